@@ -1,0 +1,6 @@
+package org.soldatec.config.sysmanager.validator;
+
+public interface IUserValidator
+{
+    boolean validate(String loginname,String password);
+}

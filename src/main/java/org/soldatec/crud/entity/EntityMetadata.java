@@ -1,0 +1,8 @@
+package org.soldatec.crud.entity;
+
+public class EntityMetadata {
+
+    public EntityMetadata(){
+        super();
+    }
+}

@@ -1,0 +1,4 @@
+package org.soldatec.crud.util;
+
+public class SyscodeUtil {
+}

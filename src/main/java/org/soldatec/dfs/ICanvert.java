@@ -1,0 +1,10 @@
+package org.soldatec.dfs;
+
+/**
+ * 文件转换接口
+ * 
+ * 
+ */
+public interface ICanvert {
+
+}

@@ -1,0 +1,82 @@
+package org.soldatec.json;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class TreegridJson implements IJson {
+	private String getChildrenJson(List resData, String parent) {
+		String json = "[";
+		for (Iterator it = resData.iterator(); it.hasNext();) {
+			Object obj = it.next();
+			if (!(obj instanceof TreeNode)) {
+				continue;
+			}
+			TreeNode node = (TreeNode) obj;
+			String nodeParent = node.getParent();
+			if ((nodeParent == null && parent == null) || (nodeParent != null && nodeParent.equals(parent))) {
+
+				json += "{\"tagtype\":\"tree\"";
+				if (node.getId() != null) {
+					json += ",\"id\":\"" + node.getId() + "\"";
+				}
+				if (node.getText() != null) {
+					json += ",\"text\":\"" + node.getText() + "\"";
+				}
+				if (node.getIconCls() != null) {
+					json += ",\"iconCls\":\"" + node.getIconCls() + "\"";
+				}
+				if (node.getState() != null) {
+					json += ",\"state\":\"" + node.getState() + "\"";
+				}
+				if (node.getChecked() != null) {
+					json += ",\"checked\":" + node.getChecked();
+				}
+				if (node.getAttributes() != null && node.getAttributes().size() > 0) {
+					for (Iterator it_atr = node.getAttributes().keySet().iterator(); it_atr.hasNext();) {
+						Object key = it_atr.next();
+						if (key.equals("id") 
+								|| key.equals("text") 
+								|| key.equals("state") 
+								|| key.equals("iconCls") 
+								|| key.equals("checked")) {
+							continue;
+						}
+						Object value = node.getAttributes().get(key);
+						json += ",\"" + key + "\":\"" + value + "\"";
+					}
+				}
+				
+				if (node.getAttributes() != null && node.getAttributes().size() > 0) {
+					json += ",\"attributes\":{\"tagtype\":\"tree\"";
+					for (Iterator it_atr = node.getAttributes().keySet().iterator(); it_atr.hasNext();) {
+						Object key = it_atr.next();
+						Object value = node.getAttributes().get(key);
+						if (value == null) {
+							value = "";
+						}
+						value = value.toString().replaceAll("\\\"", "'");
+						json += ",\"" + key + "\":\"" + value + "\"";
+					}
+					json += "}";
+				}
+				String childrenJson = getChildrenJson(resData, node.getId());
+				if (childrenJson != null && childrenJson.length() > 2) {
+					json += ",\"children\":" + childrenJson;
+				}
+				json += "},";
+			}
+		}
+		if (json.lastIndexOf(",") == json.length() - 1) {
+			json = json.substring(0, json.length() - 1);
+		}
+		json += "]";
+		return json;
+	}
+
+	@Override
+	public String getJson(List resData, Map params) {
+		String json = getChildrenJson(resData, null);
+		return json;
+	}
+}

@@ -1,0 +1,6 @@
+package org.soldatec.processors;
+
+public class BaseProcessor {
+	
+	
+}
