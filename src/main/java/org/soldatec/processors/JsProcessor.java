@@ -26,7 +26,7 @@ public class JsProcessor extends BaseProcessor implements IProcessor {
 			if(method==null&&name==null){
 				String url=req.getRequestURI();
 				int pos=url.indexOf("/"+info.getName()+"/");
-				name=url.substring(pos+info.getName().length()+1,url.length());
+				name=url.substring(pos+info.getName().length()+2,url.length());
 			}
 			res.setContentType("text/javascript;charset=UTF-8");
 			p=res.getWriter();

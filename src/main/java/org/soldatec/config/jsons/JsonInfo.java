@@ -1,0 +1,9 @@
+package org.soldatec.config.jsons;
+
+import org.soldatec.config.util.BaseInfo;
+
+/**
+ * json格式配置：jsons节点下的子节点
+ */
+public class JsonInfo extends BaseInfo {
+}

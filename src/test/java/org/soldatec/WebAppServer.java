@@ -1,0 +1,46 @@
+package org.soldatec;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * 测试用：按src/main/webapp/WEB-INF/web.xml在嵌入的Jetty中启动本web应用，每个测试JVM一次
+ */
+public class WebAppServer {
+	private static String url;
+
+	public static synchronized String url() throws Exception {
+		if (url == null) {
+			Server server = new Server(0);
+			WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
+			ctx.setParentLoaderPriority(true);
+			server.setHandler(ctx);
+			server.start();
+			url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		}
+		return url;
+	}
+
+	public static HttpURLConnection open(String path) throws Exception {
+		return (HttpURLConnection) new URL(url() + path).openConnection();
+	}
+
+	public static byte[] getBytes(String path) throws Exception {
+		InputStream is = open(path).getInputStream();
+		try {
+			return IOUtils.toByteArray(is);
+		} finally {
+			is.close();
+		}
+	}
+
+	public static String get(String path) throws Exception {
+		return new String(getBytes(path), "UTF-8");
+	}
+}
