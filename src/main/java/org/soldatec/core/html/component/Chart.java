@@ -169,7 +169,7 @@ public class Chart  extends Component{
 					String attrValue=atr.getValue();
 					tagAttributes.put(attrName, attrValue);
 				}
-				String queryname=Report.getAttributeValue(tag, "queryname",null);
+				String queryname=Report.getAttributeValue(tag, "queryname",report.getSqlName());
 				String sql=report.getSql();
 				String datasource=null;
 				if(queryname!=null)
@@ -179,7 +179,8 @@ public class Chart  extends Component{
 					
 					
 				}
-				Map<String,String> localparams=getTagParams(tag);
+				Map localparams=new HashMap(params);
+				localparams.putAll(getTagParams(tag));
 				
 				
 				AbstractDataProcessor ds=DataProcessorFactory.getDataProcessor(report,queryname);
@@ -348,6 +349,7 @@ public class Chart  extends Component{
 		
 		
 		try {
+			response.setContentType("image/png");
 			OutputStream out = response.getOutputStream();
 
           // 将图像输出到Servlet输出流中。

@@ -1,0 +1,23 @@
+package org.soldatec.core.html;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.soldatec.config.params.ParamsManager;
+
+/**
+ * 报表出错时输出的错误页面
+ */
+public class ExceptionReporter {
+
+	public static void reportException(OutputStream os, Exception e) throws IOException {
+		String msg = e.getMessage() == null ? e.toString() : e.getMessage();
+		String encoding = ParamsManager.getParams().getEncoding();
+		String html = "<html>\n<head><meta http-equiv='Content-Type' content='text/html; charset=" + encoding + "'/>"
+				+ "<title>报表出错</title></head>\n<body>\n<div style='font:12px;color:#CC0000;padding:10px;'>报表出错："
+				+ StringEscapeUtils.escapeHtml(msg) + "</div>\n</body>\n</html>\n";
+		os.write(html.getBytes(encoding));
+		os.flush();
+	}
+}
