@@ -51,7 +51,7 @@ public class XmlCalculator extends AbstractCalculator{
             } 
             
             //函数表达式
-            p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*\\w*\\s*\\}");          
+            p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*[\\w\\*]*\\s*\\}");          
             m = p.matcher(exp);
             while(m.find() && coll!=null){
                 String tok = m.group();

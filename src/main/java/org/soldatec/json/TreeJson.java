@@ -10,6 +10,9 @@ public class TreeJson implements IJson {
 		if (resData != null) {
 			for (Iterator it = resData.iterator(); it.hasNext();) {
 				Object obj = it.next();
+				if (obj instanceof Map) {
+					obj = TreeNode.fromRow((Map) obj);
+				}
 				if (!(obj instanceof TreeNode)) {
 					continue;
 				}

@@ -9,6 +9,9 @@ public class TreegridJson implements IJson {
 		String json = "[";
 		for (Iterator it = resData.iterator(); it.hasNext();) {
 			Object obj = it.next();
+			if (obj instanceof Map) {
+				obj = TreeNode.fromRow((Map) obj);
+			}
 			if (!(obj instanceof TreeNode)) {
 				continue;
 			}

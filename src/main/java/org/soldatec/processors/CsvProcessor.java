@@ -39,6 +39,8 @@ public class CsvProcessor extends BaseProcessor implements IProcessor {
 			os=res.getOutputStream();
 			CsvReporter reporter=new CsvReporter();
 			reporter.showReport(os, report, outerParams);
+		} catch (ZReportException e) {
+			reportException(res, os, e);
 		}catch (IOException e) {
 			e.printStackTrace();
 		}finally{

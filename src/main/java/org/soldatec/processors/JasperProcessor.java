@@ -31,6 +31,8 @@ public class JasperProcessor extends BaseProcessor implements IProcessor {
 				os=res.getOutputStream();
 				JasperReporter jasperReporter = new JasperReporter();
 				jasperReporter.showReport(os, report, outerParams);
+			} catch (ZReportException e) {
+				reportException(res, os, e);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

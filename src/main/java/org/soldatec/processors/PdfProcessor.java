@@ -39,6 +39,8 @@ public class PdfProcessor extends BaseProcessor implements IProcessor {
 			os = res.getOutputStream();
 			PdfReporter pdfReporter = new PdfReporter();
 			pdfReporter.showReport(os, report, outerParams);
+		} catch (ZReportException e) {
+			reportException(res, os, e);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

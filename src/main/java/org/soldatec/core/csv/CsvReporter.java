@@ -198,7 +198,10 @@ public class CsvReporter extends BaseReporter implements IReporter
 
 		StringBuilder sb = new StringBuilder();
 		String content = report.getCSVContent();
-
+		if(content == null)
+		{
+			throw new ZReportException("报表没有csv配置");
+		}
 		content = content.trim();
 
 		String rows[] = content.split("\n");

@@ -645,7 +645,7 @@ public class WorkbookReporter extends BaseReporter
         }
         // Aggregate expressions such as $SUM{FIELD} are computed by the data processor
         List<String> expList = new ArrayList<String>();
-        Pattern p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*\\w*\\s*\\}");
+        Pattern p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*[\\w\\*]*\\s*\\}");
         Matcher m = p.matcher(exp);
         String prefix = "";
         while(m.find())

@@ -1439,7 +1439,7 @@ public class XWorkbookReporter extends BaseReporter {
                 .compile("\\$"
                 + Report
                     .arrayToReg(Report.PREFIX_FUNCTIONS)
-                + "\\{\\s*\\w*\\s*\\}");
+                + "\\{\\s*[\\w\\*]*\\s*\\}");
         Matcher m = p.matcher(exp);
         String prefix = "";
         while (m.find()) {
@@ -1648,7 +1648,7 @@ public class XWorkbookReporter extends BaseReporter {
         int lastsheet =
             Math.round(rowcount / sheetsize + 1);
         for (int sheetid = 0; sheetid < lastsheet; sheetid++) {
-            params.put("page", "" + sheetid);
+            params.put("page", "" + (sheetid + 1));
             params.put("pagesize", "" + sheetsize);
             //获取所有的template sheet
             XSSFSheet sheet = sheetid < workbook.getNumberOfSheets()

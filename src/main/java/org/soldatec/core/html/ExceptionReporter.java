@@ -3,7 +3,6 @@ package org.soldatec.core.html;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.soldatec.config.params.ParamsManager;
 
 /**
@@ -11,12 +10,19 @@ import org.soldatec.config.params.ParamsManager;
  */
 public class ExceptionReporter {
 
+	/**
+	 * 转义html文本和属性值中的特殊字符
+	 */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static void reportException(OutputStream os, Exception e) throws IOException {
 		String msg = e.getMessage() == null ? e.toString() : e.getMessage();
 		String encoding = ParamsManager.getParams().getEncoding();
 		String html = "<html>\n<head><meta http-equiv='Content-Type' content='text/html; charset=" + encoding + "'/>"
 				+ "<title>报表出错</title></head>\n<body>\n<div style='font:12px;color:#CC0000;padding:10px;'>报表出错："
-				+ StringEscapeUtils.escapeHtml(msg) + "</div>\n</body>\n</html>\n";
+				+ escape(msg) + "</div>\n</body>\n</html>\n";
 		os.write(html.getBytes(encoding));
 		os.flush();
 	}

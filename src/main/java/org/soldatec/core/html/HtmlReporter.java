@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -141,7 +140,7 @@ public class HtmlReporter extends BaseReporter implements IReporter {
 		}
 		String title = report.getTitle() == null ? report.getName() : report.getTitle();
 		return "<html>\n<head>\n<meta http-equiv='Content-Type' content='text/html; charset=" + ParamsManager.getParams().getEncoding()
-				+ "'/>\n<title>" + StringEscapeUtils.escapeHtml(title) + "</title>\n" + ResourceUtil.getBaseStyle()
+				+ "'/>\n<title>" + ExceptionReporter.escape(title) + "</title>\n" + ResourceUtil.getBaseStyle()
 				+ ResourceUtil.getBaseScript() + report.getHtmlCSS() + report.getHtmlJS() + "</head>\n<body>\n" + content
 				+ "\n</body>\n</html>\n";
 	}

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.soldatec.config.params.ParamsManager;
 import org.soldatec.config.reporters.ReporterInfo;
 import org.soldatec.config.sysmanager.entity.Report;
@@ -30,7 +29,7 @@ public class LoadingReporter extends BaseReporter implements IReporter {
 		String encoding = ParamsManager.getParams().getEncoding();
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html>\n<head><meta http-equiv='Content-Type' content='text/html; charset=" + encoding + "'/>\n");
-		sb.append("<title>" + StringEscapeUtils.escapeHtml(report.getTitle() == null ? report.getName() : report.getTitle()) + "</title></head>\n");
+		sb.append("<title>" + ExceptionReporter.escape(report.getTitle() == null ? report.getName() : report.getTitle()) + "</title></head>\n");
 		sb.append("<body>\n<div style='font:12px;padding:10px;'>正在加载报表，请稍候……</div>\n");
 		sb.append("<form id='zreport_loadingform' method='post' action=\"" + params.get("webroot") + params.get("servletpath") + "\">\n");
 		sb.append("<input type='hidden' name='method' value='htmlcontent'/>\n");
@@ -39,8 +38,8 @@ public class LoadingReporter extends BaseReporter implements IReporter {
 			Object key = it.next();
 			Object val = params.get(key);
 			if (!key.equals("method") && val instanceof String) {
-				sb.append("<input type='hidden' name=\"" + StringEscapeUtils.escapeHtml(key.toString()) + "\" value=\""
-						+ StringEscapeUtils.escapeHtml((String) val) + "\"/>\n");
+				sb.append("<input type='hidden' name=\"" + ExceptionReporter.escape(key.toString()) + "\" value=\""
+						+ ExceptionReporter.escape((String) val) + "\"/>\n");
 			}
 		}
 		sb.append("</form>\n<script type='text/javascript'>document.getElementById('zreport_loadingform').submit();</script>\n");
