@@ -1,9 +1,12 @@
 package org.soldatec.datasource;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.soldatec.cal.HtmlCalculator;
 import org.soldatec.config.datasources.DatasourceInfo;
 import org.soldatec.config.sysmanager.entity.Report;
 import org.soldatec.exception.ZReportException;
@@ -63,6 +66,41 @@ public abstract class AbstractDataProcessor {
     throws ZReportException;
 
  
+
+    /**
+     * 从内存中的全部数据行取一页，并为各行标上行号rowindex(从1开始).
+     * @param rows 全部数据行(Map).
+     * @param page 页码.
+     * @param pagesize 页大小.
+     * @return 该页的数据行.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    protected static List getPage(List rows, int page, int pagesize) {
+        int from = (int) Math.min((long) (page - 1) * pagesize, rows.size());
+        int to = (int) Math.min((long) from + pagesize, rows.size());
+        List result = new ArrayList(rows.subList(from, to));
+        for (int i = 0; i < result.size(); i++) {
+            ((Map) result.get(i)).put("rowindex", from + i + 1);
+        }
+        return result;
+    }
+
+    /**
+     * 对内存中的全部数据行计算统计表达式.
+     * @param rows 全部数据行.
+     * @param params 查询参数.
+     * @param fieldExpression 统计表达式.
+     * @return 计算结果.
+     */
+    @SuppressWarnings("rawtypes")
+    protected static String[] getTotal(List rows, Map params, String[] fieldExpression) {
+        String[] res = new String[fieldExpression.length];
+        for (int i = 0; i < fieldExpression.length; i++) {
+            res[i] = HtmlCalculator.getInstance().generateReportExpValue(fieldExpression[i],
+                    rows.isEmpty() ? null : rows.get(0), rows, params, "0");
+        }
+        return res;
+    }
 
     /**
      * 获取数据查询识别码.

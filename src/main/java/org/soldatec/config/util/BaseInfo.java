@@ -1,5 +1,6 @@
 package org.soldatec.config.util;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,7 +10,8 @@ public class BaseInfo {
 	private String name;
 	private String className;
 	private String description;
-	private Map params;
+	/** 没有子节点时为空Map：实现类直接取用 */
+	private Map params = new HashMap();
 
 	public String getName() {
 		return name;

@@ -1,8 +1,14 @@
 package org.soldatec.datasource.csv;
 
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.soldatec.commons.ZReportContext;
 import org.soldatec.config.sysmanager.entity.Report;
 import org.soldatec.datasource.AbstractDataProcessor;
 import org.soldatec.exception.ZReportException;
@@ -27,7 +33,17 @@ public class CSVData extends AbstractDataProcessor {
 	public List query(Report report, String queryname, Map params,
                        int page, int pagesize) throws
             ZReportException {
-        return null;
+        // 数据源url：file:开头为文件地址，否则为相对web根目录的路径；query内容为各列名，逗号分隔
+        String url = getDatasourceInfo().getUrl();
+        File f;
+        try {
+            f = url.toLowerCase().startsWith("file:") ? FileUtils.toFile(new URL(url))
+                    : new File(ZReportContext.contextParams.getWebpath(), url);
+        } catch (MalformedURLException e) {
+            throw new ZReportException(e);
+        }
+        String[] fields = report.getSqlContent(queryname).toLowerCase().split("[,\\s]+");
+        return getPage(new CSVDBManager().loadAll(f, HashMap.class, fields, null), page, pagesize);
     }
 
     /**
@@ -43,7 +59,7 @@ public class CSVData extends AbstractDataProcessor {
     @SuppressWarnings({ "rawtypes" })
 	public String[] total(Report report, String queryname, Map params,
                           String[] totalexps) throws ZReportException {
-        return null;
+        return getTotal(query(report, queryname, params, 1, Integer.MAX_VALUE), params, totalexps);
     }
 
 }
