@@ -80,7 +80,7 @@ public class FilterBuilder {
 		}
 		return list;
 	}
-	private static boolean matchThisPattern(String pattern,String name){
+	public static boolean matchThisPattern(String pattern,String name){
 		String[] patterns=pattern.split(",");
 		for(int i=0;i<patterns.length;i++){
 			if(patterns[i].trim().equals("*")){

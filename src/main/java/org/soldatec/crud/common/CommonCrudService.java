@@ -133,8 +133,8 @@ public class CommonCrudService extends AbstractService {
 				}
 			}else{
 				String sql = sqls[0];
-				for(int i=0;i<req.getDatas().size();i++){
-					params = (Map)req.getDatas().get(i);
+				for(int i=0;i<Math.max(1, req.getDatas().size());i++){
+					if(req.getDatas().size()>i)params = (Map)req.getDatas().get(i);
 					DataProcessorFactory.getDataProcessor(datasource);
 					Report report = DesignerUtil.createReportFromQuery(datasource, sql);
 					Collection result = ReportDataEngine.getInstance().getData(report, report.getSqlName(), params);

@@ -1,0 +1,155 @@
+package org.soldatec.crud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.soldatec.WebAppServer;
+import org.soldatec.config.datasources.DatasourceInfo;
+import org.soldatec.config.datasources.DatasourceInfoManager;
+import org.soldatec.config.sysmanager.entity.Report;
+import org.soldatec.crud.entity.RequestEntity;
+import org.soldatec.crud.entity.ResponseEntity;
+import org.soldatec.crud.util.CRUDConnection;
+import org.soldatec.crud.util.CRUDSimpleClient;
+import org.soldatec.datasource.ReportDataEngine;
+import org.soldatec.datasource.db.DBManager;
+import org.soldatec.designer.util.DesignerUtil;
+
+/**
+ * service.cfg.xml中的服务：notes（查询）、notes_add（批量插入，VCodeFilter）、crud（CommonCrudService的op）、pages和secure（页面）
+ */
+public class CrudTest {
+
+	@BeforeClass
+	public static void notes() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		WebAppServer.url();
+		new DBManager().execute("zreport", "delete from notes");
+		post("/publish/notes_add", "text/json", "{datas:[{id:1,text:'根',parent:null},{id:2,text:'子',parent:1},{id:3,text:'孙',parent:2}]}");
+	}
+
+	private static String post(String path, String type, String body) throws Exception {
+		HttpURLConnection c = WebAppServer.open(path);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", type);
+		OutputStream os = c.getOutputStream();
+		os.write(body.getBytes("UTF-8"));
+		os.close();
+		return IOUtils.toString(c.getInputStream(), "UTF-8");
+	}
+
+	@Test
+	public void servicesAnswerJsonOrXml() throws Exception {
+		String json = WebAppServer.get("/publish/notes?page=2&pagesize=2");
+		assertTrue(json, json.contains("\"datas\":[{\"id\":3,\"text\":\"孙\",\"parent\":2,\"rowindex\":3}]"));
+		assertTrue(json, json.contains("\"rowcount\":3"));
+		HttpURLConnection c = WebAppServer.open("/zreport/crud/notes");
+		c.setRequestProperty("Accept", "xml");
+		String xml = IOUtils.toString(c.getInputStream(), "UTF-8");
+		assertTrue(xml, xml.startsWith("<response>") && xml.contains("<text><![CDATA[子]]></text>"));
+		String error = WebAppServer.get("/publish/nosuch");
+		assertTrue(error, error.contains("\"message\":\"找不到服务:nosuch\"") && error.contains("\"type\":\"error\""));
+	}
+
+	@Test
+	public void commonCrudServiceOps() throws Exception {
+		assertTrue(WebAppServer.get("/publish/crud?op=callSql&datasource=zreport&script=select%20count(*)%20c%20from%20notes")
+				.contains("\"datas\":[{\"c\":3,"));
+		String version = WebAppServer.get("/publish/crud?op=version");
+		assertTrue(version, version.contains("\"datas\":[{\"msg\":\"没有证书：本程序不带证书校验服务\",\"allow\":\"0\"}]"));
+		String boundary = "zreportboundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\nupload\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--"
+				+ boundary + "--\r\n";
+		String upload = post("/publish/crud", "multipart/form-data; boundary=" + boundary, body);
+		assertTrue(upload, upload.startsWith("{err:\"\",msg:\"/upload/") && upload.endsWith(".png\"}"));
+		String name = upload.substring(upload.lastIndexOf('/') + 1, upload.length() - 2);
+		File uploaded = new File("src/main/webapp/upload", name);
+		try {
+			assertEquals("PNGDATA", FileUtils.readFileToString(uploaded, "UTF-8"));
+			assertTrue(WebAppServer.get("/publish/crud?op=loadImages").contains("{\"url\":\"/upload/" + name + "\"}"));
+		} finally {
+			uploaded.delete();
+		}
+	}
+
+	@Test
+	public void jsonMethodGivesAServicesRowsAsGridAndTrees() throws Exception {
+		assertTrue(WebAppServer.get("/zreport/json?serviceid=notes&rows=2&page=2").startsWith("{\"total\":3,\"rows\":[{\"id\":3,"));
+		assertTrue(WebAppServer.get("/zreport/json?serviceid=notes&jsontype=tree").startsWith(
+				"[{\"tagtype\":\"tree\",\"id\":\"1\",\"text\":\"根\",\"children\":[{\"tagtype\":\"tree\",\"id\":\"2\",\"text\":\"子\",\"children\":[{"));
+		assertTrue(WebAppServer.get("/zreport/json?serviceid=notes&jsontype=treegrid").contains("\"children\":[{\"tagtype\":\"tree\",\"id\":\"2\""));
+	}
+
+	@Test
+	public void pageServiceRendersTheTags() throws Exception {
+		String page = WebAppServer.get("/zreport/crud/pages/index?title=T1");
+		assertTrue(page, page.contains("<h3>便笺 T1</h3>") && page.contains("<p>标题：T1</p>"));
+		assertTrue(page, page.contains("<li>0:甲</li><li>1:乙</li><li>2:丙</li>"));
+		assertTrue(page, page.contains("var user=null;"));
+		assertTrue(page, page.contains("url:'/zreport/json?serviceid=notes',columns:[[{field:'id',title:'编号',width:60}"));
+		assertTrue(page, page.contains("createTree({tagType:'tree',id:'notestree'"));
+		assertTrue(page, page.contains("/zreport/json?serviceid=notes&amp;jsontype=treegrid"));
+		assertTrue(page, page.contains("createHighcharts({type:'highcharts',id:'noteschart'"));
+		assertTrue(page, page.contains("<div class=\"part\">页脚 T1</div>"));
+		assertEquals(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/pages/static.html"), "UTF-8"),
+				WebAppServer.get("/zreport/crud/pages/static.html"));
+	}
+
+	@Test
+	public void filtersRefuseAWrongOrRepeatedVcodeAndSendStrangersToTimeout() throws Exception {
+		String body = "{vcode:'%s',datas:[{id:%d,text:'v'}]}";
+		try {
+			// 没有vcode的提交取得下次提交用的vcode
+			String first = post("/publish/notes_add", "text/json", String.format(body, "", 10));
+			String vcode = first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1");
+			assertTrue(post("/publish/notes_add", "text/json", String.format(body, "wrong", 11)).contains("非法请求"));
+			post("/publish/notes_add", "text/json", String.format(body, vcode, 12));
+			assertTrue(post("/publish/notes_add", "text/json", String.format(body, vcode, 13)).contains("请不要重复提交"));
+			assertEquals(2, new DBManager().executeQuery("zreport", "select id from notes where id >= 10").size());
+		} finally {
+			new DBManager().execute("zreport", "delete from notes where id >= 10");
+		}
+		assertTrue(WebAppServer.get("/zreport/crud/secure/index").contains("尚未登录或登录已超时"));
+	}
+
+	@Test
+	public void clientsCallThisServer() throws Exception {
+		Map params = new HashMap();
+		params.put("page", "1");
+		params.put("pagesize", "1");
+		String xml = new CRUDSimpleClient().send(WebAppServer.url() + "/publish/notes", "notes", "", "", params, "xml");
+		assertTrue(xml, xml.contains("\"text\":\"根\"") && !xml.contains("孙"));
+		String json = new CRUDSimpleClient().send(WebAppServer.url() + "/publish/notes", "notes", "", "", params, "json");
+		assertTrue(json, json.contains("\"text\":\"根\""));
+		RequestEntity req = new RequestEntity();
+		req.setServiceid("notes");
+		req.setCookiename("JSESSIONID");
+		ResponseEntity res = CRUDConnection.call(WebAppServer.url() + "/zreport/crud", req);
+		assertEquals(3, res.getDatas().size());
+	}
+
+	@Test
+	public void aReportOnACrudServiceShowsItsRows() {
+		DatasourceInfo info = new DatasourceInfo();
+		info.setName("crudsource");
+		info.setDataprocessor("org.soldatec.datasource.crud.CRUDData");
+		DatasourceInfoManager.registDatasourceInfoExtend(info);
+		Report report = DesignerUtil.createReportFromQuery("crudsource", "serviceid=notes");
+		Collection rows = ReportDataEngine.getInstance().getData(report, report.getSqlName(), new HashMap());
+		assertEquals(3, rows.size());
+	}
+}
