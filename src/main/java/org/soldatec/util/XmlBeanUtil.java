@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.ConversionException;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.time.DateFormatUtils;
@@ -49,13 +50,16 @@ public class XmlBeanUtil {
 	}
 
 	/**
-	 * 用Map的值填充bean的同名属性，值按属性类型转换
+	 * 用Map的值填充bean的同名属性，值按属性类型转换；不能转换为属性类型的值（如文件中保存的Map属性）不填充
 	 */
 	public static void mapToBean(Map map, Object bean) {
-		try {
-			BeanUtils.populate(bean, map);
-		} catch (IllegalAccessException | InvocationTargetException e) {
-			throw new ZReportException(e);
+		for (Object key : map.keySet()) {
+			try {
+				BeanUtils.setProperty(bean, key.toString(), map.get(key));
+			} catch (ConversionException e) {
+			} catch (IllegalAccessException | InvocationTargetException e) {
+				throw new ZReportException(e);
+			}
 		}
 	}
 

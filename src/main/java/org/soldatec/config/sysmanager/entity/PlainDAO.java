@@ -860,7 +860,7 @@ public class PlainDAO extends BaseDAO{
 			}
 		}
 		
-		xmldm.replaceBeans(this.getFile(this.el_log), list, Plain.class.getSimpleName().toLowerCase());	
+		xmldm.replaceBeans(this.getFile(this.el_log), list, Plainlog.class.getSimpleName().toLowerCase());	
 	}
 
 	/**

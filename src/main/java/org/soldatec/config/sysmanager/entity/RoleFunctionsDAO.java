@@ -533,7 +533,6 @@ public class RoleFunctionsDAO extends BaseDAO{
 					}
 				}
 				ugs.add(rolefunction);
-				break;
 			}
 			Iterator it1 = ugs.iterator();
 			while (it1.hasNext()) {
