@@ -140,7 +140,7 @@ public class LocalFileProcessor extends AbstractFileProcessor {
         it.setName(f.getName());
         it.setSize(getFileSizes(f));
         it.setUpdatetime(f.lastModified());
-        String path = f.getAbsolutePath();
+        String path = f.getParentFile().getAbsolutePath();
         path = path.substring(rootPath.length(), path.length());
         it.setPath(path);
         return it;

@@ -6,9 +6,11 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 import net.sf.json.JsonConfig;
+import net.sf.json.processors.JsonBeanProcessor;
 import net.sf.json.util.JSONUtils;
 
 import org.soldatec.config.formatmappings.FormatmappingsManager;
+import org.soldatec.config.sysmanager.entity.Report;
 
 /**
  * json工具：对象与json字符串之间的转换(json-lib)，接受不带引号的键，如{datas:[...]}
@@ -28,9 +30,22 @@ public class JsonUtil {
 	}
 
 	/**
-	 * 对象转换为json字符串：List、数组为json数组，bean、Map为json对象，简单值为json值，null为null
+	 * 对象转换为json字符串：List、数组为json数组，bean、Map为json对象，简单值为json值，null为null；
+	 * 报表只输出基本信息
 	 */
 	public static String toJson(Object obj, JsonConfig config) {
+		config.registerJsonBeanProcessor(Report.class, new JsonBeanProcessor() {
+			public JSONObject processBean(Object bean, JsonConfig jsonConfig) {
+				Report r = (Report) bean;
+				JSONObject json = new JSONObject();
+				json.element("name", r.getName()).element("title", r.getTitle()).element("desc", r.getDesc())
+						.element("group", r.getGroup()).element("visiable", r.getVisiable()).element("log", r.getLog())
+						.element("icon", r.getIcon()).element("image", r.getImage()).element("order", r.getOrder())
+						.element("author", r.getAuthor()).element("createtime", r.getCreatetime())
+						.element("updatetime", r.getUpdatetime());
+				return json;
+			}
+		});
 		if (obj == null) {
 			return JSONNull.getInstance().toString();
 		}

@@ -350,7 +350,7 @@ public class DBConnectionManager {
 		private Connection newConnection() throws ZReportException {
 			Connection con = null;
 			try {
-				if (jndi != null) {
+				if (jndi != null && !jndi.equals("")) {
 					Hashtable props = new Hashtable();
 					if (URL != null) {
 						props.put(Context.PROVIDER_URL, URL.trim());

@@ -434,7 +434,7 @@ public class FlexService extends AbstractService {
 		List datas = new ArrayList();
 		for (FileItem f : files) {
 			String url = ZReportContext.contextParams.getWebapp() + "/" + ZReportContext.contextParams.getZreport_url() + "/dfs/"	+ f.getPath() + "/" + f.getName();
-			while (url.indexOf("//") > 0) {
+			while (url.indexOf("//") >= 0) {
 				url = url.replace("//", "/");
 			}
 			Map data = new HashMap();
@@ -529,7 +529,7 @@ public class FlexService extends AbstractService {
 		String op = (String) params.get("op");
 
 		/* 如果传入op参数则转由flex方法处理 */
-		if (op != null)
+		if (op != null && !op.equals("loadFlexData"))
 			return flex(entity);
 
 		Page p = new Page();
@@ -1207,7 +1207,7 @@ public class FlexService extends AbstractService {
 	}
 
 	private int getHeightByExcel(int h) {
-		return (h / 256) * 24; // 将Excel行高粗略换算为像素
+		return h / 15; // 将Excel行高粗略换算为像素
 	}
 	
 	private int getWidthByExcel(int w) {

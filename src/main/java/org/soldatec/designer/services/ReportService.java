@@ -1593,8 +1593,8 @@ public class ReportService extends AbstractService{
 		attr.put("summaryrows", summaryrows);
 		attr.put("totalrows", totalrows);
 		try{
-			report.setCSVAttributes(attr);
 			report.setCSVContent(source);
+			report.setCSVAttributes(attr);
 			SysManager.saveReport(report);
 		
 			res.setMessage("保存成功!");
@@ -1686,8 +1686,8 @@ public class ReportService extends AbstractService{
 		attr.put("summaryrows", summaryrows);
 		attr.put("totalrows", totalrows);
 		try{
-			report.setJSONAttributes(attr);
 			report.setJSONContent(source);
+			report.setJSONAttributes(attr);
 			SysManager.saveReport(report);
 		
 			res.setMessage("保存成功!");
