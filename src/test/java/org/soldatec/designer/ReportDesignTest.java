@@ -43,6 +43,8 @@ public class ReportDesignTest {
 	@BeforeClass
 	public static void create() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
+		// 新启动的服务器上，已有的报表不会被覆盖
+		assertContains(call("createReportBaseinfo", "{params:{zreport_reportname:'demo',zreport_title:'x'}}"), "已经存在");
 		assertContains(call("createReportBaseinfo", "{params:{zreport_reportname:'" + NAME
 				+ "',zreport_title:'设计测试',zreport_group:'设计/测试',zreport_desc:'设计器的测试报表'}}"), "保存成功");
 	}

@@ -274,6 +274,9 @@ public class ReportDAO extends BaseDAO {
 	}	
 	
 	public boolean isReportExists(String name) {
+		if ( reportnames==null || reportnames.size()==0 ) {
+			loadReports( );
+		}
 		return reportnames.get(name) !=null;
 	}
 	
