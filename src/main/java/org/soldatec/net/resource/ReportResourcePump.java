@@ -41,7 +41,7 @@ public class ReportResourcePump {
 			BufferedReader br=new BufferedReader(new InputStreamReader(fis));
 			String str=null;
 			while((str=br.readLine())!=null) {
-				sb.append(str);
+				sb.append(str).append("\n");
 			}
 		}catch(FileNotFoundException e) {
 			return null;
@@ -109,7 +109,7 @@ public class ReportResourcePump {
 			BufferedReader br=new BufferedReader(new InputStreamReader(is));
 			String str=null;
 			while((str=br.readLine())!=null) {
-				res.append(str);
+				res.append(str).append("\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
