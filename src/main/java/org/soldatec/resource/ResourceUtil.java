@@ -76,16 +76,23 @@ public class ResourceUtil {
 	}
 
 	/**
-	 * 页面的基础样式
+	 * 页面的基础样式：EasyUI的样式（按路径取，其中图片的相对地址才对）和程序的样式
 	 */
 	public static String getBaseStyle() {
-		return "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + getUrl() + "?method=css&name=css/zreport.css\"/>\n";
+		return "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + getUrl() + "/resource/js/easyui/css/easyui.css\"/>\n"
+				+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + getUrl() + "?method=css&name=css/zreport.css\"/>\n";
 	}
 
 	/**
-	 * 页面的基础脚本
+	 * 页面的基础脚本：构建时由npm装入的库（jQuery、EasyUI、Highcharts、swfobject、json2）和程序的脚本
 	 */
 	public static String getBaseScript() {
-		return "<script type=\"text/javascript\" src=\"" + getUrl() + "?method=js&name=js/zreport.js\"></script>\n";
+		String[] names = { "jquery/jquery.min.js", "easyui/js/jquery.easyui.min.js", "easyui/locale/easyui-lang-zh_CN.js",
+				"highcharts/highcharts.js", "flexjs/swfobject.js", "flexjs/json/json2.js", "zreport.js" };
+		StringBuilder sb = new StringBuilder();
+		for (String name : names) {
+			sb.append("<script type=\"text/javascript\" src=\"" + getUrl() + "?method=js&name=js/" + name + "\"></script>\n");
+		}
+		return sb.toString();
 	}
 }

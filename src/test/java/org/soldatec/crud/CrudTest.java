@@ -102,7 +102,7 @@ public class CrudTest {
 		assertTrue(page, page.contains("var user=null;"));
 		assertTrue(page, page.contains("url:'/zreport/json?serviceid=notes',columns:[[{field:'id',title:'编号',width:60}"));
 		assertTrue(page, page.contains("createTree({tagType:'tree',id:'notestree'"));
-		assertTrue(page, page.contains("/zreport/json?serviceid=notes&amp;jsontype=treegrid"));
+		assertTrue(page, page.contains("/zreport/json?serviceid=notes&jsontype=treegrid"));
 		assertTrue(page, page.contains("createHighcharts({type:'highcharts',id:'noteschart'"));
 		assertTrue(page, page.contains("<div class=\"part\">页脚 T1</div>"));
 		assertEquals(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/pages/static.html"), "UTF-8"),

@@ -1,6 +1,8 @@
 package org.soldatec.crud.pages.render;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringWriter;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -9,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FileUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.HTMLWriter;
+import org.dom4j.io.OutputFormat;
 import org.soldatec.crud.cfg.Service;
 import org.soldatec.crud.entity.EntityProxy;
 import org.soldatec.crud.entity.RequestEntity;
@@ -18,12 +22,36 @@ import org.soldatec.crud.util.CRUDResourceManager;
 import org.soldatec.crud.util.PageUtil;
 import org.soldatec.exception.ZReportException;
 import org.soldatec.net.resource.CRUDResourcePump;
+import org.soldatec.resource.ResourceUtil;
 import org.soldatec.util.ByteCodeUtil;
 
 /**
  * 页面输出（ClassProxy #6）：按target找到服务的页面文件，html页面经TagRender解析标签，其他文件原样返回
  */
 public class PageRender {
+
+	/**
+	 * 按html写出页面：非空元素写成一对标签（&lt;table&gt;&lt;/table&gt;），script的内容不转义
+	 */
+	private static String toHtml(Element page) throws IOException {
+		StringWriter html = new StringWriter();
+		OutputFormat format = new OutputFormat();
+		format.setExpandEmptyElements(true);
+		new HTMLWriter(html, format) {
+			private boolean script;
+
+			protected void writeElement(Element e) throws IOException {
+				script = e.getName().equalsIgnoreCase("script");
+				super.writeElement(e);
+				script = false;
+			}
+
+			protected String escapeElementEntities(String text) {
+				return script ? text : super.escapeElementEntities(text);
+			}
+		}.write(page);
+		return html.toString();
+	}
 
 	public Object render(ServletRequest req, ServletResponse res, Service service, RequestEntity entity, Boolean direct) {
 		String target = entity.getTarget() == null ? "index" : entity.getTarget();
@@ -45,7 +73,9 @@ public class PageRender {
 				String xhtml = FileUtils.readFileToString(file, PageService.ENCODING);
 				if (!PageUtil.isStaticPage(xhtml)) {
 					Element root = DocumentHelper.parseText(xhtml).getRootElement();
-					xhtml = new TagRender().render(root, entity.getParams(), null, service).asXML();
+					xhtml = toHtml(new TagRender().render(root, entity.getParams(), null, service));
+					// 页面标签所用的库和脚本，与报表页面相同
+					xhtml = xhtml.replaceFirst("<head>", "<head>" + ResourceUtil.getBaseStyle() + ResourceUtil.getBaseScript());
 				}
 				r.setMessage(xhtml);
 			} else {
