@@ -1,6 +1,7 @@
 package org.soldatec;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,5 +43,27 @@ public class WebAppServer {
 
 	public static String get(String path) throws Exception {
 		return new String(getBytes(path), "UTF-8");
+	}
+
+	/**
+	 * 以contentType提交body，返回响应
+	 */
+	public static String post(String path, String contentType, byte[] body) throws Exception {
+		HttpURLConnection c = open(path);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", contentType);
+		OutputStream os = c.getOutputStream();
+		os.write(body);
+		os.close();
+		InputStream is = c.getInputStream();
+		try {
+			return IOUtils.toString(is, "UTF-8");
+		} finally {
+			is.close();
+		}
+	}
+
+	public static String post(String path, String contentType, String body) throws Exception {
+		return post(path, contentType, body.getBytes("UTF-8"));
 	}
 }

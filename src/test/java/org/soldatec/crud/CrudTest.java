@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -38,17 +37,7 @@ public class CrudTest {
 		CookieHandler.setDefault(new CookieManager());
 		WebAppServer.url();
 		new DBManager().execute("zreport", "delete from notes");
-		post("/publish/notes_add", "text/json", "{datas:[{id:1,text:'根',parent:null},{id:2,text:'子',parent:1},{id:3,text:'孙',parent:2}]}");
-	}
-
-	private static String post(String path, String type, String body) throws Exception {
-		HttpURLConnection c = WebAppServer.open(path);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		OutputStream os = c.getOutputStream();
-		os.write(body.getBytes("UTF-8"));
-		os.close();
-		return IOUtils.toString(c.getInputStream(), "UTF-8");
+		WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:1,text:'根',parent:null},{id:2,text:'子',parent:1},{id:3,text:'孙',parent:2}]}");
 	}
 
 	@Test
@@ -74,7 +63,7 @@ public class CrudTest {
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\nupload\r\n--" + boundary
 				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--"
 				+ boundary + "--\r\n";
-		String upload = post("/publish/crud", "multipart/form-data; boundary=" + boundary, body);
+		String upload = WebAppServer.post("/publish/crud", "multipart/form-data; boundary=" + boundary, body);
 		assertTrue(upload, upload.startsWith("{err:\"\",msg:\"/upload/") && upload.endsWith(".png\"}"));
 		String name = upload.substring(upload.lastIndexOf('/') + 1, upload.length() - 2);
 		File uploaded = new File("src/main/webapp/upload", name);
@@ -114,11 +103,11 @@ public class CrudTest {
 		String body = "{vcode:'%s',datas:[{id:%d,text:'v'}]}";
 		try {
 			// 没有vcode的提交取得下次提交用的vcode
-			String first = post("/publish/notes_add", "text/json", String.format(body, "", 10));
+			String first = WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "", 10));
 			String vcode = first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1");
-			assertTrue(post("/publish/notes_add", "text/json", String.format(body, "wrong", 11)).contains("非法请求"));
-			post("/publish/notes_add", "text/json", String.format(body, vcode, 12));
-			assertTrue(post("/publish/notes_add", "text/json", String.format(body, vcode, 13)).contains("请不要重复提交"));
+			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "wrong", 11)).contains("非法请求"));
+			WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 12));
+			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 13)).contains("请不要重复提交"));
 			assertEquals(2, new DBManager().executeQuery("zreport", "select id from notes where id >= 10").size());
 		} finally {
 			new DBManager().execute("zreport", "delete from notes where id >= 10");

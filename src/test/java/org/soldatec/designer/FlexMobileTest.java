@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -20,7 +19,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,13 +56,7 @@ public class FlexMobileTest {
 	}
 
 	private static String call(String serviceid, String json) throws Exception {
-		HttpURLConnection c = WebAppServer.open("/publish/" + serviceid);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/json");
-		OutputStream os = c.getOutputStream();
-		os.write(json.getBytes("UTF-8"));
-		os.close();
-		return IOUtils.toString(c.getInputStream(), "UTF-8");
+		return WebAppServer.post("/publish/" + serviceid, "text/json", json);
 	}
 
 	private static JSONArray datas(String json) {
@@ -147,11 +139,8 @@ public class FlexMobileTest {
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"demo.xls\"\r\n\r\n").getBytes("UTF-8"));
 		body.write(FileUtils.readFileToByteArray(new File("src/main/webapp/WEB-INF/templates/demo.xls")));
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = WebAppServer.open("/publish/saveReportExcel");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.getOutputStream().write(body.toByteArray());
-		assertTrue(IOUtils.toString(c.getInputStream(), "UTF-8").contains("保存成功"));
+		assertTrue(WebAppServer.post("/publish/saveReportExcel", "multipart/form-data; boundary=" + boundary, body.toByteArray())
+				.contains("保存成功"));
 		String generated = decode(WebAppServer.get("/publish/flex?op=generateFlexByExcel&reportname=demo"));
 		assertTrue(generated, generated.startsWith("<flex title=\"系统表的列\" group=\"示例\" name=\"demo\"><content queryname=\"columns\""));
 		String detail = generated.substring(generated.indexOf("<detail"), generated.indexOf("</detail>"));

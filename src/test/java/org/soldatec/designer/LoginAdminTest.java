@@ -3,12 +3,9 @@ package org.soldatec.designer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.soldatec.WebAppServer;
@@ -24,13 +21,7 @@ public class LoginAdminTest {
 	}
 
 	private static String call(String serviceid, String json) throws Exception {
-		HttpURLConnection c = WebAppServer.open("/publish/" + serviceid);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/json");
-		OutputStream os = c.getOutputStream();
-		os.write(json.getBytes("UTF-8"));
-		os.close();
-		return IOUtils.toString(c.getInputStream(), "UTF-8");
+		return WebAppServer.post("/publish/" + serviceid, "text/json", json);
 	}
 
 	private static void assertContains(String text, String... parts) {

@@ -11,14 +11,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
 import java.util.Base64;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -60,13 +58,7 @@ public class ReportDesignTest {
 	}
 
 	private static String call(String serviceid, String json) throws Exception {
-		HttpURLConnection c = WebAppServer.open("/publish/" + serviceid);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/json");
-		OutputStream os = c.getOutputStream();
-		os.write(json.getBytes("UTF-8"));
-		os.close();
-		return IOUtils.toString(c.getInputStream(), "UTF-8");
+		return WebAppServer.post("/publish/" + serviceid, "text/json", json);
 	}
 
 	/** 表单上传文件file，fields为其余字段的名、值 */
@@ -80,13 +72,7 @@ public class ReportDesignTest {
 		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n\r\n").getBytes("UTF-8"));
 		body.write(file);
 		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = WebAppServer.open("/publish/" + serviceid);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		OutputStream os = c.getOutputStream();
-		body.writeTo(os);
-		os.close();
-		return IOUtils.toString(c.getInputStream(), "UTF-8");
+		return WebAppServer.post("/publish/" + serviceid, "multipart/form-data; boundary=" + b, body.toByteArray());
 	}
 
 	private static void assertContains(String text, String... parts) {

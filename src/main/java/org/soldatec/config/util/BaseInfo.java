@@ -1,12 +1,13 @@
 package org.soldatec.config.util;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 配置项基类：名称、实现类、描述以及子节点参数（节点名-文本）
  */
-public class BaseInfo {
+public class BaseInfo implements Serializable {
 	private String name;
 	private String className;
 	private String description;

@@ -1,20 +1,5 @@
 package org.soldatec.core.html.component.flexcharts.com;
 
-/** OFC2 Y轴说明文字 */
-public class Y_legend {
-	private String text = "";
-	private String style = "{color:#736AFF; font-size:12px;}";
-
-	public String getText() {
-		return text;
-	}
-	public void setText(String text) {
-		this.text = text;
-	}
-	public String getStyle() {
-		return style;
-	}
-	public void setStyle(String style) {
-		this.style = style;
-	}
+/** OFC2 Y轴说明文字：同X轴说明文字 */
+public class Y_legend extends X_legend {
 }
