@@ -9,6 +9,8 @@ import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.soldatec.config.sysmanager.SysManager;
+import org.soldatec.config.sysmanager.entity.Report;
 
 /**
  * 测试用：按src/main/webapp/WEB-INF/web.xml在嵌入的Jetty中启动本web应用，每个测试JVM一次
@@ -65,5 +67,16 @@ public class WebAppServer {
 
 	public static String post(String path, String contentType, String body) throws Exception {
 		return post(path, contentType, body.getBytes("UTF-8"));
+	}
+
+	/**
+	 * 保存测试用报表（xml为&lt;report name="..."&gt;...&lt;/report&gt;），测试结束时用SysManager.deleteReport删除
+	 */
+	public static Report report(String xml) throws Exception {
+		url();
+		Report r = new Report();
+		r.prase("<reports>" + xml + "</reports>", null);
+		SysManager.saveReport(r);
+		return r;
 	}
 }

@@ -83,7 +83,7 @@ public class ExcelCalculator extends AbstractCalculator {
 			}
 
 			if(res!=null) {
-				p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*\\w*\\s*\\}");
+				p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*[\\w\\*]*\\s*\\}");
 				m = p.matcher(exp);
 				while(m.find()){
 					String tok=m.group();
@@ -177,7 +177,7 @@ public class ExcelCalculator extends AbstractCalculator {
 				}
 			}
 			if(res!=null) {
-				p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*\\w*\\s*\\}");
+				p = Pattern.compile("\\$"+Report.arrayToReg(Report.PREFIX_FUNCTIONS)+"\\{\\s*[\\w\\*]*\\s*\\}");
 				m = p.matcher(exp);
 				while(m.find()){
 					String tok=m.group();

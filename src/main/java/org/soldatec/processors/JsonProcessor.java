@@ -58,7 +58,7 @@ public class JsonProcessor extends BaseProcessor implements IProcessor {
 			JsonReporter reporter=new JsonReporter();
 			reporter.showReport(os, report, params);
 			String json=new String(os.toByteArray());
-			if(jsontype!=null&&!jsontype.equals("")){
+			if(!json.equals("")){
 				return json;
 			}else{
 				jsontype="datagrid";

@@ -13,7 +13,7 @@ import org.soldatec.exception.ZReportException;
 import org.soldatec.util.TempFileUtil;
 
 /**
- * 输出TempFileUtil保存的临时文件：filename为文件名，download=1时作为附件下载
+ * 输出TempFileUtil保存的临时文件：filename为文件名，或Filelist列出的文件的绝对路径，download=1时作为附件下载
  */
 public class TempfileProcessor extends BaseProcessor implements IProcessor {
 
@@ -23,7 +23,10 @@ public class TempfileProcessor extends BaseProcessor implements IProcessor {
 		if (filename == null || filename.equals("")) {
 			throw new ZReportException("参数 filename未设置");
 		}
-		File file = new File(TempFileUtil.PATH_TEMP_ZREPORT, filename);
+		File file = new File(filename);
+		if (!file.isAbsolute()) {
+			file = new File(TempFileUtil.PATH_TEMP_ZREPORT, filename);
+		}
 		if (!file.isFile()) {
 			throw new ZReportException("找不到临时文件:" + filename);
 		}

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
+
+import net.sf.json.JSONObject;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -14,6 +20,8 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.soldatec.WebAppServer;
+import org.soldatec.config.sysmanager.SysManager;
+import org.soldatec.config.sysmanager.entity.Report;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -22,6 +30,8 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
  * 示例报表demo（xls）与demo_xlsx（xlsx，PDF打包）的导出
  */
 public class ExportTest {
+	/** 测试报表的查询：组g、类c、值v */
+	public static final String ROWS = "<query name='q' datasource='zreport'>select * from (values ('A','x',1),('A','y',2),('B','x',3)) t(g,c,v)</query>";
 
 	private static String row(Sheet sheet, int r) {
 		StringBuilder sb = new StringBuilder();
@@ -94,5 +104,38 @@ public class ExportTest {
 	public void aReportWithoutTheSectionGivesAnErrorPage() throws Exception {
 		assertTrue(WebAppServer.get("/zreport/csv?name=demo_xlsx").contains("报表出错：报表没有csv配置"));
 		assertTrue(WebAppServer.get("/zreport/jasper?name=demo_xlsx").contains("报表出错：报表没有jasper配置"));
+	}
+
+	@Test
+	public void excel2003XmlExpandsTheRowsAndTotals() throws Exception {
+		String row = "<Row><Cell><Data ss:Type='String'>%s</Data></Cell></Row>";
+		Report r = WebAppServer.report("<report name='t_xml' title='表'>" + ROWS + "<excel detailrows='2' summaryrows='3' totalrows='4'><![CDATA["
+				+ "<?xml version='1.0' encoding='UTF-8'?><?mso-application progid=\"Excel.Sheet\"?><Workbook xmlns:ss='urn:schemas-microsoft-com:office:spreadsheet'>"
+				+ "<Worksheet ss:Name='s'><Table>" + String.format(row, "组") + String.format(row, "$F{g}$F{v}")
+				+ String.format(row, "小计 $COUNT{*}") + String.format(row, "合计 $COUNT{*} $SUM{v}") + "</Table></Worksheet></Workbook>]]></excel></report>");
+		try {
+			Matcher m = Pattern.compile("<Data[^>]*>([^<]*)</Data>").matcher(WebAppServer.get("/zreport/excel?name=t_xml"));
+			List<String> cells = new ArrayList<String>();
+			while (m.find()) {
+				cells.add(m.group(1));
+			}
+			assertEquals("[组, A1, A2, B3, 小计 3, 合计 3 6]", cells.toString());
+		} finally {
+			SysManager.deleteReport(r);
+		}
+	}
+
+	@Test
+	public void jsonAnswersTheJsonTemplateOrHighcharts() throws Exception {
+		Report r = WebAppServer.report("<report name='t_json'>" + ROWS + "<json query='q' detailrows='2'><![CDATA[{\"rows\":[\n"
+				+ "{\"g\":\"$F{g}\",\"v\":$F{v}}\n]}]]></json></report>");
+		try {
+			String json = WebAppServer.get("/zreport/json?name=t_json");
+			assertEquals(json, 3, JSONObject.fromObject(json).getJSONArray("rows").size());
+			String chart = WebAppServer.get("/zreport/json?name=t_json&queryname=q&jsontype=highcharts&groupField=c&catalogField=g&valueField=v");
+			assertTrue(chart, chart.contains("xAxis: {categories: ['x','y']}") && chart.contains("series:[{name:'A',data:[1,2]},{name:'B',data:[3,0]}]"));
+		} finally {
+			SysManager.deleteReport(r);
+		}
 	}
 }

@@ -158,7 +158,7 @@ public class FlexMobileTest {
 			assertEquals(2, JSONObject.fromObject(page).getInt("page"));
 		}
 		String total = WebAppServer.get("/publish/flex?op=loadFlexDataTotal&reportname=demo&queryname=columns&tablename=USERS"
-				+ "&expression=" + URLEncoder.encode("n=$COUNT{table_name}&s=$SUM{ordinal_position}", "UTF-8"));
+				+ "&expression=" + URLEncoder.encode("n=$COUNT{*}&s=$SUM{ordinal_position}", "UTF-8"));
 		JSONObject sums = datas(total).getJSONObject(0);
 		assertEquals(total, "3", sums.getString("n"));
 		assertEquals(total, "6", sums.getString("s"));

@@ -202,23 +202,32 @@ public class ReportDesignTest {
 		assertEquals("行", loaded.getString("desc"));
 		assertContains(call("saveReportMobile", "{params:{reportname:'" + NAME + "'},datas:[{},{mobile:'<div>$F{table_name}</div>'}]}"), "保存成功");
 		assertEquals("<div>$F{table_name}</div>", data(call("loadReportMobile", REPORT)).getString("mobile"));
+	}
 
-		assertContains(call("saveReportHtml", "{params:{reportname:'" + NAME + "',pagesize:'20',javascript:'var a=1;',css:'td{color:red}',"
-				+ "html:'<table><tr component=\"detail\"><td>$F{table_name}</td><td>$F{column_name}</td></tr>"
-				+ "<tr component=\"total\"><td>$SUM{ordinal_position}</td></tr></table>'}}"), "保存成功");
-		loaded = data(call("loadReportHtml", REPORT));
-		assertEquals("20", loaded.getString("pagesize"));
-		assertContains(loaded.getString("html"), "<tr component=\"detail\">", "<td>$F{column_name}</td>");
-		assertContains(loaded.getString("javascript"), "var a=1;");
-		assertContains(loaded.getString("css"), "td{color:red}");
-		// 由HTML的明细行和合计行生成Excel模板和PDF的表格行
-		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(tempfile(data(call("generateExcelByHtml", REPORT)).getString("file"))))
-				.getSheetAt(0);
-		assertEquals("$F{column_name}", sheet.getRow(1).getCell(1).getStringCellValue());
-		assertEquals("$SUM{ordinal_position}", sheet.getRow(3).getCell(0).getStringCellValue());
-		assertEquals("<tr component='detail'><td>$F{table_name}</td><td>$F{column_name}</td></tr>\n"
-				+ "<tr component='total'><td>$SUM{ordinal_position}</td></tr>\n",
-				JSONObject.fromObject(call("generatePdfByHtml", REPORT)).getString("message"));
+	@Test
+	public void htmlOfAReportCreatedInThisRun() throws Exception {
+		String report = "{params:{reportname:'design_t3'}}";
+		assertContains(call("createReportBaseinfo", "{params:{zreport_reportname:'design_t3',zreport_title:'新建'}}"), "保存成功");
+		try {
+			assertContains(call("saveReportHtml", "{params:{reportname:'design_t3',pagesize:'20',javascript:'var a=1;',css:'td{color:red}',"
+					+ "html:'<table><tr component=\"detail\"><td>$F{table_name}</td><td>$F{column_name}</td></tr>"
+					+ "<tr component=\"total\"><td>$SUM{ordinal_position}</td></tr></table>'}}"), "保存成功");
+			JSONObject loaded = data(call("loadReportHtml", report));
+			assertEquals("20", loaded.getString("pagesize"));
+			assertContains(loaded.getString("html"), "<tr component=\"detail\">", "<td>$F{column_name}</td>");
+			assertContains(loaded.getString("javascript"), "var a=1;");
+			assertContains(loaded.getString("css"), "td{color:red}");
+			// 由HTML的明细行和合计行生成Excel模板和PDF的表格行
+			HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(tempfile(data(call("generateExcelByHtml", report)).getString("file"))))
+					.getSheetAt(0);
+			assertEquals("$F{column_name}", sheet.getRow(1).getCell(1).getStringCellValue());
+			assertEquals("$SUM{ordinal_position}", sheet.getRow(3).getCell(0).getStringCellValue());
+			assertEquals("<tr component='detail'><td>$F{table_name}</td><td>$F{column_name}</td></tr>\n"
+					+ "<tr component='total'><td>$SUM{ordinal_position}</td></tr>\n",
+					JSONObject.fromObject(call("generatePdfByHtml", report)).getString("message"));
+		} finally {
+			call("removeReportBaseinfo", report);
+		}
 	}
 
 	@Test

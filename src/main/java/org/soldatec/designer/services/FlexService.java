@@ -366,7 +366,7 @@ public class FlexService extends AbstractService {
 				List<String> expList = new ArrayList<String>();
 				Pattern pattern = Pattern.compile("\\$"
 						+ Report.arrayToReg(Report.PREFIX_FUNCTIONS)
-						+ "\\{\\s*\\w*\\s*\\}");
+						+ "\\{\\s*[\\w\\*]*\\s*\\}");
 				Matcher matcher = pattern.matcher(exp);
 				String prefix = "";
 

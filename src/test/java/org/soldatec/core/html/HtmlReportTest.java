@@ -3,12 +3,17 @@ package org.soldatec.core.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.soldatec.WebAppServer;
+import org.soldatec.config.sysmanager.SysManager;
+import org.soldatec.config.sysmanager.entity.Report;
+import org.soldatec.core.ExportTest;
 
 /**
  * 示例报表demo（WEB-INF/reports/demo.zrxml）：内置H2数据库中系统表的列
@@ -83,5 +88,22 @@ public class HtmlReportTest {
 		String noname = WebAppServer.get("/zreport/htmlcontent");
 		assertTrue(noname.contains("参数 name未设置"));
 		assertTrue(!noname.contains("\tat "));
+	}
+
+	@Test
+	public void totalBlockAndFilelistLinks() throws Exception {
+		File dir = new File("target/filelist");
+		FileUtils.writeStringToFile(new File(dir, "a.txt"), "文件内容", "UTF-8");
+		Report r = WebAppServer.report("<report name='t_html'>" + ExportTest.ROWS + "<html><div component='total' queryname='q'>$COUNT{*} 行，合计 $SUM{v}</div>"
+				+ "<div component='filelist' url='" + dir.getAbsolutePath() + "'/></html></report>");
+		try {
+			String html = WebAppServer.get("/zreport/htmlcontent?name=t_html");
+			assertTrue(html, html.contains("3 行，合计 6"));
+			Matcher m = Pattern.compile("href=\"(\\?method=tempfile[^\"]+)\"").matcher(html);
+			assertTrue(html, m.find());
+			assertEquals("文件内容", WebAppServer.get("/zreport" + m.group(1).replace("&amp;", "&")));
+		} finally {
+			SysManager.deleteReport(r);
+		}
 	}
 }

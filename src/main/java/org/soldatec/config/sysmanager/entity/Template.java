@@ -1634,7 +1634,7 @@ public class Template implements Serializable{
 
 	public static List<Element> getAllElementsByTagname(Element element,String tagname){
 		List<Element>list=new ArrayList<Element>();
-		XPath xpath=element.createXPath("//"+tagname+"");
+		XPath xpath=element.createXPath(".//"+tagname+"");
 		List els=xpath.selectNodes(element);
 		if(els!=null&&els.size()>0){
 			Iterator it=els.iterator();

@@ -70,7 +70,7 @@ public class Total extends Component {
 		//----------------------------------------------------------------------------------------
 		String exp = tag.asXML();
 		List<String> expList = new ArrayList<String>();
-		Pattern p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_FUNCTIONS) +"\\{\\s*\\w*\\s*\\}");			//提取出所有统计函数表达式
+		Pattern p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_FUNCTIONS) +"\\{\\s*[\\w\\*]*\\s*\\}");			//提取出所有统计函数表达式
 		Matcher m = p.matcher(exp);
 		String prefix = "";
 		while(m.find()){
