@@ -111,7 +111,7 @@ public class RailUtil {
 			while (it.hasNext()) {
 				key = it.next();
 				val = params.get(key);
-				p = new NameValuePair(key.toString(), val.toString());
+				p = new NameValuePair(key.toString(), val == null ? "" : val.toString());
 				parts[i++] = p;
 			}
 			method.setQueryString(parts);
@@ -215,7 +215,7 @@ public class RailUtil {
 			while (it.hasNext()) {
 				key = it.next();
 				val = params.get(key);
-				p = new NameValuePair(key.toString(), val.toString());
+				p = new NameValuePair(key.toString(), val == null ? "" : val.toString());
 				parts[i++] = p;
 			}
 

@@ -126,19 +126,34 @@ public class CrudTest {
 		assertTrue(json, json.contains("\"text\":\"根\""));
 		RequestEntity req = new RequestEntity();
 		req.setServiceid("notes");
-		req.setCookiename("JSESSIONID");
 		ResponseEntity res = CRUDConnection.call(WebAppServer.url() + "/zreport/crud", req);
 		assertEquals(3, res.getDatas().size());
 	}
 
-	@Test
-	public void aReportOnACrudServiceShowsItsRows() {
+	private static String crudSource(String name, String url) {
 		DatasourceInfo info = new DatasourceInfo();
-		info.setName("crudsource");
+		info.setName(name);
+		info.setUrl(url);
 		info.setDataprocessor("org.soldatec.datasource.crud.CRUDData");
 		DatasourceInfoManager.registDatasourceInfoExtend(info);
-		Report report = DesignerUtil.createReportFromQuery("crudsource", "serviceid=notes");
-		Collection rows = ReportDataEngine.getInstance().getData(report, report.getSqlName(), new HashMap());
-		assertEquals(3, rows.size());
+		return name;
+	}
+
+	@Test
+	public void aReportOnACrudServiceShowsItsRows() {
+		// 查询行中的参数:size按名称size取值
+		Report report = DesignerUtil.createReportFromQuery(crudSource("crudsource", null), "serviceid=notes\npagesize=:size");
+		Map params = new HashMap();
+		params.put("size", "2");
+		Collection rows = ReportDataEngine.getInstance().getData(report, report.getSqlName(), params);
+		assertEquals(2, rows.size());
+	}
+
+	@Test
+	public void aReportOnARemoteCrudServiceShowsItsRowsAndTotal() throws Exception {
+		Report report = DesignerUtil.createReportFromQuery(crudSource("crudremote", WebAppServer.url() + "/zreport/crud"), "serviceid=notes");
+		assertEquals(3, ReportDataEngine.getInstance().getData(report, report.getSqlName(), new HashMap()).size());
+		assertEquals("[3]", ReportDataEngine.getInstance().getTotal(report, report.getSqlName(), new HashMap(),
+				new String[] { "$COUNT{*}" }).toString());
 	}
 }

@@ -1,6 +1,7 @@
 package org.soldatec.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.soldatec.WebAppServer;
 import org.soldatec.config.datasources.DatasourceInfo;
 import org.soldatec.config.datasources.DatasourceInfoManager;
+import org.soldatec.config.sysmanager.SysManager;
 import org.soldatec.config.sysmanager.entity.Report;
 import org.soldatec.datasource.esb.ESBService;
 import org.soldatec.designer.util.DesignerUtil;
@@ -94,6 +96,22 @@ public class OtherSourcesTest {
 	}
 
 	@Test
+	public void xmlRowsInAReportAreNumberedAndCounted() throws Exception {
+		File file = new File("target/sources/numbered.xml");
+		FileUtils.writeStringToFile(file, "<staff><row><name>a</name></row><row><name>b</name></row></staff>", "UTF-8");
+		register("xmlnumbered", "org.soldatec.datasource.xml.XMLData", "file:/" + file.getAbsolutePath());
+		Report r = WebAppServer.report("<report name='t_xmlrows'><query name='q' datasource='xmlnumbered'>//row</query><html>"
+				+ "<table component='table'><tr part='detail'><td>$N{}.$F{name}</td></tr></table></html></report>");
+		try {
+			String html = WebAppServer.get("/zreport/htmlcontent?name=t_xmlrows");
+			assertTrue(html, html.contains("<td>1.a</td>") && html.contains("<td>2.b</td>"));
+			assertTrue(WebAppServer.get("/zreport/json?name=t_xmlrows&queryname=q").startsWith("{\"total\":2,"));
+		} finally {
+			SysManager.deleteReport(r);
+		}
+	}
+
+	@Test
 	public void jsonFromAFileAUrlAndInline() throws Exception {
 		String json = "[{id:1,name:'a'},{id:2,name:'b'}]";
 		String fileDs = register("jsonfile", "org.soldatec.datasource.json.JSONFileData", "staff.json");
@@ -106,12 +124,36 @@ public class OtherSourcesTest {
 	}
 
 	@Test
+	public void jsonOverHttpInAReportGivesRowsAndTotal() throws Exception {
+		register("jsonhttp", "org.soldatec.datasource.json.JSONFileData", WebAppServer.url() + "/zreport");
+		String filename = TempFileUtil.saveTempFile("[{id:1,name:'a'},{id:2,name:'b'}]".getBytes("UTF-8"), "json");
+		Report r = WebAppServer.report("<report name='t_jsonhttp'><query name='q' datasource='jsonhttp'>method=tempfile\nfilename="
+				+ filename + "</query></report>");
+		try {
+			String grid = WebAppServer.get("/zreport/json?name=t_jsonhttp&queryname=q");
+			assertTrue(grid, grid.startsWith("{\"total\":2,\"rows\":[{\"") && grid.contains("\"name\":\"b\""));
+		} finally {
+			SysManager.deleteReport(r);
+		}
+	}
+
+	@Test
+	public void jsonObjectRootHoldsTheDatafield() throws Exception {
+		File file = new File("target/sources/staff_object.json");
+		FileUtils.writeStringToFile(file, "{count:2,staff:[{id:1,name:'a'},{id:2,name:'b'}]}", "UTF-8");
+		String ds = register("jsonobject", "org.soldatec.datasource.json.JSONFileData", "file:/" + file.getAbsolutePath());
+		assertEquals("[a, b]", column(query(ds, "datafield=staff", new HashMap()), "name").toString());
+	}
+
+	@Test
 	public void paramsRowsComeFromTheReportParams() {
 		Report report = DesignerUtil.createReportFromQuery(DataProcessorFactory.DATASOURCE_PARAMS, "key=staff");
 		Map staff = new HashMap();
 		staff.put("staff", Arrays.asList(new HashMap(), new HashMap()));
 		report.setParams(staff);
-		assertEquals(2, ReportDataEngine.getInstance().getData(report, report.getSqlName(), new HashMap()).size());
+		assertEquals("[1, 2]", column(ReportDataEngine.getInstance().getData(report, report.getSqlName(), new HashMap()), "rowindex").toString());
+		assertEquals("[2]", ReportDataEngine.getInstance().getTotal(report, report.getSqlName(), new HashMap(),
+				new String[] { "$COUNT{*}" }).toString());
 	}
 
 	@Test
@@ -129,8 +171,10 @@ public class OtherSourcesTest {
 			Report report = DesignerUtil.createReportFromQuery(ds, "serviceid=queryPerson\nname=:person\nrows=");
 			Collection rows = ReportDataEngine.getInstance().getData(report, report.getSqlName(), params);
 			assertEquals("[张三, " + Integer.MAX_VALUE + "]", column(rows, "value").toString());
-			assertEquals("[2]", Arrays.asList(ReportDataEngine.getInstance().getTotal(report, report.getSqlName(), params,
-					new String[] { "$COUNT{*}" }).toArray()).toString());
+			assertEquals("[1, 2]", column(rows, "rowindex").toString());
+			// 每个表达式一个结果：ESB只给出行数
+			assertEquals("[null, 2]", ReportDataEngine.getInstance().getTotal(report, report.getSqlName(), params,
+					new String[] { "$SUM{value}", "$COUNT{*}" }).toString());
 		} finally {
 			esb.stop();
 		}

@@ -14,7 +14,7 @@ public class RequestEntity implements Serializable {
 	private String target;			//请求目标（页面或资源）
 	private String loginname;
 	private String password;
-	private String cookiename;
+	private String cookiename = "JSESSIONID";	//会话cookie名，默认为容器的会话cookie
 	private String sessionid;
 	private String vcode;			//验证码
 	private String datatype;		//请求内容格式：json、xml、html

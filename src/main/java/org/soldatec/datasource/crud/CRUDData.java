@@ -1,6 +1,7 @@
 package org.soldatec.datasource.crud;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,7 +63,7 @@ public class CRUDData extends AbstractDataProcessor {
 
 	@Override
 	public String[] total(Report report, String queryname, Map params, String[] fieldExpression) throws ZReportException {
-		return null;
+		return getTotal((List) query(report, queryname, params, 1, Integer.MAX_VALUE), params, fieldExpression);
 	}
 
 	private static String fillParams(Pattern p, String text, Map params) {
@@ -70,7 +71,7 @@ public class CRUDData extends AbstractDataProcessor {
 		StringBuffer sb = new StringBuffer();
 		while(m.find()){
 			String g = m.group();
-			Object v = params.get(g);
+			Object v = params.get(g.substring(1));
 			m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v.toString() : g));
 		}
 		m.appendTail(sb);

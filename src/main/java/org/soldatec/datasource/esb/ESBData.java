@@ -86,7 +86,7 @@ public class ESBData extends AbstractDataProcessor {
 			Map param = ESBUtil.getResponseParam(msg);
 			responseParams.put(report.getName()+"_"+queryname, param);
 			
-			return data;
+			return getPage(data, 1, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ZReportException(e);
@@ -115,7 +115,7 @@ public class ESBData extends AbstractDataProcessor {
 		if ((fieldExpression == null) || (fieldExpression.length == 0)){
 			return null;
 		}
-		String[] resultArr = new String[1] ;
+		String[] resultArr = new String[fieldExpression.length] ;
 		String sqlFields="";
 		
 		for ( int i = 0; i < fieldExpression.length; i++ ){
@@ -124,7 +124,7 @@ public class ESBData extends AbstractDataProcessor {
 				Object rc =null;
 				Map resultParams = responseParams.get(report.getName()+"_"+queryname);
 				rc = resultParams.get("rowCount");
-				resultArr[0] = rc==null?"0":rc.toString();
+				resultArr[i] = rc==null?"0":rc.toString();
 			}
 		}
 		

@@ -104,7 +104,6 @@ public class JSONFileData extends AbstractDataProcessor {
 				if(df==null){
 					df = "datas";
 				}
-				json = "{datas:" + json + "}";
 				Map clazzMap = new HashMap();
 				clazzMap.put(df, HashMap.class);
 				Map res = (Map) JsonUtil.toObject(json, HashMap.class, clazzMap);
@@ -117,11 +116,11 @@ public class JSONFileData extends AbstractDataProcessor {
 			result = new java.util.ArrayList();
 		}
 				
-		return result;
+		return getPage(result, 1, Integer.MAX_VALUE);
 	}
 	
 	public String[] total(Report report, String queryname, java.util.Map params,String[] fieldExpression) throws ZReportException{
-		return null;
+		return getTotal((List) query(report, queryname, params, 1, Integer.MAX_VALUE), params, fieldExpression);
 	}
 
 

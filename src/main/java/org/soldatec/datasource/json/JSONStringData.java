@@ -42,7 +42,7 @@ public class JSONStringData extends AbstractDataProcessor {
 		if(result==null){
 			result = new java.util.ArrayList();
 		}		
-		return result;
+		return getPage(result, 1, Integer.MAX_VALUE);
 	}
 	
 	public String[] total(Report report, String queryname, java.util.Map params,String[] fieldExpression) throws ZReportException{

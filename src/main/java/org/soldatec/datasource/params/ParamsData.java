@@ -42,13 +42,13 @@ public class ParamsData extends AbstractDataProcessor {
 				values = new ArrayList();
 				values.add(item);
 			}
+			values = getPage(new ArrayList(values), 1, Integer.MAX_VALUE);
 		} catch (Exception e) {LogHelper.log(e, LogHelper.TYPE_ERROR);}		
 		return values;
 	}
 	
 	public String[] total(Report report, String queryname, java.util.Map params,String[] fieldExpression) throws ZReportException{
-	
-		return null;
+		return getTotal(new ArrayList(query(report, queryname, params, 1, Integer.MAX_VALUE)), params, fieldExpression);
 	}
 
 

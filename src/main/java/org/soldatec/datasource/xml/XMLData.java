@@ -105,11 +105,11 @@ public class XMLData extends AbstractDataProcessor {
 			}
 			result.add(obj);
 		}
-		return result;
+		return getPage(result, 1, Integer.MAX_VALUE);
 	}
 
 	public String[] total(Report report, String queryname, java.util.Map params, String[] fieldExpression) throws ZReportException {
-		return new String[]{"0"};
+		return getTotal((List) query(report, queryname, params, 1, Integer.MAX_VALUE), params, fieldExpression);
 	}
 
 }
