@@ -76,6 +76,33 @@ public class CrudTest {
 	}
 
 	@Test
+	public void aFormPostToTheCrudMethodAnswersJson() throws Exception {
+		String b = "formboundary";
+		HttpURLConnection c = WebAppServer.open("/zreport/crud/crud");
+		c.setDoOutput(true);
+		// 浏览器的表单：接受任意类型
+		c.setRequestProperty("Accept", "*/*");
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.getOutputStream().write(("--" + b + "\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\nloadImages\r\n--" + b + "--\r\n").getBytes());
+		String answer = IOUtils.toString(c.getInputStream(), "UTF-8");
+		assertTrue(answer, answer.startsWith("{") && answer.contains("\"type\":\"data\""));
+	}
+
+	@Test
+	public void aFailedBatchIsRolledBack() throws Exception {
+		try {
+			String answer = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:20,text:'一'},{id:20,text:'二'}]}");
+			assertTrue(answer, answer.contains("\"type\":\"error\""));
+			assertEquals(0, new DBManager().executeQuery("zreport", "select id from notes where id = 20").size());
+			// 成功的批量提交后查询，答复中有新行
+			answer = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:21,text:'一'},{id:22,text:'二'}]}");
+			assertTrue(answer, answer.contains("{\"id\":22,\"text\":\"二\""));
+		} finally {
+			new DBManager().execute("zreport", "delete from notes where id >= 20");
+		}
+	}
+
+	@Test
 	public void jsonMethodGivesAServicesRowsAsGridAndTrees() throws Exception {
 		assertTrue(WebAppServer.get("/zreport/json?serviceid=notes&rows=2&page=2").startsWith("{\"total\":3,\"rows\":[{\"id\":3,"));
 		assertTrue(WebAppServer.get("/zreport/json?serviceid=notes&jsontype=tree").startsWith(
@@ -96,6 +123,15 @@ public class CrudTest {
 		assertTrue(page, page.contains("<div class=\"part\">页脚 T1</div>"));
 		assertEquals(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/pages/static.html"), "UTF-8"),
 				WebAppServer.get("/zreport/crud/pages/static.html"));
+		File png = new File("src/main/webapp/WEB-INF/pages/t_logo.png");
+		try {
+			FileUtils.writeByteArrayToFile(png, new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+			HttpURLConnection c = WebAppServer.open("/zreport/crud/pages/t_logo.png");
+			assertTrue(c.getContentType(), c.getContentType().startsWith("image/png;"));
+			assertEquals("PNG", new String(IOUtils.toByteArray(c.getInputStream()), 1, 3, "ISO-8859-1"));
+		} finally {
+			png.delete();
+		}
 	}
 
 	@Test
@@ -122,7 +158,8 @@ public class CrudTest {
 		params.put("pagesize", "1");
 		String xml = new CRUDSimpleClient().send(WebAppServer.url() + "/publish/notes", "notes", "", "", params, "xml");
 		assertTrue(xml, xml.contains("\"text\":\"根\"") && !xml.contains("孙"));
-		String json = new CRUDSimpleClient().send(WebAppServer.url() + "/publish/notes", "notes", "", "", params, "json");
+		// 服务编号只在请求内容中
+		String json = new CRUDSimpleClient().send(WebAppServer.url() + "/publish/", "notes", "", "", params, "json");
 		assertTrue(json, json.contains("\"text\":\"根\""));
 		RequestEntity req = new RequestEntity();
 		req.setServiceid("notes");

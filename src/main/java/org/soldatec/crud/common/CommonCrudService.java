@@ -249,6 +249,7 @@ public class CommonCrudService extends AbstractService {
 		DBManager db = new DBManager();
 		Connection conn = null;
 		boolean hasUpdate = false;
+		boolean autoCommit = true;
 		String database = null;
 		try{
 			Service service = this.getService();
@@ -258,7 +259,8 @@ public class CommonCrudService extends AbstractService {
 			}
 			database = dbname==null?null:dbname.toString();
 			conn = db.getConnection(database);
-			
+			autoCommit = conn.getAutoCommit();
+			conn.setAutoCommit(false);
 			
 			List<Element> els = service.getElements();
 			if(els!=null){
@@ -278,6 +280,10 @@ public class CommonCrudService extends AbstractService {
 						if(query==null || query.trim().equals("")){
 							continue;
 						}else{
+							//查询用另一连接，先提交之前的更新
+							if(hasUpdate){
+								conn.commit();
+							}
 							resEnt = this.doQuery(ds, entity, query);
 						}
 					}else if(el.getName().toLowerCase().equals(CommonCrudService.EXECUTE)){
@@ -310,8 +316,9 @@ public class CommonCrudService extends AbstractService {
 		}finally{
 			if(conn!=null){
 					try {
+						conn.setAutoCommit(autoCommit);
 						db.freeConnection(database,conn);
-					} catch (ZReportException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 			}

@@ -787,7 +787,7 @@ public class EntityProxy {
                 requestEntity.setParams(params);
                 requestEntity.setServiceid(serviceid);
                 requestEntity.setDatatype("html");
-				requestEntity.setAccept(accept == null?null:accept.toString());
+				requestEntity.setAccept(accept == null?"json":accept.toString());
 				
                 return requestEntity;
             }catch(Exception ee){ //文件上传解析出现错误，将继续执行下面程序

@@ -85,7 +85,7 @@ public class CRUDSimpleClient {
 		if (params != null) {
 			paramsString = JSONObject.fromObject(params).toString();
 		}
-		String json = "{serveiceid:'" + serveiceid + "',password:'" + password + "',loginname:'" + username
+		String json = "{serviceid:'" + serveiceid + "',password:'" + password + "',loginname:'" + username
 				+ "',params:" + paramsString + "}";
 		return json;
 	}

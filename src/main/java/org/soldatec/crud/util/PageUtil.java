@@ -29,30 +29,35 @@ public class PageUtil {
 		if (ext.toUpperCase().equals("SWF")) {
 			return "application/x-shockwave-flash";
 		}
-		if ("amf".indexOf(ext) >= 0) {
+		if (isType("amf", ext)) {
 			return "amf";
 		}
-		if ("text/css".indexOf(ext) >= 0) {
+		if (isType("text/css", ext)) {
 			return "text/css";
 		}
-		if ("text/javascript".indexOf(ext) >= 0 || ext.equals("js")) {
+		if (isType("text/javascript", ext) || ext.equals("js")) {
 			return "text/javascript";
 		}
-		if ("image/gif;image/jpeg;image/jpg;image/png".indexOf(ext) >= 0) {
-			return "image/gif;image/jpeg;image/jpg;image/png";
+		if (isType("image/gif;image/jpeg;image/jpg;image/png", ext)) {
+			return "image/" + ext;
 		}
-		if ("text/html".indexOf(ext) >= 0) {
+		if (isType("text/html", ext)) {
 			return "text/html";
 		}
-		if ("text/xhtml".indexOf(ext) >= 0) {
+		if (isType("text/xhtml", ext)) {
 			return "text/html";
 		}
-		if ("text/xml".indexOf(ext) >= 0) {
+		if (isType("text/xml", ext)) {
 			return "text/xml";
 		}
-		if ("text/json".indexOf(ext) >= 0) {
+		if (isType("text/json", ext)) {
 			return "text/json";
 		}
 		return "text/html";
+	}
+
+	/** 扩展名ext是否为types（分号分隔的内容类型）中某一类型的子类型 */
+	private static boolean isType(String types, String ext) {
+		return ("/" + types + ";").indexOf("/" + ext + ";") >= 0;
 	}
 }

@@ -62,7 +62,7 @@ public class ReportBalancer {
 				String msgkey = bos.toString("UTF-8");
 				Object result = cache.get(msgkey);
 				if (result != null) {
-					os.write(result.toString().getBytes("UTF-8"));
+					os.write(result instanceof byte[] ? (byte[]) result : result.toString().getBytes("UTF-8"));
 					os.flush();
 				}
 				cache.remove(msgkey);

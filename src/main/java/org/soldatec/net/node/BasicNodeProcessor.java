@@ -16,7 +16,7 @@ public class BasicNodeProcessor
 {
   public Object executeReport(Object input)
   {
-    String res = "";
+    Object res = "";
     try
     {
       Map params = (Map) input;
@@ -26,7 +26,7 @@ public class BasicNodeProcessor
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ReporterAdapter adapter = ReporterAdapter.getInstance();
       adapter.executeReport(reporterClass, name, params, bos);
-      res = new String(bos.toByteArray());
+      res = bos.toByteArray();
     }
     catch (Exception e)
     {

@@ -125,7 +125,7 @@ public class NodeServerHandler extends IoHandlerAdapter
         LogHelper.log("\u8bfb\u53d6\u7f13\u5b58" + inputkey + "=" + input, LogHelper.TYPE_DEBUG);
         cache.remove(inputkey);
         Object output = m.invoke(processor, input);
-        String outputkey = key_prefix + (keynum++);
+        String outputkey = key_prefix + session.getLocalAddress() + "_" + (keynum++);
         cache.put(outputkey, output);
         try
         {
