@@ -17,7 +17,8 @@ import org.soldatec.log.LogHelper;
  * 全局编码表：来自配置文件的codes，编码项指定了数据源时，其文本为该数据源上的查询语句
  */
 public class GlobalCodes {
-	private static Map<String, CodeInfo> codeInfos = null;
+	/** 编码表配置：init()之前为空，init()在证书验证通过后的启动步骤中执行 */
+	private static Map<String, CodeInfo> codeInfos = new LinkedHashMap<String, CodeInfo>();
 	/** 已预加载的编码表 */
 	private static Map<String, Map> codes = new HashMap<String, Map>();
 
@@ -40,9 +41,6 @@ public class GlobalCodes {
 	}
 
 	private static Map<String, CodeInfo> getCodeInfos() {
-		if (codeInfos == null) {
-			init();
-		}
 		return codeInfos;
 	}
 

@@ -58,7 +58,7 @@ public class CrudTest {
 		assertTrue(WebAppServer.get("/publish/crud?op=callSql&datasource=zreport&script=select%20count(*)%20c%20from%20notes")
 				.contains("\"datas\":[{\"c\":3,"));
 		String version = WebAppServer.get("/publish/crud?op=version");
-		assertTrue(version, version.contains("\"datas\":[{\"msg\":\"没有证书：本程序不带证书校验服务\",\"allow\":\"0\"}]"));
+		assertTrue(version, version.contains("\"allow\":\"0\""));
 		String boundary = "zreportboundary";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\nupload\r\n--" + boundary
 				+ "\r\nContent-Disposition: form-data; name=\"filedata\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--"

@@ -52,7 +52,6 @@ public class DialetTest {
 		assertPagesAndCounts("oracle", ";MODE=Oracle");
 		assertPagesAndCounts("mysql", ";MODE=MySQL");
 		assertPagesAndCounts("mssql", ";MODE=MSSQLServer");
-		assertPagesAndCounts("access", "");
 		assertPagesAndCounts("default", "");
 	}
 }

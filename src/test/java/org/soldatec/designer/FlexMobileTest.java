@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.soldatec.WebAppServer;
+import org.soldatec.commons.GlobalCodes;
 import org.soldatec.designer.admin.LoginStateAdmin;
 
 /**
@@ -95,6 +96,9 @@ public class FlexMobileTest {
 
 	@Test
 	public void metadata() throws Exception {
+		// 证书验证未通过，启动步骤没有载入编码表
+		assertEquals(0, datas(WebAppServer.get("/publish/flex?op=loadFlexSyscode")).size());
+		GlobalCodes.init();
 		for (String url : new String[] { "/publish/flex?op=loadFlexcomments&reportname=demo", "/publish/mobile?op=loadComments&reportname=demo" }) {
 			assertEquals("表名", datas(WebAppServer.get(url)).getJSONObject(0).getString("table_name"));
 		}

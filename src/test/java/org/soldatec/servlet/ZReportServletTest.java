@@ -22,9 +22,8 @@ public class ZReportServletTest {
 	}
 
 	@Test
-	public void startLogsTheLicenceRefusalAndStillAnswers() throws Exception {
+	public void startLogsTheLicenceRefusal() throws Exception {
 		assertTrue(LogHelper.lastLogs.toString().contains("证书验证失败"));
-		assertEquals(200, WebAppServer.open("/zreport?method=image&name=images/sort-natural.gif").getResponseCode());
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class TemplateUtilTest {
 				params(), rows(2));
 		assertTrue(xhtml, xhtml.contains("<h1>标题</h1>"));
 		assertTrue(xhtml, xhtml.contains("<td>C1</td></tr><tr part=\"detail\"><td>C2</td>"));
-		assertEquals(xhtml, TemplateUtil.generateXML("<h1>${title}</h1><table component=\"table\"><tr part=\"detail\"><td>$F{column_name}</td></tr></table>",
-				params(), rows(2)));
+		String xml = TemplateUtil.generateXML("<p>${tablename}</p>", params(), rows(1));
+		assertTrue(xml, xml.contains("<p>T</p>"));
 	}
 }

@@ -15,7 +15,6 @@ import org.soldatec.WebAppServer;
 import org.soldatec.config.params.ParamsManager;
 import org.soldatec.config.sysmanager.SysManager;
 import org.soldatec.config.sysmanager.entity.Report;
-import org.soldatec.resource.ResourceUtil;
 import org.soldatec.util.XmlBeanUtil;
 
 /**
@@ -85,6 +84,7 @@ public class NodeServerTest {
 		assertEquals(FileUtils.readFileToString(file, "UTF-8"), IOUtils.toString(page.getInputStream(), "UTF-8"));
 
 		String bundle = WebAppServer.get(op + "loadBundleResource");
-		assertEquals(ResourceUtil.getResources(), XmlBeanUtil.xmlToBean(DocumentHelper.parseText(bundle).getRootElement()));
+		// 测试的资源包zreport.properties
+		assertEquals("{bundle.test=node}", XmlBeanUtil.xmlToBean(DocumentHelper.parseText(bundle).getRootElement()).toString());
 	}
 }
