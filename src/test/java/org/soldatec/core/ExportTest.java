@@ -127,13 +127,16 @@ public class ExportTest {
 
 	@Test
 	public void jsonAnswersTheJsonTemplateOrHighcharts() throws Exception {
-		Report r = WebAppServer.report("<report name='t_json'>" + ROWS + "<json query='q' detailrows='2'><![CDATA[{\"rows\":[\n"
+		Report r = WebAppServer.report("<report name='t_json'>" + ROWS + "<query name='n' datasource='zreport'>select 'Red Apple' g, 'Pear &amp; Co' c, 1 v</query>"
+				+ "<json query='q' detailrows='2'><![CDATA[{\"rows\":[\n"
 				+ "{\"g\":\"$F{g}\",\"v\":$F{v}}\n]}]]></json></report>");
 		try {
 			String json = WebAppServer.get("/zreport/json?name=t_json");
 			assertEquals(json, 3, JSONObject.fromObject(json).getJSONArray("rows").size());
 			String chart = WebAppServer.get("/zreport/json?name=t_json&queryname=q&jsontype=highcharts&groupField=c&catalogField=g&valueField=v");
 			assertTrue(chart, chart.contains("xAxis: {categories: ['x','y']}") && chart.contains("series:[{name:'A',data:[1,2]},{name:'B',data:[3,0]}]"));
+			chart = WebAppServer.get("/zreport/json?name=t_json&queryname=n&jsontype=highcharts&groupField=c&catalogField=g&valueField=v");
+			assertTrue(chart, chart.contains("xAxis: {categories: ['Pear & Co']}") && chart.contains("series:[{name:'Red Apple',data:[1]}]"));
 		} finally {
 			SysManager.deleteReport(r);
 		}

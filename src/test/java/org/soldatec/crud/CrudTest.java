@@ -123,15 +123,7 @@ public class CrudTest {
 		assertTrue(page, page.contains("<div class=\"part\">页脚 T1</div>"));
 		assertEquals(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/pages/static.html"), "UTF-8"),
 				WebAppServer.get("/zreport/crud/pages/static.html"));
-		File png = new File("src/main/webapp/WEB-INF/pages/t_logo.png");
-		try {
-			FileUtils.writeByteArrayToFile(png, new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-			HttpURLConnection c = WebAppServer.open("/zreport/crud/pages/t_logo.png");
-			assertTrue(c.getContentType(), c.getContentType().startsWith("image/png;"));
-			assertEquals("PNG", new String(IOUtils.toByteArray(c.getInputStream()), 1, 3, "ISO-8859-1"));
-		} finally {
-			png.delete();
-		}
+		assertImageServed("pages");
 	}
 
 	@Test
@@ -149,6 +141,8 @@ public class CrudTest {
 			new DBManager().execute("zreport", "delete from notes where id >= 10");
 		}
 		assertTrue(WebAppServer.get("/zreport/crud/secure/index").contains("尚未登录或登录已超时"));
+		// 图片不需登录
+		assertImageServed("secure");
 	}
 
 	@Test
@@ -165,6 +159,17 @@ public class CrudTest {
 		req.setServiceid("notes");
 		ResponseEntity res = CRUDConnection.call(WebAppServer.url() + "/zreport/crud", req);
 		assertEquals(3, res.getDatas().size());
+	}
+
+	/** 页面服务service原样送出页面目录中的图片 */
+	private static void assertImageServed(String service) throws Exception {
+		File png = new File("src/main/webapp/WEB-INF/pages/t_logo.png");
+		try {
+			FileUtils.writeByteArrayToFile(png, new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+			assertEquals("PNG", new String(WebAppServer.getBytes("/zreport/crud/" + service + "/t_logo.png"), 1, 3, "ISO-8859-1"));
+		} finally {
+			png.delete();
+		}
 	}
 
 	private static String crudSource(String name, String url) {

@@ -29,35 +29,30 @@ public class PageUtil {
 		if (ext.toUpperCase().equals("SWF")) {
 			return "application/x-shockwave-flash";
 		}
-		if (isType("amf", ext)) {
+		if ("amf".indexOf(ext) >= 0) {
 			return "amf";
 		}
-		if (isType("text/css", ext)) {
+		if ("text/css".indexOf(ext) >= 0) {
 			return "text/css";
 		}
-		if (isType("text/javascript", ext) || ext.equals("js")) {
+		if ("text/javascript".indexOf(ext) >= 0 || ext.equals("js")) {
 			return "text/javascript";
 		}
-		if (isType("image/gif;image/jpeg;image/jpg;image/png", ext)) {
-			return "image/" + ext;
+		if ("image/gif;image/jpeg;image/jpg;image/png".indexOf(ext) >= 0) {
+			return "image/gif;image/jpeg;image/jpg;image/png";
 		}
-		if (isType("text/html", ext)) {
+		if ("text/html".indexOf(ext) >= 0) {
 			return "text/html";
 		}
-		if (isType("text/xhtml", ext)) {
+		if ("text/xhtml".indexOf(ext) >= 0) {
 			return "text/html";
 		}
-		if (isType("text/xml", ext)) {
+		if ("text/xml".indexOf(ext) >= 0) {
 			return "text/xml";
 		}
-		if (isType("text/json", ext)) {
+		if ("text/json".indexOf(ext) >= 0) {
 			return "text/json";
 		}
 		return "text/html";
-	}
-
-	/** 扩展名ext是否为types（分号分隔的内容类型）中某一类型的子类型 */
-	private static boolean isType(String types, String ext) {
-		return ("/" + types + ";").indexOf("/" + ext + ";") >= 0;
 	}
 }

@@ -13,6 +13,7 @@ import org.soldatec.cal.HtmlCalculator;
 import org.soldatec.crud.cfg.Service;
 import org.soldatec.crud.entity.RequestEntity;
 import org.soldatec.crud.entity.ResponseEntity;
+import org.soldatec.util.XmlCodeUtil;
 
 public class Highcharts implements ITag {
 
@@ -182,7 +183,8 @@ public class Highcharts implements ITag {
 		js.append("series:" + series + "");
 		js.append("} ");
 		ResponseEntity res = new ResponseEntity();
-		res.setMessage(js.toString());
+		// 字段值经HtmlCalculator编码，还原为纯文本
+		res.setMessage(XmlCodeUtil.decodeHTML(XmlCodeUtil.decodeXml(js.toString())));
 		return res;
 	}
 
