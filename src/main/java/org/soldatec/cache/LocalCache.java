@@ -13,10 +13,12 @@ public class LocalCache implements ICache {
 	private CacheInfo info;
 	public void clear() {
 		cache.clear();
+		keys.clear();
 	}
 
 	public void destory() {
 		cache.clear();
+		keys.clear();
 	}
 
 	public Object get(String key) {
@@ -58,6 +60,7 @@ public class LocalCache implements ICache {
 
 	public void remove(String key) {
 		cache.remove(key);
+		while(keys.remove(key));
 	}
 	private void narrowCache(){
 		if(info!=null&&info.getMaxSize()!=null){
