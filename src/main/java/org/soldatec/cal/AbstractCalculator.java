@@ -1,5 +1,6 @@
 package org.soldatec.cal;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -110,7 +111,7 @@ public abstract class AbstractCalculator extends Calculator {
                                           Collection coll) throws IllegalAccessException,
             InvocationTargetException, NoSuchMethodException {
         if (op.equals("MAX")) {
-            BigDecimal max = new BigDecimal(0);
+            BigDecimal max = null;
             Iterator it = coll.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
@@ -128,16 +129,16 @@ public abstract class AbstractCalculator extends Calculator {
                 try {
                     BigDecimal bg = new BigDecimal(val == null ? "0" : val
                             .toString());
-                    if (max.compareTo(bg) < 0) {
+                    if (max == null || max.compareTo(bg) < 0) {
                         max = bg;
                     }
                 } catch (Exception e) {
 
                 }
             }
-            return max.toString();
+            return max == null ? "0" : max.toString();
         } else if (op.equals("MIN")) {
-            BigDecimal min = new BigDecimal(Double.MAX_VALUE);
+            BigDecimal min = null;
             Iterator it = coll.iterator();
             while (it.hasNext()) {
                 Object obj = it.next();
@@ -153,14 +154,14 @@ public abstract class AbstractCalculator extends Calculator {
                 try {
                     BigDecimal bg = new BigDecimal(val == null ? "0" : val
                             .toString());
-                    if (min.compareTo(bg) > 0) {
+                    if (min == null || min.compareTo(bg) > 0) {
                         min = bg;
                     }
                 } catch (Exception e) {
 
                 }
             }
-            return min.toString();
+            return min == null ? "0" : min.toString();
         } else if (op.equals("SUM")) {
             BigDecimal sum = new BigDecimal(0);
             Iterator it = coll.iterator();
@@ -257,7 +258,7 @@ public abstract class AbstractCalculator extends Calculator {
             Object max = null;
             char[] chars = new char[]{(char) 0};
             String max_s = new String(chars);
-            BigDecimal max_n = new BigDecimal(Double.MIN_VALUE);
+            BigDecimal max_n = null;
             Timestamp max_t = new Timestamp(0);
             Date max_d = new Date(0);
             int count = 0;
@@ -267,7 +268,7 @@ public abstract class AbstractCalculator extends Calculator {
                     try {
                         BigDecimal bd = new BigDecimal(val == null ? "0" : val
                                 .toString());
-                        if (max_n.compareTo(bd) < 0) {
+                        if (max_n == null || max_n.compareTo(bd) < 0) {
                             max_n = bd;
                             max = bd;
                         }
@@ -622,7 +623,7 @@ public abstract class AbstractCalculator extends Calculator {
                     } catch (Exception e) {
                     }
 
-                    while (exp.indexOf(tok) >= 0 && !valueStr.equals(v)) {
+                    while (exp.indexOf(tok) >= 0) {
                         exp = exp.replace(tok, v);
                     }
                 }
@@ -654,7 +655,7 @@ public abstract class AbstractCalculator extends Calculator {
                     } catch (Exception e) {
                     }
 
-                    while (exp.indexOf(tok) >= 0 && !valueStr.equals(v)) {
+                    while (exp.indexOf(tok) >= 0) {
                         exp = exp.replace(tok, v);
                     }
                 }
@@ -671,7 +672,7 @@ public abstract class AbstractCalculator extends Calculator {
                         valueStr = "";
                     }
                     String v = String.valueOf(valueStr.length());
-                    while (exp.indexOf(tok) >= 0 && !valueStr.equals(v)) {
+                    while (exp.indexOf(tok) >= 0) {
                         exp = exp.replace(tok, v);
                     }
                 }
@@ -972,14 +973,14 @@ public abstract class AbstractCalculator extends Calculator {
                         || tok.indexOf("P_BASE64") >= 0) {
                     long len = blobValue.length();
                     byte[] buf = new byte[(int) len];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     byte[] b64 = ByteCodeUtil.encodeToBase64(buf);
                     valueStr = new String(b64);
                 } else if (tok.indexOf("F_MD5") >= 0
                         || tok.indexOf("P_MD5") >= 0) {
                     long len = blobValue.length();
                     byte[] buf = new byte[(int) len];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     valueStr = SecurityUtil.md5(new String(buf));
                 } else if (tok.indexOf("F_IMG") >= 0
                         || tok.indexOf("P_IMG") >= 0) {
@@ -995,7 +996,7 @@ public abstract class AbstractCalculator extends Calculator {
                 } else {
                     long len = blobValue.length();
                     byte[] buf = new byte[(int) len];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     valueStr = new String(buf);
                 }
             } catch (Exception e) {
@@ -1017,13 +1018,13 @@ public abstract class AbstractCalculator extends Calculator {
                 if (tok.indexOf("F_BASE64") >= 0
                         || tok.indexOf("P_BASE64") >= 0) {
                     byte[] buf = new byte[(int) clobValue.length()];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     byte[] b64 = ByteCodeUtil.encodeToBase64(buf);
                     valueStr = new String(b64);
                 } else if (tok.indexOf("F_MD5") >= 0
                         || tok.indexOf("P_MD5") >= 0) {
                     byte[] buf = new byte[(int) clobValue.length()];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     valueStr = SecurityUtil.md5(new String(buf));
                 } else if (tok.indexOf("F_IMG") >= 0
                         || tok.indexOf("P_IMG") >= 0) {
@@ -1038,7 +1039,7 @@ public abstract class AbstractCalculator extends Calculator {
                             "&gt;");
                 } else {
                     byte[] buf = new byte[(int) clobValue.length()];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     valueStr = new String(buf);
                 }
             } catch (Exception e) {

@@ -38,4 +38,10 @@ public class ExpCalculatorTest {
 		assertEquals("", eval("$IF(${x}<2){small}"));
 		assertEquals("M", eval("$IF(${sex}==男){M}"));
 	}
+
+	@Test
+	public void stringFunctionsReplaceTheirTokenEvenWhenTheValueStaysTheSame() {
+		assertEquals("abc", eval("$SUBSTR(0,3){abc}"));
+		assertEquals("1", eval("$LENGTH{1}"));
+	}
 }
