@@ -65,7 +65,7 @@ public class ExcelCalculator extends AbstractCalculator {
 					
 					String valueStr=value==null?nullStr:value.toString();
 					if(valueStr!=null){
-						valueStr=valueStr.replace(">","&gt;").replace("<","&lt;");
+						valueStr=valueStr.replace("&","&amp;").replace(">","&gt;").replace("<","&lt;");
 						valueStr=valueStr.replace("\n","&#10;");
 					}
 					if(value!=null&&(value instanceof Timestamp||value instanceof Date)){
