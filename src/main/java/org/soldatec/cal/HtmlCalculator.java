@@ -1,5 +1,6 @@
 package org.soldatec.cal;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,6 +59,8 @@ public class HtmlCalculator extends AbstractCalculator{
                     String filename = TempFileUtil.saveTempFile(byteValue);
                     valueStr = webroot + servlet + "?method=tempfile&amp;filename=" + filename + "";
                     valueStr = valueStr.replace("<", "&lt;").replace(">", "&gt;");
+                }else{
+                    valueStr =  new String(byteValue); 
                 }
             }catch (Exception e){}
             
@@ -69,13 +72,13 @@ public class HtmlCalculator extends AbstractCalculator{
                 if( tok.indexOf("F_BASE64")>=0 ){
                     long length = blobValue.length();
                     byte b[] = new byte[(int)length]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     byte[] b64 = ByteCodeUtil.encodeToBase64(b);
                     valueStr =  new String(b64); 
                 }else if( tok.indexOf("F_MD5")>=0 ){
                     long length = blobValue.length();
                     byte b[] = new byte[(int)length]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     valueStr = SecurityUtil.md5(new String(b));            
                 }else if( tok.indexOf("F_IMG")>=0 ){
                     String filename = TempFileUtil.saveTempFile(is);
@@ -84,7 +87,7 @@ public class HtmlCalculator extends AbstractCalculator{
                 }else{
                     long length = blobValue.length();
                     byte b[] = new byte[(int)length]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     valueStr =  new String(b); 
                 }
             }catch (Exception e){}
@@ -102,12 +105,12 @@ public class HtmlCalculator extends AbstractCalculator{
                 is = clobValue.getAsciiStream();
                 if( tok.indexOf("F_BASE64")>=0 ){
                     byte b[] = new byte[(int)clobValue.length()]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     byte[] b64 = ByteCodeUtil.encodeToBase64(b);
                     valueStr =  new String(b64); 
                 }else if( tok.indexOf("F_MD5")>=0 ){
                     byte b[] = new byte[(int)clobValue.length()]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     valueStr = SecurityUtil.md5(new String(b));            
                 }else if( tok.indexOf("F_IMG")>=0 ){
                     String filename = TempFileUtil.saveTempFile(is);
@@ -115,7 +118,7 @@ public class HtmlCalculator extends AbstractCalculator{
                     valueStr = valueStr.replace("<", "&lt;").replace(">", "&gt;");
                 }else{
                     byte b[] = new byte[(int)clobValue.length()]; 
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     valueStr =  new String(b); 
                 }
             }catch (Exception e){}
@@ -216,7 +219,7 @@ public class HtmlCalculator extends AbstractCalculator{
             exp = calculateMath(exp, params);
             
             //外部链接报表
-            p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_REPORTS)+"\\{\\s*.*\\s*\\}");           
+            p = Pattern.compile("\\$" + Report.arrayToReg(Report.PREFIX_REPORTS)+"\\{\\s*.*?\\s*\\}");           
             m = p.matcher(exp);
 	        while(m.find()){
 	            String tok = m.group();
