@@ -32,7 +32,11 @@ public class GlobalCodes {
 			for (CodeInfo info : CodeInfoManager.loadCodes()) {
 				codeInfos.put(info.getName(), info);
 				if ("true".equalsIgnoreCase(info.getPreload())) {
-					codes.put(info.getName(), loadCode(info, new HashMap()));
+					try {
+						codes.put(info.getName(), loadCode(info, new HashMap()));
+					} catch (ZReportException e) {
+						LogHelper.log(e);
+					}
 				}
 			}
 		} catch (ZReportException e) {
