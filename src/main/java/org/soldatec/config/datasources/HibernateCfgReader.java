@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -48,8 +49,7 @@ public class HibernateCfgReader {
 			if(is == null){
 				return;
 			}
-			byte[] b = new byte[is.available()];
-			is.read(b);
+			byte[] b = IOUtils.toByteArray(is);
 			String xml = new String(b,"UTF-8");
 			int p = xml.indexOf("<?xml");
 			if(p>=0){
