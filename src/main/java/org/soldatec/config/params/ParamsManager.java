@@ -110,7 +110,7 @@ public class ParamsManager {
 		if (file == null) {
 			return;
 		}
-		Element paramsEl = getParamsElement();
+		Element paramsEl = getParamsElement(file);
 		Method[] methods = config.getClass().getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			String methodName = methods[i].getName();
