@@ -283,10 +283,12 @@ public class FunctionsDAO extends BaseDAO{
 		catch(ZReportException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch(SQLException e)
 		{
 			e.printStackTrace();
+			throw new ZReportException(e);
 		}
 		finally
 		{
@@ -354,6 +356,7 @@ public class FunctionsDAO extends BaseDAO{
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				throw new ZReportException(e);
 			}finally{
 				if (ps != null) {
 					try {
@@ -535,7 +538,7 @@ public class FunctionsDAO extends BaseDAO{
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
-			
+			throw new ZReportException(e);
 		}finally{
 			if (ps != null) {
 				try {
