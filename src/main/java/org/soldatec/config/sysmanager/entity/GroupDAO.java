@@ -184,8 +184,10 @@ public class GroupDAO extends BaseDAO{
 			
 		}catch(ZReportException e){
 			e.printStackTrace();
+			throw e;
 		}catch(SQLException e){
 			e.printStackTrace();
+			throw new ZReportException(e);
 		}finally{
 			if(rs!=null){
 				try{
@@ -269,6 +271,7 @@ public class GroupDAO extends BaseDAO{
 			}catch(SQLException ee){
 				ee.printStackTrace();
 			}
+			throw new ZReportException(e);
 		}finally{
 			if(ps!=null){
 				try{
@@ -402,6 +405,7 @@ public class GroupDAO extends BaseDAO{
 			}catch(SQLException ee){
 				ee.printStackTrace();
 			}
+			throw new ZReportException(e);
 		}finally{
 			if(ps!=null){
 				try{
