@@ -53,7 +53,7 @@ public class Plain extends BaseEntity implements Serializable{
 		return runtime;
 	}
 	public void setRuntime(String runtime) {
-		if(runtime==null||runtime.equals("")) runtime = "**** **  * ** 12 00 00";
+		if(runtime==null||runtime.equals("")) runtime = "**** ** * ** 12 00 00";
 		this.runtime = runtime;
 	}
 	
