@@ -432,6 +432,7 @@ public class PlainDAO extends BaseDAO{
 				}catch(SQLException se1){
 					se1.printStackTrace();
 				}
+				throw new ZReportException(se);
 			}finally{
 				if(ps!=null){
 					try {
@@ -659,6 +660,7 @@ public class PlainDAO extends BaseDAO{
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			throw new ZReportException("定时任务保存失败:"+se.getMessage());
 		}finally{
 			if(ps!=null){
 				try {
