@@ -422,8 +422,10 @@ public class ReportDAO extends BaseDAO {
 			
 		}catch( ZReportException e ) {
 			e.printStackTrace();
+			throw e;
 		}catch(SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException("读取报表出错", e );
 		}finally{
 			if(rs!=null)
 				try {
@@ -565,6 +567,7 @@ public class ReportDAO extends BaseDAO {
 				}catch( SQLException ex ) {
 					ex.printStackTrace();
 				}
+				throw new ZReportException("删除报表出错", e );
 			}finally{
 				
 				if(ps!=null)
@@ -789,6 +792,7 @@ public class ReportDAO extends BaseDAO {
 			}catch( SQLException ex ) {
 				ex.printStackTrace();
 			}
+			throw new ZReportException("保存报表出错", e );
 		}finally{
 			
 			if(ps!=null)
