@@ -104,6 +104,8 @@ public class ReportlogDAO extends BaseDAO{
 		if(f == null)
 			return null;
 		List list = new CSVDBManager().loadRow(f, Reportlog.class, fields, null, "logid", logid);
+		if(list == null || list.size() == 0)
+			return null;
 		return (Reportlog)list.get(0);
 	}
 	
