@@ -140,8 +140,10 @@ public class RoleDAO extends BaseDAO{
 
     }catch(ZReportException e){
       e.printStackTrace();
+      throw e;
     }catch(SQLException e){
       e.printStackTrace();
+      throw new ZReportException(e);
     }finally{
       if(rs!=null){try{rs.close();}catch(SQLException e){e.printStackTrace();}}
       if(ps!=null){try{ps.close();}catch(SQLException e){e.printStackTrace();}}
@@ -185,10 +187,10 @@ public class RoleDAO extends BaseDAO{
       e.printStackTrace();
       try{
         if(conn!=null){conn.rollback();}
-        return;
       }catch(SQLException e1){
         e1.printStackTrace();
       }
+      throw new ZReportException(e);
     }finally{
       if(ps!=null){
         try{ps.close();}catch(SQLException e){e.printStackTrace();}
@@ -306,10 +308,10 @@ public class RoleDAO extends BaseDAO{
       e.printStackTrace();
       try{
         if(conn!=null){conn.rollback();}
-        return;
       }catch(SQLException e1){
         e1.printStackTrace();
       }
+      throw new ZReportException(e);
     }finally{
       if(ps!=null){
         try{ps.close();}catch(SQLException e){e.printStackTrace();}
