@@ -109,7 +109,7 @@ public class RoleFunctionsDAO extends BaseDAO{
 			
 			String f1 = this.getColumn(functionidEl);
 			String f2 = this.getColumn(functionid_functionsEl);
-			sql += " where t1." + f1 + "=t2." + f2 + " ";
+			sql += " where t1." + f2 + "=t2." + f1 + " ";
 			
 			if (roleids != null && roleids.size() > 0) {
 				String roleidStr = "(";
@@ -280,8 +280,10 @@ public class RoleFunctionsDAO extends BaseDAO{
 
 		} catch (ZReportException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -390,9 +392,11 @@ public class RoleFunctionsDAO extends BaseDAO{
 			}
 		} catch (ZReportException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException(e);
 		}
 		finally {
 			if(rs!=null){
@@ -493,6 +497,7 @@ public class RoleFunctionsDAO extends BaseDAO{
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e.getMessage());
 		} finally{
 			if(ps!=null){
 				try {
@@ -613,6 +618,7 @@ public class RoleFunctionsDAO extends BaseDAO{
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e.getMessage());
 		} finally {
 			if(ps!=null)try {
 				ps.close();
