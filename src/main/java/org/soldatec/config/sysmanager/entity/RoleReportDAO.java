@@ -179,8 +179,10 @@ public class RoleReportDAO extends BaseDAO {
 			}
 		} catch (ZReportException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException(e);
 		} finally {
 			if (rs != null)
 				try {
@@ -266,6 +268,7 @@ public class RoleReportDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps != null)
 				try {
@@ -378,6 +381,7 @@ public class RoleReportDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps != null)
 				try {
