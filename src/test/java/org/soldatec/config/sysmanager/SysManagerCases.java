@@ -176,10 +176,12 @@ public abstract class SysManagerCases {
 	public void reportsAreSavedReadAndDeleted() {
 		Report r = report("t_rep", "测试报表", "测试");
 		r.addSql("q", "zreport", "select 1 as a", null, null);
+		r.setDesc("收入 & 支出 <汇总>");
 		try {
 			SysManager.saveReport(r);
 			Report back = SysManager.loadReport("t_rep");
 			assertEquals("测试报表", back.getTitle());
+			assertEquals("收入 & 支出 <汇总>", back.getDesc());
 			assertEquals("select 1 as a", back.getSqlContent("q").trim());
 			assertTrue(names(SysManager.loadReports()).contains("t_rep"));
 			assertTrue(SysManager.loadReportNames().contains("t_rep"));

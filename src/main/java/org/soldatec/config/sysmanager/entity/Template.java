@@ -841,6 +841,7 @@ public class Template implements Serializable{
 	public String getHtmlText() {
 		String res="";
 		Element htmlElement=reportElement.element(TAG_HTML);
+		if(htmlElement==null)return null;
 		Element el=(Element)htmlElement.clone();
 		removeAllElementByTagname(el,"script");
 		removeAllElementByTagname(el,"style");
@@ -856,6 +857,7 @@ public class Template implements Serializable{
 	public String getHtmlJS() {
 		StringBuilder sb=new StringBuilder();
 		Element htmlElement=reportElement.element(TAG_HTML);
+		if(htmlElement==null)return "";
 		List els_js=getAllElementsByTagname(htmlElement,"script");
 		if(els_js!=null&&els_js.size()>0){
 			Iterator it=els_js.iterator();
@@ -871,6 +873,7 @@ public class Template implements Serializable{
 	public String getHtmlCSS() {
 		StringBuilder sb=new StringBuilder();
 		Element htmlElement=reportElement.element(TAG_HTML);
+		if(htmlElement==null)return "";
 		List els_css=getAllElementsByTagname(htmlElement,"style");
 		List els_link=getAllElementsByTagname(htmlElement,"link");
 		if(els_link!=null&&els_link.size()>0){
@@ -1951,8 +1954,8 @@ public class Template implements Serializable{
 		Element mobileEl=getMobileElement();
 		Element jasperEl=getJasperElement();
 		Element fieldsEl=reportElement.element(TAG_FIELDS);
-		sb.append("<report name=\""+name+"\" group=\""+group+"\" title=\""+title+"\" author=\""+author+"\" createtime=\""+createtime+"\" updatetime=\""+updatetime+"\"  visiable=\""+visiable+"\" order=\""+order+"\" icon=\""+icon+"\" image=\""+image+"\" log=\""+log+"\"  >\n");
-		sb.append("<desc>"+desc+"</desc>\n");
+		sb.append("<report name=\""+xmlEscape(name)+"\" group=\""+xmlEscape(group)+"\" title=\""+xmlEscape(title)+"\" author=\""+xmlEscape(author)+"\" createtime=\""+xmlEscape(createtime)+"\" updatetime=\""+xmlEscape(updatetime)+"\"  visiable=\""+xmlEscape(visiable)+"\" order=\""+xmlEscape(order)+"\" icon=\""+xmlEscape(icon)+"\" image=\""+xmlEscape(image)+"\" log=\""+xmlEscape(log)+"\"  >\n");
+		sb.append("<desc>"+xmlEscape(desc)+"</desc>\n");
 		for(Iterator it=sqlnames.iterator();it.hasNext();){
 			String key=(String)it.next();
 			String datasource=getSqlAttribute(key, Template.ATR_SQL_DATABASENAME);
@@ -1992,8 +1995,15 @@ public class Template implements Serializable{
 		sb.append("\n");
 		sb.append(mobileEl==null?"":mobileEl.asXML());
 		sb.append("\n");
+		sb.append(jasperEl==null?"":jasperEl.asXML());
+		sb.append("\n");
 		sb.append("</report>\n");
 		String xml="<reports>\n"+sb.toString()+"\n</reports>";
 		return xml;
+	}
+
+	private static String xmlEscape(String s){
+		if(s==null)return "";
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
