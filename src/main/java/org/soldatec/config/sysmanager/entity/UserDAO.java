@@ -229,8 +229,10 @@ public class UserDAO extends BaseDAO {
 			}
 		} catch (ZReportException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -442,6 +444,7 @@ public class UserDAO extends BaseDAO {
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				throw new ZReportException(e);
 			} finally {
 				if (ps != null) {
 					try {
@@ -583,6 +586,7 @@ public class UserDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps != null) {
 				try {
