@@ -270,6 +270,7 @@ public class UserRoleDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps!=null){
 				try {
@@ -369,6 +370,7 @@ public class UserRoleDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps!=null){
 				try {
