@@ -45,25 +45,25 @@ public class TaskInfoManager
     /**
      * 如果未缓存，则从配置加载task的信息，并且缓存；如果已经缓存，则直接返回
      */
-    public static List<TaskInfo> loadTaskInfos() throws ZReportException
+    public static synchronized List<TaskInfo> loadTaskInfos() throws ZReportException
     {
         if (tasks != null)
         {
             return tasks;
         }
 
-        tasks = new ArrayList();
+        List<TaskInfo> loaded = new ArrayList();
 
         Element tasksEl =getTasksElement();
         if (tasksEl == null)
         {
-            return tasks;
+            return tasks = loaded;
         }
 
         List els = tasksEl.elements();
         if (els == null)
         {
-            return tasks;
+            return tasks = loaded;
         }
         for (Iterator it = els.iterator(); it.hasNext();)
         {
@@ -92,9 +92,9 @@ public class TaskInfoManager
                 }
                 proc.setParams(m);
             }
-            tasks.add(proc);
+            loaded.add(proc);
         }
-        return tasks;
+        return tasks = loaded;
     }
 
    
