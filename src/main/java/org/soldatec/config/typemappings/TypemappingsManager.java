@@ -39,7 +39,7 @@ public class TypemappingsManager
         return dbsEl;
     }
     
-    public static Typemappings getTypemappings()
+    public static synchronized Typemappings getTypemappings()
     {
     	if(typeMappings==null)
     	{
@@ -53,7 +53,7 @@ public class TypemappingsManager
     	return typeMappings;
     }
 
-    public static Typemappings loadTypemappings(File file) throws ZReportException
+    public static synchronized Typemappings loadTypemappings(File file) throws ZReportException
     {
     	typeMappings =new Typemappings();
 
@@ -91,7 +91,7 @@ public class TypemappingsManager
         }
         return typeMappings;
     }
-    public static Typemappings loadTypemappings() throws ZReportException
+    public static synchronized Typemappings loadTypemappings() throws ZReportException
     {
         
     	typeMappings =new Typemappings();
