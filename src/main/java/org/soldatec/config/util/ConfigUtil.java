@@ -164,7 +164,7 @@ public class ConfigUtil
 		} catch (DocumentException e)
 		{
 			e.printStackTrace();
-			new ZReportException(e);
+			throw new ZReportException(e);
 		} finally
 		{
 			if (is != null)
@@ -193,7 +193,7 @@ public class ConfigUtil
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
-			new ZReportException(e);
+			throw new ZReportException(e);
 		} finally
 		{
 			if (is != null)
@@ -221,7 +221,7 @@ public class ConfigUtil
 		} catch (ZReportException e)
 		{
 			 LogHelper.log(e);
-			new ZReportException(e);
+			throw new ZReportException(e);
 		} finally
 		{
 			if (is != null)
@@ -262,7 +262,7 @@ public class ConfigUtil
 		} catch (ZReportException e)
 		{
 
-			new ZReportException(e);
+			throw new ZReportException(e);
 		} finally
 		{
 			if (is != null)
