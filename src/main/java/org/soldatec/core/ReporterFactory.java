@@ -37,13 +37,14 @@ public class ReporterFactory {
             rs_busy = new Vector<IReporter>();
             reportersBusy.put(reporter, rs_busy);
         }
-        if (rs_free.size() > 0) {
+        synchronized (rs_free) {
+            if (rs_free.size() > 0) {
 
-            rep = (IReporter) rs_free.get(0);
-            rs_busy.add(rep);
-            rs_free.remove(rep);
+                rep = (IReporter) rs_free.remove(0);
+                rs_busy.add(rep);
 
-            return rep;
+                return rep;
+            }
         }
 
         try {
