@@ -135,6 +135,9 @@ public class CsvReporter extends BaseReporter implements IReporter
 		params.remove(ATR_PAGETSIZE);
 
 
+		detailrows = null;
+		summaryrows = null;
+		totalrows = null;
 		String drs = report.getCSVAttribute(ATR_DETAILROWS);
 
 		if(drs!=null)
