@@ -277,7 +277,7 @@ public class WorkbookReporter extends BaseReporter
 		if (cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC) {
 			key = "" + cell.getNumericCellValue();
             key = this.getNumericValue(key);
-		} else if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA) {
+		} else if (cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA && cell.getCachedFormulaResultType() == HSSFCell.CELL_TYPE_NUMERIC) {
 			key = "" + cell.getNumericCellValue();
             key = this.getNumericValue(key);
 		} else if (cell.getCellType() == HSSFCell.CELL_TYPE_BLANK) {
@@ -413,7 +413,8 @@ public class WorkbookReporter extends BaseReporter
                     
                     if(type != null&& type.equals("2004"))
                     {
-                        this.writePicture(workbook, my_sheet, my_row_id, cellid, (Blob)val);
+                        if(val instanceof Blob)
+                            this.writePicture(workbook, my_sheet, my_row_id, cellid, (Blob)val);
                     }
                     else if(type != null&& type.equals("-2"))
                     {
@@ -423,6 +424,10 @@ public class WorkbookReporter extends BaseReporter
                     	}else if(val instanceof String){
                     		this.writePicture(workbook, my_sheet, my_row_id, cellid, val.toString().getBytes());
                     	}
+                    }
+                    else if(model_cell.getCellType() == HSSFCell.CELL_TYPE_NUMERIC && key.equals(val.toString()))
+                    {
+                        mycell.setCellValue(model_cell.getNumericCellValue());
                     }
                     else
                     {
@@ -586,7 +591,7 @@ public class WorkbookReporter extends BaseReporter
     {
         
         HSSFSheet modelsheet = this.getModelWorkbook().getSheetAt(modelsheetid);
-        String sep = ",";
+        String sep = "#zreport_sep#";
         String exp="";
         List<HSSFRow> modelRows = getModelRows(modelsheet,start,end);;   
         for(HSSFRow row:modelRows)
@@ -595,7 +600,7 @@ public class WorkbookReporter extends BaseReporter
             while(it.hasNext())
             {
                 HSSFCell cell = (HSSFCell)it.next();
-                String val = cell.getRichStringCellValue().toString();
+                String val = getCellStringValue(cell);
                 exp += sep+val;
             }
             
@@ -699,11 +704,9 @@ public class WorkbookReporter extends BaseReporter
         int totalTimes = 0;
 
         HSSFSheet modelsheet = this.getModelWorkbook().getSheetAt(modelsheetid);
-        Iterator rowIterator = modelsheet.rowIterator();
         int modelrowid = 0;
-        while(rowIterator.hasNext())
+        while(modelrowid<=modelsheet.getLastRowNum())
         {
-            HSSFRow row = (HSSFRow)rowIterator.next();
             if(detailrows!=null&&modelrowid>=detailrows[0]-1&&modelrowid<=detailrows[detailrows.length-1]-1)
             {
                 if(detailTimes==0)
@@ -800,7 +803,7 @@ public class WorkbookReporter extends BaseReporter
                 if(drs[i].trim().equals(""))
                     continue;
                 
-                int r = Integer.parseInt(drs[i]);
+                int r = Integer.parseInt(drs[i].trim());
                 detailrows[i] = r;
             }
         }
@@ -815,7 +818,7 @@ public class WorkbookReporter extends BaseReporter
                 if(drs[i].trim().equals(""))
                     continue;
                 
-                int r = Integer.parseInt(drs[i]);
+                int r = Integer.parseInt(drs[i].trim());
                 summaryrows[i] = r;
             }
         }
@@ -830,7 +833,7 @@ public class WorkbookReporter extends BaseReporter
                 if(drs[i].trim().equals(""))
                     continue;
                 
-                int r = Integer.parseInt(drs[i]);
+                int r = Integer.parseInt(drs[i].trim());
                 totalrows[i] = r;
             }
         }
@@ -844,7 +847,7 @@ public class WorkbookReporter extends BaseReporter
                 if(drs[i].trim().equals(""))
                     continue;
                 
-                int r = Integer.parseInt(drs[i]);
+                int r = Integer.parseInt(drs[i].trim());
                 groupcells[i] = r;
             }
         }
@@ -890,6 +893,7 @@ public class WorkbookReporter extends BaseReporter
         } catch (Exception e1)
         {
             LogHelper.log(e1);
+            throw e1;
         }
         
         return this.workbook;
