@@ -341,7 +341,13 @@ public class XWorkbookReporter extends BaseReporter {
         if (cell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC) {
             key = "" + cell.getNumericCellValue();
         } else if (cell.getCellType() == XSSFCell.CELL_TYPE_FORMULA) {
-            key = "" + cell.getNumericCellValue();
+            if (cell.getCachedFormulaResultType() == XSSFCell.CELL_TYPE_NUMERIC) {
+                key = "" + cell.getNumericCellValue();
+            } else if (cell.getCachedFormulaResultType() == XSSFCell.CELL_TYPE_STRING) {
+                key = cell.getRichStringCellValue().toString();
+            } else {
+                key = "";
+            }
         }else if (cell.getCellType() == XSSFCell.CELL_TYPE_BLANK) {
         	key="";
         } else {
@@ -991,6 +997,9 @@ public class XWorkbookReporter extends BaseReporter {
                             PICTURE_TYPE_JPEG);
             	}
                 //其他类型数据
+            } else if (model_cell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC
+                && key.equals(val.toString())) {
+                mycell.setCellValue(model_cell.getNumericCellValue());
             } else {
                 val =
                     CommonCalculator
@@ -1355,7 +1364,7 @@ public class XWorkbookReporter extends BaseReporter {
         XSSFSheet modelsheet =
             getModelWorkbook().getSheetAt(modelsheetid);
 
-        String sep = ",";
+        String sep = "#zreport_sep#";
         String exp = "";
         //汇总行
         List<XSSFRow> modelRows = getModelRows(modelsheet, start, end);
@@ -1364,7 +1373,7 @@ public class XWorkbookReporter extends BaseReporter {
             while (it.hasNext()) {
             	XSSFCell cell = (XSSFCell) it.next();
                 String val =
-                    cell.getRichStringCellValue().toString();
+                    getCellStringValue(cell);
                 exp += sep + val;
             }
         }
@@ -1677,7 +1686,7 @@ public class XWorkbookReporter extends BaseReporter {
             detailrows = new int[drs.length];
             for (int i = 0; i < drs.length; i++) {
                 if (!drs[i].trim().equals("")) {
-                    int r = Integer.parseInt(drs[i]);
+                    int r = Integer.parseInt(drs[i].trim());
                     detailrows[i] = r;
                 }
             }
@@ -1689,7 +1698,7 @@ public class XWorkbookReporter extends BaseReporter {
             summaryrows = new int[drs.length];
             for (int i = 0; i < drs.length; i++) {
                 if (!drs[i].trim().equals("")) {
-                    int r = Integer.parseInt(drs[i]);
+                    int r = Integer.parseInt(drs[i].trim());
                     summaryrows[i] = r;
                 }
             }
@@ -1700,7 +1709,7 @@ public class XWorkbookReporter extends BaseReporter {
             totalrows = new int[drs.length];
             for (int i = 0; i < drs.length; i++) {
                 if (!drs[i].trim().equals("")) {
-                    int r = Integer.parseInt(drs[i]);
+                    int r = Integer.parseInt(drs[i].trim());
                     totalrows[i] = r;
                 }
             }
@@ -1711,7 +1720,7 @@ public class XWorkbookReporter extends BaseReporter {
             groupcells = new int[drs.length];
             for (int i = 0; i < drs.length; i++) {
                 if (!drs[i].trim().equals("")) {
-                    int r = Integer.parseInt(drs[i]);
+                    int r = Integer.parseInt(drs[i].trim());
                     groupcells[i] = r;
                 }
             }
@@ -1762,6 +1771,7 @@ public class XWorkbookReporter extends BaseReporter {
             writeWorkBook();
         } catch (Exception e1) {
         	LogHelper.log(e1);
+        	throw e1;
         }
         return workbook;
     }
