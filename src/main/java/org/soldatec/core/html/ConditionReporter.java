@@ -78,6 +78,13 @@ public class ConditionReporter extends BaseReporter implements IReporter {
     public void setReporterInfo(ReporterInfo reporterInfo) {
         this.reporterInfo = reporterInfo;
     }
+    private static String escapeHtml(String s){
+        if(s==null)return null;
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
+    }
+    private static String escapeJs(String s){
+        return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c").replace("\n", "\\n").replace("\r", "\\r");
+    }
     private static int getRowcount(Report report,Map params) throws ZReportException {
         String queryname=report.getSqlName();
         AbstractDataProcessor ds=DataProcessorFactory.getDataProcessor(report, queryname);
@@ -194,7 +201,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
 	                   key.trim().toLowerCase().equals("runmodel") )continue;
 	                String val="";
 	                if(params.get(key)!=null)val=params.get(key).toString();
-	                sb.append("<input type='hidden' name='" + key.trim() + "' value='" + val+ "' >\n");
+	                sb.append("<input type='hidden' name='" + escapeHtml(key.trim()) + "' value='" + escapeHtml(val)+ "' >\n");
               }
          }
 
@@ -229,6 +236,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                         comtype=type;
                    }
               }
+              if(comtype==null)comtype="";
       
               condition.getDatatype();
               
@@ -386,7 +394,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("panelWidth:pw,\n");
                    sb.append("panelHeight:"+(gridheight+searchheight)+",\n");
                    sb.append("width:(maxWidth),\n");
-                   sb.append("value:'"+value+"',\n");
+                   sb.append("value:'"+escapeJs(value)+"',\n");
                    sb.append("idField:'"+idField+"',\n");
                    sb.append("textField:'"+textField+"',\n");
                    sb.append("pagination:true, \n");
@@ -462,7 +470,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                         while(it_item.hasNext()){
 	                         String key=(String) it_item.next();
 	                         String val=(String)codeMap.get(key);
-	                         if(key.equals(value) || value.indexOf(","+key)>=0 || value.indexOf(key+",")>=0 ){
+	                         if(key.equals(value) || value!=null && (value.indexOf(","+key)>=0 || value.indexOf(key+",")>=0) ){
 	                              sb.append("<option   value='"+key+"' selected='selected'>"+val+"</option>");
 	                         }else{
 	                              sb.append("<option   value='"+key+"' >"+val+"</option>");
@@ -487,7 +495,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("</script>\n");
               }else if(comtype.equals("date")){
 
-                   sb.append("<input id='"+name+"'  name=\""+name+"\" title=\""+label+"\" class='easyui-datebox'  value='' label='"+label+"'  "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\" ></input>");
+                   sb.append("<input id='"+name+"'  name=\""+name+"\" title=\""+label+"\" class='easyui-datebox'  value='' label='"+label+"'  "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\" ></input>");
                    sb.append("<script>\n");
                    sb.append("function init_"+name+"(){ \n");
                    if(format==null || format.trim().equals(""))format="YYYY-MM-DD";
@@ -497,9 +505,9 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("var y4=y+''; \n");
                    sb.append("var m2=(m<10?('0'+m):m)+''; \n");
                    sb.append("var d2=(d<10?('0'+d):d)+''; \n");
-                   sb.append("var y2=y4.substring(2,2);  \n");
-                   sb.append("var m1=m2.substring(1,1);  \n");
-                   sb.append("var d1=d2.substring(1,1);  \n");
+                   sb.append("var y2=y4.substring(2,4);  \n");
+                   sb.append("var m1=m+'';  \n");
+                   sb.append("var d1=d+'';  \n");
                    sb.append("  f=f.replace('YYYY',y4); \n");
                    sb.append(" f=f.replace('YY',y2); \n");
                    sb.append(" f=f.replace('MM',m2); \n");
@@ -520,7 +528,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("var month=''; \n");
                    sb.append("var day=''; \n");
                    sb.append("if(y4index>=0){year=date.substring(y4index,y4index+4); }    \n");
-                   sb.append(" else if(y2index>=0){year='20'+date.substring(y2index,2);}    \n");
+                   sb.append(" else if(y2index>=0){year='20'+date.substring(y2index,y2index+2);}    \n");
                    sb.append("if(m2index>=0){month=date.substring(m2index,m2index+2);}    \n");
                    sb.append(" else if(m1index>=0){month= date.substring(m1index,m1index+1);}    \n");
                    sb.append(" if(d2index>=0){day=date.substring(d2index,d2index+2);}    \n");
@@ -531,14 +539,14 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("if(maxWidth<0){maxWidth=$('#"+name+"').parent().width()-10;}");
                    sb.append(" $('#"+name+"').parent().find('.combo-text').width(maxWidth-18);\n");
                    sb.append(" $('#"+name+"').datebox({width:maxWidth}) ;\n");
-                   sb.append("var defaultValue='"+value+"';\n");
+                   sb.append("var defaultValue='"+escapeJs(value)+"';\n");
                    sb.append("if(defaultValue!='' && defaultValue!='Null' && defaultValue!='null' && defaultValue!='undefined' ){$('#"+name+"').datebox('setValue', defaultValue );}\n");
                    sb.append("}\n");
                    sb.append("$(function(){init_"+name+"();});\n");
                    sb.append("</script>\n");
               }else if(comtype.equals("yearmonth")){
                    if(format==null || format.equals(""))format="YYYYMM";
-                   sb.append("<input type='text' class='easyui-validatebox' id='"+name+"' format='"+format+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"   fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\" onclick=\"yearmonth(this,'"+format+"')\" />");
+                   sb.append("<input type='text' class='easyui-validatebox' id='"+name+"' format='"+format+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"   fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\" onclick=\"yearmonth(this,'"+format+"')\" />");
                    sb.append("<script>\n");
                    sb.append("function init_"+name+"(){ \n");
                    sb.append("if(maxWidth<0){maxWidth=$('#"+name+"').parent().width()-10;}");
@@ -548,14 +556,14 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("</script>\n");
               }else if(comtype.equals("checkbox")){
       
-                   sb.append("<input type='checkbox' id='"+name+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\"  />");
+                   sb.append("<input type='checkbox' id='"+name+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\"  />");
               }else if(comtype.equals("year")){
                    Date d=new Date();
                    Calendar  c= Calendar.getInstance();
                    c.setTime(d);
 
                    int y=c.get(Calendar.YEAR);   
-                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox'  title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\"   >");
+                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox'  title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\"   >");
                    sb.append("<option value=''></option>");
                    for(int id=y+10;id>=1900;id--){
                         sb.append("<option value='"+id+"' "+((value!=null && value.trim().equals(""+id))?"selected":"")+" >"+id+"</option>");
@@ -570,7 +578,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("</script>\n");
               }else if(comtype.equals("season")){
 
-                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox' title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\"    >");
+                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox' title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\"    >");
                    sb.append("<option value=''></option>");
                    for(int id=1;id<=4;id++){
                         sb.append("<option value='"+id+"' "+((value!=null && value.trim().equals(""+id))?"selected":"")+" >"+id+"</option>");
@@ -585,7 +593,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("</script>\n");
               }else if(comtype.equals("month")){
 
-                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox' title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\"   >");
+                   sb.append("<select id='"+name+"'  name=\""+name+"\" class='easyui-combobox' title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\"   >");
                    sb.append("<option value=''>---请选择---</option>");
                    for(int id=1;id<=12;id++){
                         String txt=""+id;
@@ -601,7 +609,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("$(function(){init_"+name+"();});\n");
                    sb.append("</script>\n");
               }else{
-                   sb.append("<input type='text' class='easyui-validatebox' id='"+name+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+value+"\" />");
+                   sb.append("<input type='text' class='easyui-validatebox' id='"+name+"' name=\""+name+"\" title=\""+label+"\"  label=\""+label+"\"  fieldtype=\""+comtype+"\" "+(required.equals("true")?"required=\"true\"":"")+"  value=\""+escapeHtml(value)+"\" />");
                    sb.append("<script>\n");
                    sb.append("function init_"+name+"(){\n");
                    sb.append("if(maxWidth<0){maxWidth=$('#"+name+"').parent().width()-10;}");
@@ -650,8 +658,8 @@ public class ConditionReporter extends BaseReporter implements IReporter {
               String value=condition.getValue();
               condition.getColspan();
               String ishidden=condition.getIshidden();
-              if(ishidden!=null && ishidden.trim().equalsIgnoreCase("true")){
-            	  sb.append("<input type='hidden' id='"+name+"' name=\""+name+"\" label=\""+label+"\" fieldtype=\""+comtype+"\" required=\""+required+"\"  value=\""+value+"\"  />");
+              if(ishidden!=null && (ishidden.trim().equalsIgnoreCase("true") || ishidden.trim().equalsIgnoreCase("1"))){
+            	  sb.append("<input type='hidden' id='"+name+"' name=\""+name+"\" label=\""+label+"\" fieldtype=\""+comtype+"\" required=\""+required+"\"  value=\""+escapeHtml(value)+"\"  />");
               }
               sb.append("<input type='hidden' id='type_"+name+"' name=\"type_"+name+"\"   value=\""+datatype+"\"  />");
          }
@@ -816,7 +824,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
 		                String key=(String) it.next();
 		                if(key.equals("method")||key.equals("name"))continue;
 		                Object val=params.get(key);
-		                if(val!=null)paramstring=paramstring+key+"="+URLEncoder.encode(params.get(key).toString())+"&";
+		                if(val!=null)paramstring=paramstring+URLEncoder.encode(key)+"="+URLEncoder.encode(params.get(key).toString())+"&";
 	              }
             	  paramstring="method=html&name="+report.getName()+"&"+paramstring;
             	  paramstring=paramstring.replace("\\", "\\\\");
