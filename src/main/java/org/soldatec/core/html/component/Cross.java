@@ -205,10 +205,10 @@ public class Cross extends Component {
 			String row = HtmlCalculator.getInstance().generateReportExpValue(
 					rowgroup, obj, result, localparams, "&nbsp;");
 			if (colKeyMap.get(col) == null) {
-				colKeyMap.put(col, rowid * 100000);
+				colKeyMap.put(col, rowid * 100000L);
 			}
 			if (rowKeyMap.get(row) == null) {
-				rowKeyMap.put(row, rowid * 100000);
+				rowKeyMap.put(row, rowid * 100000L);
 			}
 
 			for (int i = 1; i <= rowgroupCount; i++) {
@@ -242,7 +242,7 @@ public class Cross extends Component {
 					String sr = HtmlCalculator.getInstance()
 							.generateReportExpValue(summaryRow, obj, result,
 									localparams, "&nbsp;");
-					rowKeyMap_sum.put(sr, rowid * 100000 + totalcount * 10000
+					rowKeyMap_sum.put(sr, rowid * 100000L + totalcount * 10000
 							+ summarycount * 1000 + i);
 				}
 			}
@@ -278,7 +278,7 @@ public class Cross extends Component {
 					String sc = HtmlCalculator.getInstance()
 							.generateReportExpValue(summaryCol, obj, result,
 									localparams, "&nbsp;");
-					colKeyMap_sum.put(sc, rowid * 100000 + totalcount * 10000
+					colKeyMap_sum.put(sc, rowid * 100000L + totalcount * 10000
 							+ summarycount * 1000 + j);
 				}
 			}
@@ -320,8 +320,9 @@ public class Cross extends Component {
 					return -1;
 				if (val1 != null && val2 == null)
 					return 1;
-				return Integer.parseInt(val1.toString())
-						- Integer.parseInt(val2.toString());
+				long l1 = Long.parseLong(val1.toString());
+				long l2 = Long.parseLong(val2.toString());
+				return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
 			}
 
 		}
@@ -341,8 +342,9 @@ public class Cross extends Component {
 					return -1;
 				if (val1 != null && val2 == null)
 					return 1;
-				return Integer.parseInt(val1.toString())
-						- Integer.parseInt(val2.toString());
+				long l1 = Long.parseLong(val1.toString());
+				long l2 = Long.parseLong(val2.toString());
+				return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
 			}
 
 		}
@@ -401,6 +403,9 @@ public class Cross extends Component {
 									+ rowspan + "' align='center'>" + name
 									+ "</td>";
 							colsp = 1;
+							if (j == colKeyList.size() - 1) {
+								table = table.replace("colspanparams='1'", "colspan='1'");
+							}
 						} else if (j == colKeyList.size() - 1) {
 							colsp++;
 							table = table.replace("colspanparams='1'", "colspan='" + colsp
