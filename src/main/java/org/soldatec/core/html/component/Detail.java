@@ -85,6 +85,7 @@ public class Detail extends Component {
 							rowRoot, ATR_ISGROUP, new String[] { "true", "1" });
 					if (rowGroupEls != null && rowGroupEls.size() > 0) {
 						int i = 0;
+						boolean groupBroken = false; // 外层分组已换组，内层分组也须换组
 						Iterator group_it = rowGroupEls.iterator();
 						while (group_it.hasNext()) {
 							Element e = (Element) group_it.next();
@@ -116,7 +117,7 @@ public class Detail extends Component {
 								}
 
 								// 和上一组该字段相同
-								if (lastE!=null &&lastE.asXML().equals(e.asXML())) {
+								if (!groupBroken && lastE!=null &&lastE.asXML().equals(e.asXML())) {
 									// 删除当前行的该字段并累加计数器
 									rowRoot.remove(e);
 									Integer c = groupCount.get(""+i);
@@ -139,6 +140,7 @@ public class Detail extends Component {
 									rowElMap.put(lastKey, lastMap); // 存储
 									// 当前成为最后一组
 									lastGroup.put(i+"", nextKey);
+									groupBroken = true;
 									groupCount.put(i+"", new Integer(1));
 								}
 							}
