@@ -40,7 +40,7 @@ public class Dialog extends Component {
 	public String generate(Report report, Element tag, Map params)
 			throws ZReportException {
 		String style = Report.getAttributeValue(tag, ATR_STYLE);
-		Map styles = getStyleParams(style);
+		Map styles = getStyleParams(style == null ? "" : style);
 
 		String id = Report.getAttributeValue(tag, ATR_ID);
 		String url = Report.getAttributeValue(tag, ATR_URL);
