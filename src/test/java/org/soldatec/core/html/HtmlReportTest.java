@@ -94,11 +94,13 @@ public class HtmlReportTest {
 	public void totalBlockAndFilelistLinks() throws Exception {
 		File dir = new File("target/filelist");
 		FileUtils.writeStringToFile(new File(dir, "a.txt"), "文件内容", "UTF-8");
+		new File(dir, "a&b").mkdir();
 		Report r = WebAppServer.report("<report name='t_html'>" + ExportTest.ROWS + "<html><div component='total' queryname='q'>$COUNT{*} 行，合计 $SUM{v}</div>"
 				+ "<div component='filelist' url='" + dir.getAbsolutePath() + "'/></html></report>");
 		try {
 			String html = WebAppServer.get("/zreport/htmlcontent?name=t_html");
 			assertTrue(html, html.contains("3 行，合计 6"));
+			assertTrue(html, html.contains("a&amp;b"));
 			Matcher m = Pattern.compile("href=\"(\\?method=tempfile[^\"]+)\"").matcher(html);
 			assertTrue(html, m.find());
 			assertEquals("文件内容", WebAppServer.get("/zreport" + m.group(1).replace("&amp;", "&")));

@@ -26,11 +26,15 @@ public class Filelist extends Component {
 
 	public static final String ATR_URL = "url";
 
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public String getFileStruts(File f) {
 		StringBuffer sb = new StringBuffer();
 		if (f.isDirectory()) {
 			sb.append("<li>");
-			sb.append("<span>" + f.getName() + "</span>");
+			sb.append("<span>" + escapeXml(f.getName()) + "</span>");
 			sb.append("<ul>");
 			File[] children = f.listFiles();
 			if (children != null) {
@@ -51,7 +55,7 @@ public class Filelist extends Component {
 			sb.append("<li><span><a href='?method=tempfile&amp;download=1&amp;filename="
 					+ filename
 					+ "' target='_blank'>"
-					+ f.getName()
+					+ escapeXml(f.getName())
 					+ "<font color='#DDDDDD'>[\ufffd\ufffd\u0421:"
 					+ filesize
 					+ ";\ufffd\ufffd\ufffd\ufffd\u02b1\ufffd\ufffd:"
