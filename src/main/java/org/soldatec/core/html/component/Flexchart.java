@@ -223,12 +223,12 @@ public class Flexchart extends Component {
                 } else {
                     lk += "?zreport_flexdata_id=" + key;
                 }
-                String function = "loadData(\"my_chart" + key + "\",\"" + lk + "\")";
+                String function = "loadData(\"my_chart" + escapeJs(key) + "\",\"" + escapeJs(lk) + "\")";
                 value.setOnclick(function);
             }
             value.setValue(v);
             value.setColour(DEFAULT_COLORS[i % DEFAULT_COLORS.length]);
-            value.setLabel(group.toString());
+            value.setLabel(escapeJs(group.toString()));
             values.add(value);
             i++;
         }
@@ -374,7 +374,7 @@ public class Flexchart extends Component {
                         } else {
                             lk += "?zreport_flexdata_id=" + key;
                         }
-                        String function = "loadData(\"my_chart" + key + "\",\"" + lk + "\")";
+                        String function = "loadData(\"my_chart" + escapeJs(key) + "\",\"" + escapeJs(lk) + "\")";
                         value.setOnclick(function);
                     }
                     values.add(value);
@@ -470,6 +470,23 @@ public class Flexchart extends Component {
         tagStr += g.renderJS(params);
         this.parentPage.context.put("hasflex","1");
         return tagStr;
+    }
+
+    private static String escapeJs(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '"': sb.append("\\\""); break;
+                case '\'': sb.append("\\x27"); break;
+                case '<': sb.append("\\x3c"); break;
+                case '>': sb.append("\\x3e"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\n': sb.append("\\n"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
