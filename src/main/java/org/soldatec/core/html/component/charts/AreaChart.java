@@ -124,11 +124,11 @@ public class AreaChart implements IChart {
 		{
 			String c = (String)it2.next();
 			List value = (List)valMap.get(c);
-			StringTokenizer stok = new StringTokenizer(c.toString(), ";");
+			String[] stok = c.toString().split(";", -1);
 			String group = "";
 			String catalog = "";
-			if(stok.hasMoreTokens())group = stok.nextToken();
-			if(stok.hasMoreTokens())catalog = stok.nextToken();
+			if(stok.length > 0)group = stok[0];
+			if(stok.length > 1)catalog = stok[1];
 			
 			
 			String v = HtmlCalculator.getInstance().generateReportExpValue(valuefield,value.iterator().next(),value,params);
