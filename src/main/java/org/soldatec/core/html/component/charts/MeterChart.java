@@ -149,7 +149,7 @@ public class MeterChart implements IChart {
       } catch (Exception e) {
       }
 
-      int[] color = getRGB(intervalColors[i]);
+      int[] color = getRGB(i < intervalColors.length ? intervalColors[i] : "");
 
       plot.addInterval(new MeterInterval(intertitle, new Range(Double
           .valueOf(intervals[i]), Double.valueOf(intervals[i + 1])), null, null,
