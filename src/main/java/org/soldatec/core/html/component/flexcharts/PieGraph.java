@@ -85,13 +85,17 @@ public class PieGraph implements IGraph {
 
 	public String renderJS(Map params) {
 		String url = (String) params.get("webroot") + (String) params.get("servletpath");
-		Flexchart.occurence += 1;
+		String occ;
+		synchronized (Flexchart.class) {
+			Flexchart.occurence += 1;
+			occ = String.valueOf(Flexchart.occurence);
+		}
 		List tmp = new ArrayList();
-		tmp.add("<div id=\"my_chart" + Flexchart.occurence + "\"></div>");
+		tmp.add("<div id=\"my_chart" + occ + "\"></div>");
 		tmp.add("<script type=\"text/javascript\">");
-		tmp.add("function load" + Flexchart.occurence + "(){return JSON.stringify(chart" + Flexchart.occurence + ");} ");
-		tmp.add("var chart" + Flexchart.occurence + " = " + getJson() + ";");
-		tmp.add("swfobject.embedSWF(\"" + jsString(url) + "?method=swf&name=swf/open-flash-chart-SimplifiedChinese.swf\", \"my_chart" + Flexchart.occurence + "\", \"" + jsString(this.width) + "\", \"" + jsString(this.height) + "\", \"9.0.0\",\"expressInstall.swf\",{\"get-data\":\"load" + Flexchart.occurence + "\"});");
+		tmp.add("function load" + occ + "(){return JSON.stringify(chart" + occ + ");} ");
+		tmp.add("var chart" + occ + " = " + getJson() + ";");
+		tmp.add("swfobject.embedSWF(\"" + jsString(url) + "?method=swf&name=swf/open-flash-chart-SimplifiedChinese.swf\", \"my_chart" + occ + "\", \"" + jsString(this.width) + "\", \"" + jsString(this.height) + "\", \"9.0.0\",\"expressInstall.swf\",{\"get-data\":\"load" + occ + "\"});");
 		tmp.add("</script>");
 		return XYGraph.implode("\r\n", tmp);
 	}
