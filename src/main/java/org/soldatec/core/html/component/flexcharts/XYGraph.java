@@ -42,21 +42,21 @@ public class XYGraph  implements IGraph{
 	{
 		String json="{";
 		json+=  "  'title':{                                                                                \n";	
-		json+=  "    'text':  '"+title.getText()+"',                                                        \n";
+		json+=  "    'text':  '"+jsEscape(title.getText())+"',                                                        \n";
 		json+=  "    'style': '"+title.getStyle()+"' \n";
 		json+=  "  },                                                                                       \n";
 		json+=  "                                                                                           \n";
 		
 		if (y_legend!=null){
 		json+=	"  'y_legend':{                                                                             \n";
-		json+=	"    'text': '"+y_legend.getText()+"',                                                      \n";
+		json+=	"    'text': '"+jsEscape(y_legend.getText())+"',                                                      \n";
 		json+=	"    'style': '"+y_legend.getStyle()+"'                                                     \n";
 		json+=	"  },                                                                                       \n";
 		}
 
 		if (x_legend!=null){
 		json+=	"  'x_legend':{                                                                             \n";
-		json+=	"    'text': '"+x_legend.getText()+"',                                                      \n";
+		json+=	"    'text': '"+jsEscape(x_legend.getText())+"',                                                      \n";
 		json+=	"    'style': '"+x_legend.getStyle()+"'                                                     \n";
 		json+=	"  },                                                                                       \n";
 		}
@@ -73,7 +73,7 @@ public class XYGraph  implements IGraph{
 		json+=	"      'animate':  "+el.getAnimate()+" ,      \n";
 		json+= "      'on-show':\t{'type': 'pop-up', 'cascade':0.2, 'delay':0.1}, \n";
 		json+=	"      'colour':    '"+el.getColour()+"',                                               \n";
-		json+=	"      'text':      '"+el.getText()+"',                                                 \n";
+		json+=	"      'text':      '"+jsEscape(el.getText())+"',                                                 \n";
 		json+=	"      'font-size': "+el.getFont_size()+",                                              \n";
 		List<Value> vals=el.getValues();
 		json+=	"      'values' :   [";
@@ -106,7 +106,7 @@ public class XYGraph  implements IGraph{
 			Iterator it1 = x_axis.getLabels().iterator();
 			while (it1.hasNext()){
 				String label=(String) it1.next();
-				 json+=	"'"+label+"'"; 
+				 json+=	"'"+jsEscape(label)+"'"; 
 				 if (it1.hasNext()) json+=",";
 			}
 			json+=	"]}\n";
@@ -135,16 +135,19 @@ public class XYGraph  implements IGraph{
 
 		String url = (String) params.get("webroot") + (String)params.get("servletpath");
 		 
-		Flexchart.occurence++;
+		int occ;
+		synchronized (Flexchart.class) {
+			occ = ++Flexchart.occurence;
+		}
 		List<String> tmp=new ArrayList<String>();
 		
-		tmp.add("<div id=\"my_chart"+Flexchart.occurence+"\"></div>\n");
+		tmp.add("<div id=\"my_chart"+occ+"\"></div>\n");
 		tmp.add("<script type=\"text/javascript\">");
-		tmp.add("var chart"+Flexchart.occurence+" = "+ getJson()+";  \n");
+		tmp.add("var chart"+occ+" = "+ getJson()+";  \n");
 		  
-		tmp.add("function load"+Flexchart.occurence+"(){ var str=JSON.stringify(chart"+Flexchart.occurence+"); return str;} \n");
+		tmp.add("function load"+occ+"(){ var str=JSON.stringify(chart"+occ+"); return str;} \n");
 		tmp.add("swfobject.embedSWF(\"" + url + "?method=swf&name=swf/open-flash-chart-SimplifiedChinese.swf\", \"my_chart"
-				+Flexchart.occurence+"\", \""+width+"\", \""+height+"\", \"9.0.0\",\"expressInstall.swf\",{\"get-data\":\"load"+Flexchart.occurence+"\"});\n");
+				+occ+"\", \""+width+"\", \""+height+"\", \"9.0.0\",\"expressInstall.swf\",{\"get-data\":\"load"+occ+"\"});\n");
 		tmp.add("</script>\n"); 
 		
 		return implode("\r\n", tmp);
@@ -173,6 +176,28 @@ public class XYGraph  implements IGraph{
 		this.width = width;
 	}
 	
+	private static String jsEscape(Object o) {
+		String s = String.valueOf(o);
+		StringBuilder sb = new StringBuilder(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\'"); break;
+				case '"': sb.append("\\\""); break;
+				case '<': sb.append("\\u003c"); break;
+				case '>': sb.append("\\u003e"); break;
+				case '&': sb.append("\\u0026"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\u2028': sb.append("\\u2028"); break;
+				case '\u2029': sb.append("\\u2029"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	public static String implode(String glue, List<String> array) {
 		final StringBuilder sb = new StringBuilder();
 		if (array != null && array.size() > 0) {
