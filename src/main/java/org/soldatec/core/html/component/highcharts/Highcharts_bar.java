@@ -48,7 +48,7 @@ public class Highcharts_bar implements IHighcharts {
 		String tagid=null;
 		Attribute idAtr = tag.attribute("id");
 		if(idAtr==null){
-			tagid="highcharts_column_"+id;
+			tagid="highcharts_bar_"+id;
 			tag.addAttribute("id", tagid);
 		}else{
 			tagid=idAtr.getValue();
