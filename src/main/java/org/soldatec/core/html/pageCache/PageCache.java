@@ -1,11 +1,12 @@
 package org.soldatec.core.html.pageCache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class PageCache {
-	private static Map map = new HashMap();
+	private static Map map = Collections.synchronizedMap(new HashMap());
 	public static String getPageKey(Map params) {
 		String pagekey = "";
 		Iterator it = params.keySet().iterator();
