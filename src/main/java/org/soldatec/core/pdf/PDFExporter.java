@@ -169,7 +169,7 @@ public class PDFExporter {
 					value = XmlCalculator.getInstance().generateReportExpValue(key,params,
 							null, params, "");
 				}
-				if(value != null && value.equals(key))
+				if(value == null || value.equals(key))
 					value = "";
 				if(value.toString().startsWith("$QRCODE{") && value.toString().endsWith("}")){
 					String val = value.toString().substring("$QRCODE{".length(), value.toString().length() - 1);
@@ -200,9 +200,9 @@ public class PDFExporter {
 			stamper.setFormFlattening(true);
 			stamper.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ZReportException("填充模板失败", e);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new ZReportException("填充模板失败", e);
 		}
 	}
 
@@ -232,9 +232,9 @@ public class PDFExporter {
 			}
 			document.close();// 关闭文档
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ZReportException("合并pdf失败", e);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new ZReportException("合并pdf失败", e);
 		}
 	}
 
