@@ -116,6 +116,7 @@ public class XmlReporter extends BaseReporter implements IReporter
 
 			// component elements are swapped for placeholders and filled in after the expressions are evaluated
 			List<Element> detail_el_list = report.getAllElementsByAttributeValue(xmlEl, tag, new String[] { "detail" });
+			xml = xmlEl.asXML();
 
 			int i = 0;
 			for (Iterator it = detail_el_list.iterator(); it.hasNext(); ) {
