@@ -166,12 +166,12 @@ public class CRUDConfigUtil {
 	 * 加载过滤器配置
 	 */
 	private static List<Filter> loadFilters(){
-		filters = new ArrayList<Filter>();
+		List<Filter> result = new ArrayList<Filter>();
 		Element root = getConfigRootElement();
 		Element filtersEl = getElement(root, "filters");
 		
 		if (filtersEl == null){
-			return filters;
+			return result;
 		}
 		List els = filtersEl.elements("filter");
 		Iterator it = els.iterator();
@@ -210,14 +210,14 @@ public class CRUDConfigUtil {
 			    filter.setElements(ps);
 			    filter.setParams(params);
 			}
-			filters.add(filter);
+			result.add(filter);
 		}	
-		return filters;
+		return result;
 	}
 	
-	public static List<Filter> getFilters() {
+	public static synchronized List<Filter> getFilters() {
 		if (filters == null){
-			loadFilters();
+			filters = loadFilters();
 		}
 		return filters;
 	}
@@ -295,7 +295,7 @@ public class CRUDConfigUtil {
 		return servicesList;
 	}
 	
-	public static Service getService(String serviceid){
+	public static synchronized Service getService(String serviceid){
 		Service serv = services.get(serviceid);
 		if (serv == null){
 			loadService();
@@ -304,7 +304,7 @@ public class CRUDConfigUtil {
 		return serv;
 	}
 	
-	public static Service getService(String serviceid, boolean reload){
+	public static synchronized Service getService(String serviceid, boolean reload){
 		if (reload){
 			loadService();
 			Service serv = services.get(serviceid);
@@ -335,7 +335,7 @@ public class CRUDConfigUtil {
 		return beanList;
 	}
 	
-	public static Bean getBean(String id){
+	public static synchronized Bean getBean(String id){
 		if (beans == null || beans.size() <= 0){
 			loadBeans();
 		}
