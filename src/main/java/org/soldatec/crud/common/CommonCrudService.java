@@ -212,6 +212,13 @@ public class CommonCrudService extends AbstractService {
 			File file = new File(path);
 			
 			String fileName = ((File)uploaded).getName();
+			String ext = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+			if(!ext.equals(".jpg") && !ext.equals(".gif") && !ext.equals(".png")){
+				res.setMessage("{err:\"上传失败\",msg:\"\"}");
+				res.setContenttype("text/json");
+				res.setContentform("message");
+				return res;
+			}
 			//MD5  change file Name
 			String newName = SecurityUtil.md5(fileName.substring(0, fileName.lastIndexOf(".")))+fileName.substring(fileName.lastIndexOf("."), fileName.length());
 			String distPath = ((File)uploaded).getAbsolutePath().replace(fileName, newName);   
