@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -17,11 +18,11 @@ import org.soldatec.crud.pages.render.tags.ITag;
 
 public class TagRender {
 	private static Map<String,Element> tagCFG = null;
-	private static Map<String,ITag> tagObjects = new HashMap<String, ITag>();
+	private static Map<String,ITag> tagObjects = new ConcurrentHashMap<String, ITag>();
 
-	public static Map getTagsConfig(){
+	public static synchronized Map getTagsConfig(){
 		if(tagCFG==null){
-			tagCFG = new HashMap<String, Element>();
+			Map<String,Element> cfg = new HashMap<String, Element>();
 			try{
 				InputStream is = ITag.class.getResourceAsStream("tags.xml");
 				SAXReader r = new SAXReader();
@@ -31,7 +32,7 @@ public class TagRender {
 				List<Element> tagList = tags.elements();
 				for(Element tag:tagList){
 					String name = tag.getName();
-					tagCFG.put(name.toLowerCase(), tag);
+					cfg.put(name.toLowerCase(), tag);
 				}
 
 			}catch(DocumentException e){
@@ -39,6 +40,7 @@ public class TagRender {
 				e.printStackTrace();
 			}
 
+			tagCFG = cfg;
 		}
 		return tagCFG;
 	}
@@ -79,9 +81,11 @@ public class TagRender {
 				}
 					
 			}
-			el = tag.render(el, params, tagConfig, serviceConfig);
-			if(el==null)
-				return null;
+			if(tag!=null){
+				el = tag.render(el, params, tagConfig, serviceConfig);
+				if(el==null)
+					return null;
+			}
 		}else{
 			//check its childs
 			List els = el.elements();
