@@ -55,7 +55,7 @@ public class DataGrid implements ITag {
 
 				} else {
 					if (value.indexOf("{") == 0
-							&& value.indexOf("}") == value.length() - 1) {
+							&& value.lastIndexOf("}") == value.length() - 1) {
 						value = value.substring(1, value.length() - 1);
 						jsMap = jsMap + ("," + name + ":" + value + "");
 					} else {
@@ -230,7 +230,7 @@ public class DataGrid implements ITag {
 
 						} else {
 							if (value.indexOf("{") == 0
-									&& value.indexOf("}") == value.length() - 1) {
+									&& value.lastIndexOf("}") == value.length() - 1) {
 								value = value.substring(1, value.length() - 1);
 								colJS = colJS + (name + ":" + value + "");
 							} else {
@@ -298,7 +298,7 @@ public class DataGrid implements ITag {
 
 					} else {
 						if (value.indexOf("{") == 0
-								&& value.indexOf("}") == value.length() - 1) {
+								&& value.lastIndexOf("}") == value.length() - 1) {
 							value = value.substring(1, value.length() - 1);
 							colJS = colJS + (name + ":" + value + "");
 						} else {
