@@ -107,7 +107,7 @@ public class Highcharts implements ITag {
 		List<String> catalogList = new ArrayList();
 		List<String> groupList = new ArrayList();
 		Map<String, List> valueMap = new HashMap<String, List>();
-		Iterator it = result.iterator();
+		Iterator it = result == null ? new ArrayList().iterator() : result.iterator();
 		while (it.hasNext()) {
 			Object obj = it.next();
 			String catalog = HtmlCalculator.getInstance().generateReportExpValue(catalogfield, obj, result, p);
@@ -220,7 +220,7 @@ public class Highcharts implements ITag {
 				jsMap += "," + name + ":document.getElementById('" + tagid + "').offsetHeight";
 			} else if (value.toLowerCase().trim().equals("true") || value.toLowerCase().trim().equals("false")) {
 				jsMap += "," + name + ":" + value + "";
-			} else if (value.indexOf("{") == 0 && value.indexOf("}") == value.length() - 1) {
+			} else if (value.indexOf("{") == 0 && value.lastIndexOf("}") == value.length() - 1) {
 				value = value.substring(1, value.length() - 1);
 				jsMap += "," + name + ":" + value + "";
 			} else {
