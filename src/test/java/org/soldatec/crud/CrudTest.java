@@ -127,6 +127,21 @@ public class CrudTest {
 	}
 
 	@Test
+	public void tagsCompareNumbersAndKeepFunctionValues() throws Exception {
+		File f = new File("src/main/webapp/WEB-INF/pages/t_tags.xhtml");
+		try {
+			FileUtils.writeStringToFile(f, "<html><body><if condition=\"${n}\" value=\"9\" operator=\">\"><p>大于九</p></if>"
+					+ "<datagrid id=\"g\" queryService=\"notes\"><columns><column field=\"text\" formatter=\"{function(v){if(v){return v;}}}\"/></columns></datagrid>"
+					+ "</body></html>", "UTF-8");
+			String page = WebAppServer.get("/zreport/crud/pages/t_tags?n=10");
+			assertTrue(page, page.contains("<p>大于九</p>"));
+			assertTrue(page, page.contains("formatter:function(v){if(v){return v;}}"));
+		} finally {
+			f.delete();
+		}
+	}
+
+	@Test
 	public void filtersRefuseAWrongOrRepeatedVcodeAndSendStrangersToTimeout() throws Exception {
 		String body = "{vcode:'%s',datas:[{id:%d,text:'v'}]}";
 		try {

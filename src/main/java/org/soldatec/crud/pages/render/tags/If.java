@@ -46,25 +46,25 @@ public class If implements ITag {
 		}
 		boolean isTrue = false;
 		if (operatorStr.trim().equals(">")) {
-			if (conditionStr.compareTo(valueStr) > 0) {
+			if (compareValues(conditionStr, valueStr) > 0) {
 				isTrue = true;
 			} else {
 				isTrue = false;
 			}
 		} else if (operatorStr.trim().equals(">=")) {
-			if (conditionStr.compareTo(valueStr) >= 0) {
+			if (compareValues(conditionStr, valueStr) >= 0) {
 				isTrue = true;
 			} else {
 				isTrue = false;
 			}
 		} else if (operatorStr.trim().equals("<")) {
-			if (conditionStr.compareTo(valueStr) < 0) {
+			if (compareValues(conditionStr, valueStr) < 0) {
 				isTrue = true;
 			} else {
 				isTrue = false;
 			}
 		} else if (operatorStr.trim().equals("<=")) {
-			if (conditionStr.compareTo(valueStr) <= 0) {
+			if (compareValues(conditionStr, valueStr) <= 0) {
 				isTrue = true;
 			} else {
 				isTrue = false;
@@ -112,6 +112,14 @@ public class If implements ITag {
 			el.clearContent();
 		}
 		return el;
+	}
+
+	private static int compareValues(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a.trim()), Double.parseDouble(b.trim()));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
 	}
 
 }
