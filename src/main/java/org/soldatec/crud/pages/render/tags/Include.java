@@ -109,6 +109,7 @@ public class Include implements ITag {
 		} catch (ZReportException e1) {
 
 			e1.printStackTrace();
+			return el;
 		}
 
 		InputStream is = null;
