@@ -48,7 +48,7 @@ public class Treegrid implements ITag {
                 continue;
             }
 
-            if (value.indexOf("{") == 0 && (value.indexOf("}") == (value.length() - 1))) {
+            if (value.indexOf("{") == 0 && (value.lastIndexOf("}") == (value.length() - 1))) {
                 value = value.substring(1, value.length() - 1);
                 jsMap += "," + name + ":" + value + "";
                 continue;
@@ -174,7 +174,7 @@ public class Treegrid implements ITag {
                         colJS += name + ":" + value + "";
                     } else if (value.toLowerCase().trim().equals("true") || value.toLowerCase().trim().equals("false")) {
                         colJS += name + ":" + value + "";
-                    } else if (value.indexOf("{") == 0 && (value.indexOf("}") == (value.length() - 1))) {
+                    } else if (value.indexOf("{") == 0 && (value.lastIndexOf("}") == (value.length() - 1))) {
                         value = value.substring(1, value.length() - 1);
                         colJS += name + ":" + value + "";
                     } else colJS += name + ":'" + value + "'";
@@ -222,7 +222,7 @@ public class Treegrid implements ITag {
                         colJS += name + ":" + value + "";
                     } else if (value.toLowerCase().trim().equals("true") || value.toLowerCase().trim().equals("false")) {
                         colJS += name + ":" + value + "";
-                    } else if (value.indexOf("{") == 0 && (value.indexOf("}") == (value.length() - 1))) {
+                    } else if (value.indexOf("{") == 0 && (value.lastIndexOf("}") == (value.length() - 1))) {
                         value = value.substring(1, value.length() - 1);
                         colJS += name + ":" + value + "";
                     } else colJS += name + ":'" + value + "'";
