@@ -83,7 +83,7 @@ public class Var implements ITag {
                 } else {
                     json = JsonUtil.toJson(value);
                 }
-                script += "var " + key + "=" + json + ";\n";
+                script += "var " + key + "=" + json.replace("--", "-\\u002d") + ";\n";
             } catch (Exception e) {
                 script += "var " + key + "=null;\n";
             }
