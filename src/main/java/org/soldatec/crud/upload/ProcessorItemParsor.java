@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.fileupload.FileItem;
 import org.soldatec.config.params.ParamsManager;
@@ -51,11 +52,12 @@ public class ProcessorItemParsor extends AbstractUploadParser {
 				{
 					fp = FileProcessorFactory.getFileProcessor();
 				}
+				String tempPath = "temp/"+UUID.randomUUID().toString()+"_"+prefixName+"."+endName;
 				InputStream is = item.getInputStream();
-				fp.save("temp/"+prefixName+"."+endName,is);	
+				fp.save(tempPath,is);	
 				is.close();
 				
-				params2.put(name, "temp/"+prefixName+"."+endName);
+				params2.put(name, tempPath);
 				
 				params2.put(name+"_filename",prefixName+"."+endName);
 				
