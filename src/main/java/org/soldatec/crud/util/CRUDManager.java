@@ -77,6 +77,7 @@ public class CRUDManager {
 				}
 			}
 		} else if (request != null && scope != null && scope.equals("application")) {
+			synchronized (beansMap) {
 			obj = beansMap.get(KEY_BEAN_PREFIX + id);
 			if (create && obj == null && type != null && !type.trim().equals("")) {
 				try {
@@ -90,7 +91,9 @@ public class CRUDManager {
 					e.printStackTrace();
 				}
 			}
+			}
 		} else if (scope == null || scope.trim().equals("") || scope.equals("singleton")) {
+			synchronized (beansMap) {
 			obj = beansMap.get(KEY_BEAN_PREFIX + id);
 			if (create && obj == null && type != null && !type.trim().equals("")) {
 				try {
@@ -103,6 +106,7 @@ public class CRUDManager {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
+			}
 			}
 		}
 		return obj;
