@@ -1,6 +1,7 @@
 package org.soldatec.crud.util;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -14,13 +15,13 @@ import org.soldatec.log.LogHelper;
 import org.soldatec.util.FileSearchUtil;
 
 public class CRUDResourceManager {
-	private static Map<String, Map<String, String>> pageConfig = new HashMap<String, Map<String, String>>();
+	private static Map<String, Map<String, String>> pageConfig = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 
-	private static Map<String, String> lastPage = new HashMap<String, String>();
+	private static Map<String, String> lastPage = Collections.synchronizedMap(new HashMap<String, String>());
 
-	private static Map<String, String> lastPage_single = new HashMap<String, String>();
+	private static Map<String, String> lastPage_single = Collections.synchronizedMap(new HashMap<String, String>());
 
-	private static Map<String, String> pagePathCache = new HashMap<String, String>();
+	private static Map<String, String> pagePathCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static void clearPageCache() {
 		CRUDResourceManager.pagePathCache.clear();
@@ -73,7 +74,6 @@ public class CRUDResourceManager {
 				|| myPageMap.size() == 0) {
 			// 按服务来加载，不然某一个页面可能出现多个服务中
 			myPageMap = new HashMap<String, String>();
-			CRUDResourceManager.pageConfig.put(service.getId(), myPageMap);
 			// 初始化映射关系
 			Object pages = serviceParams.get("pages");
 			if (pages != null) {
@@ -93,6 +93,7 @@ public class CRUDResourceManager {
 					myPageMap.put(pageid, pagepath);
 				}
 			}
+			CRUDResourceManager.pageConfig.put(service.getId(), myPageMap);
 		}
 		String path = myPageMap.get(target);
 		// 优先来取特定的页面路径
@@ -159,7 +160,10 @@ public class CRUDResourceManager {
 				p = p.substring(0, sp);
 			}
 			if (target.indexOf("../") == 0) {
-				p = p.substring(0, p.lastIndexOf("/"));
+				int up = Math.max(p.lastIndexOf("/"), p.lastIndexOf("\\"));
+				if (up >= 0) {
+					p = p.substring(0, up);
+				}
 			}
 			if (target.indexOf("./") == 0) {
 				target = target.replace("./", "");
@@ -171,11 +175,12 @@ public class CRUDResourceManager {
 				int ps1 = p.lastIndexOf("/");
 				int ps2 = p.lastIndexOf("\\");
 				int ps = Math.max(ps1, ps2);
-				if (ps < 0) {
+				if (ps < 0 || !p.substring(0, ps).startsWith(new File(rootPath).getAbsolutePath())) {
 					break;
 				}
-				p = p.substring(0, ps + 1);
+				p = p.substring(0, ps);
 				path = p + "/" + target;
+				f = new File(path);
 			}
 
 		}
