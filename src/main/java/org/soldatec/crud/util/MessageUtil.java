@@ -40,7 +40,8 @@ public class MessageUtil {
 			String json = JsonUtil.toJson(res);
 			res.setContenttype("text/html");
 			res.setContentform("message");
-			res.setMessage("<script>parent." + success + "(" + json + ")</script>");
+			String callback = String.valueOf(success).replaceAll("[^A-Za-z0-9_$.]", "");
+			res.setMessage("<script>parent." + callback + "(" + json + ")</script>");
 			return res;
 		}
 		// 仅仅返回编码，页面通过在iframe内容中进行编码来获取结果
