@@ -289,11 +289,11 @@ public class DBConnectionManager {
 				freeConnection.removeElementAt(0);
 				try {
 					if (con == null || (con != null && con.isClosed())) {
-						con = getConnection();
+						return getConnection();
 					}
 				} catch (SQLException e) {
 
-					con = getConnection();
+					return getConnection();
 
 				}
 
