@@ -456,8 +456,9 @@ public class DBManager implements Serializable {
     public List<String> getTableNames() throws ZReportException {
         List<String> names = new ArrayList<String>();
         ResultSet rs = null;
+        Connection conn = null;
         try {
-            Connection conn = this.getConnection();
+            conn = this.getConnection();
             DatabaseMetaData meta = conn.getMetaData();
             rs = meta.getTables(null, null, null, new String[] { "TABLE", "VIEW" });
             while (rs.next()) {
@@ -474,6 +475,8 @@ public class DBManager implements Serializable {
             } catch (SQLException e1) {
                 e1.printStackTrace();
                 throw new ZReportException("关闭查询出错: ", e1);
+            } finally {
+                freeConnection(null, conn);
             }
         }
         return names;
@@ -547,7 +550,7 @@ public class DBManager implements Serializable {
         if (conn == null) {
             return;
         }
-        if (dbconfig == null) {
+        if (dbconfig == null || dbconfig.trim().equals("")) {
             this.freeConnection(conn);
             return;
         }
@@ -613,7 +616,7 @@ public class DBManager implements Serializable {
                 sqlFields += " , ";
             }
         }
-        sql = "select " + sqlFields + " from (" + sql + ")";
+        sql = "select " + sqlFields + " from (" + sql + ") zrtp_tb";
         List<Map> res = this.executeQuery(datasource, sql, 1, Integer.MAX_VALUE);
         String[] resultArr = new String[fieldExpression.length];
         if (res != null && res.size() > 0) {
