@@ -3,16 +3,16 @@ package org.soldatec.datasource.db.trans;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.transaction.xa.Xid;
 
 import org.soldatec.config.datasources.DatasourceInfo;
 
 public class XADBManager {
-	private static Map<Integer,List<AbstractXADB>> dbs = new HashMap<Integer,List<AbstractXADB>>();
+	private static Map<Integer,List<AbstractXADB>> dbs = new ConcurrentHashMap<Integer,List<AbstractXADB>>();
 	
 	
 	private static Xid createXid(int id) throws XADBException {
@@ -35,7 +35,7 @@ public class XADBManager {
 	}
 	
 	
-	public static void registXADB(Integer key,DatasourceInfo info) throws XADBException{
+	public static synchronized void registXADB(Integer key,DatasourceInfo info) throws XADBException{
 		if(key==null)
 			throw new XADBException("key不能为空");
 		if(info==null)
@@ -131,7 +131,7 @@ public class XADBManager {
 		return true;
 	}
 	
-	public static boolean close(Integer key) throws XADBException{
+	public static synchronized boolean close(Integer key) throws XADBException{
 		if(key>127)
 			throw new XADBException("KEY的值必须在1~127之间");
 		List<AbstractXADB> dblist =dbs.get(key);
