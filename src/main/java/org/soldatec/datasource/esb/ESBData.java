@@ -1,6 +1,7 @@
 package org.soldatec.datasource.esb;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ import org.soldatec.exception.ZReportException;
 
 public class ESBData extends AbstractDataProcessor {
 	
-	public static Map<String, Map> responseParams = new HashMap<String, Map>();
+	public static Map<String, Map> responseParams = Collections.synchronizedMap(new HashMap<String, Map>());
 	@Override
 	public Collection query(Report report,String queryname,Map params,int page,int pagesize) throws ZReportException{
 		//获得sql 语句中配置的属性
@@ -30,7 +31,7 @@ public class ESBData extends AbstractDataProcessor {
 		String[] lines = content.split("\n");
 		for(int i =0; i<lines.length; i++){
 			//设置 sql 属性到 params
-			String[] vs = lines[i].split("=");
+			String[] vs = lines[i].split("=", 2);
 			if(vs!=null){
 				String key  = vs[0];
 				if(key==null || "".equals(key)) continue;
@@ -96,7 +97,7 @@ public class ESBData extends AbstractDataProcessor {
 	}
 
 	private static String replaceParams(String text, Map params) {
-		Pattern p  = Pattern.compile(":[\\w\\d_]*");
+		Pattern p  = Pattern.compile(":[A-Za-z_][\\w]*");
 		Matcher m=p.matcher(text);
 		while (m.find()) {
 			String tmp =  m.group();
