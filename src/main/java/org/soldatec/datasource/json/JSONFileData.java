@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.soldatec.config.datasources.DatasourceInfo;
 import org.soldatec.config.datasources.DatasourceInfoManager;
 import org.soldatec.config.sysmanager.entity.Report;
@@ -31,7 +32,7 @@ public class JSONFileData extends AbstractDataProcessor {
 				if(row==null||row.trim().equals("")){
 					continue;
 				}
-				String[] kv = row.split("=");
+				String[] kv = row.split("=", 2);
 				if(kv.length<2){
 					continue;
 				}
@@ -72,8 +73,7 @@ public class JSONFileData extends AbstractDataProcessor {
 			InputStream is = null;
 			try {
 				is = JSONFileData.class.getClassLoader().getResourceAsStream(urlStr);				
-				byte[] bytes = new byte[is.available()];
-				is.read(bytes);
+				byte[] bytes = IOUtils.toByteArray(is);
 				json = new String(bytes, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
