@@ -48,7 +48,8 @@ public class ParamsData extends AbstractDataProcessor {
 	}
 	
 	public String[] total(Report report, String queryname, java.util.Map params,String[] fieldExpression) throws ZReportException{
-		return getTotal(new ArrayList(query(report, queryname, params, 1, Integer.MAX_VALUE)), params, fieldExpression);
+		Collection rows = query(report, queryname, params, 1, Integer.MAX_VALUE);
+		return getTotal(rows == null ? new ArrayList() : new ArrayList(rows), params, fieldExpression);
 	}
 
 
