@@ -23,7 +23,7 @@ public class DatabaseValueParser {
 		}else if(val instanceof java.sql.Time){
 			return ((java.sql.Time) val).toString();
 		}else if(val instanceof java.sql.Timestamp){
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			return sdf.format((java.sql.Timestamp)val);			
 		}else if(val instanceof Blob){
 			InputStream is = null;
@@ -52,18 +52,21 @@ public class DatabaseValueParser {
 				}			
 			}
 		}else if(val instanceof Clob){
-			InputStream is = null;
+			java.io.Reader is = null;
 			try {
 				Clob clob = (Clob)val;
 				long length = clob.length();
 				int len = Integer.parseInt("" + length);
-				byte[] bytes = new byte[len];
-				is = clob.getAsciiStream();
+				char[] bytes = new char[len];
+				is = clob.getCharacterStream();
 				if(is==null){
 					return null;
 				}
-				is.read(bytes);
-				return new String(bytes);
+				int off = 0, n;
+				while(off < len && (n = is.read(bytes, off, len - off)) > 0){
+					off += n;
+				}
+				return new String(bytes, 0, off);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
