@@ -826,6 +826,7 @@ public class FlexService extends AbstractService {
 			Iterator row_it = sheet.rowIterator();
 			while (row_it.hasNext()) {
 				HSSFRow row = (HSSFRow) row_it.next();
+				rowindex = row.getRowNum() + 1;
 				if (rowindex < minContentRow) {
 					headerRows.add(row);
 				}
