@@ -1,6 +1,7 @@
 package org.soldatec.designer.services;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,8 +20,8 @@ import org.soldatec.exception.ZReportException;
 
 public class LoginService extends AbstractService {
 	
-	public static Map lastPage = new HashMap();
-	public static Map lastParams = new HashMap();
+	public static Map lastPage = Collections.synchronizedMap(new HashMap());
+	public static Map lastParams = Collections.synchronizedMap(new HashMap());
 	
 	private String paramsToUrlString(Map params){
 		if(params==null || params.size()==0)
