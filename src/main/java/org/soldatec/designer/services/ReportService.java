@@ -237,6 +237,19 @@ public class ReportService extends AbstractService{
 		return reader.read(new StringReader(text));
 	}
 	
+	// true when the file lies inside the given directory
+	private static boolean isInsideDir(File f, String dir) {
+		try {
+			String base = new File(dir).getCanonicalPath();
+			if(!base.endsWith(File.separator)){
+				base += File.separator;
+			}
+			return f.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
 	public ResponseEntity loadAllReportsTreeForDesigner(RequestEntity entity){
 		List<Map> types = getReportTypes();
 		Map params = entity.getParams();
@@ -1307,7 +1320,7 @@ public class ReportService extends AbstractService{
 		if(template != null && !template.equals("")){
 			String model_path = ZReportContext.contextParams.getWebpath()+template;
 			File f = new File(model_path);
-			if(f.exists()){
+			if(f.exists() && isInsideDir(f, ZReportContext.contextParams.getWebpath())){
 				try {
 					InputStream is = new FileInputStream(f);
 					String ext = model_path.substring(model_path.lastIndexOf("."),model_path.length());
@@ -1368,7 +1381,7 @@ public class ReportService extends AbstractService{
 		if(template != null && !template.equals("")){
 			String model_path = ZReportContext.contextParams.getWebpath()+template;
 			File f = new File(model_path);
-			if(f.exists()){
+			if(f.exists() && isInsideDir(f, ZReportContext.contextParams.getWebpath())){
 				try {
 					InputStream is = new FileInputStream(f);
 					String ext = model_path.substring(model_path.lastIndexOf("."),model_path.length());
@@ -1425,7 +1438,7 @@ public class ReportService extends AbstractService{
 		if(template != null && !template.equals("")){
 			String model_path = ZReportContext.contextParams.getWebpath()+template;
 			File f = new File(model_path);
-			if(f.exists()){
+			if(f.exists() && isInsideDir(f, ZReportContext.contextParams.getWebpath())){
 				try {
 					InputStream is = new FileInputStream(f);
 					String ext = model_path.substring(model_path.lastIndexOf("."),model_path.length());
@@ -2467,6 +2480,7 @@ public class ReportService extends AbstractService{
 			int rownum = 1;
 			for(Iterator row_it=sheet.rowIterator();row_it.hasNext();){
 				HSSFRow row = (HSSFRow) row_it.next();
+				rownum = row.getRowNum() + 1;
 				String rowStr = "<tr>";
 				if(details.contains(rownum)){
 					rowStr = "<tr component='detail'>";
