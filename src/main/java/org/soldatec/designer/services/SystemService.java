@@ -84,6 +84,8 @@ public class SystemService extends AbstractService {
 				SysManager.deletePlain(plain);
 			}
 			
+			PlainSchedule.reloadPlains=true;
+			
 			res.setType("info");
 			res.setMessage("删除成功!");
 			
@@ -771,12 +773,12 @@ public class SystemService extends AbstractService {
 					functions = sysfuns;
 				}else{
 					List<Role> roles = SysManager.loadRolesByUserid(u.getUserid());
-					String funs = "";
+					String funs = ",";
 					for(Role r:roles){
 						List<RoleFunctions> rf = SysManager.loadRoleFunctionsByRoleid(r.getRoleid());
 						for(RoleFunctions f:rf){
 							String fid = f.getFunctionid();
-							if(funs.indexOf(fid+",")<0&&funs.indexOf(","+fid)<0)
+							if(funs.indexOf(","+fid+",")<0)
 								funs+=fid+",";
 							//把父菜单也加入
 							
@@ -784,7 +786,7 @@ public class SystemService extends AbstractService {
 							fillParentFuns(parentList,fid);
 							for(Functions pf:parentList){
 								String pfid = pf.getFunctionid();
-								if(funs.indexOf(pfid+",")>=0||funs.indexOf(","+pfid)>=0)
+								if(funs.indexOf(","+pfid+",")>=0)
 									continue;
 								funs+=pfid+",";
 							}
@@ -792,7 +794,7 @@ public class SystemService extends AbstractService {
 						}
 					}
 					for(Functions f:sysfuns){
-						if(funs.indexOf(f.getFunctionid()+",")>=0||funs.indexOf(","+f.getFunctionid())>=0)
+						if(funs.indexOf(","+f.getFunctionid()+",")>=0)
 							functions.add(f);
 					}
 				}
