@@ -267,7 +267,7 @@ public class LocalFileProcessor extends AbstractFileProcessor {
         File file2 = resolve(distPath);
         if (!isCover() && file2.exists()) throw new ZReportException("文件已经存在" + distPath + ",不能被覆盖");
         // 如果目标文件存在，则删除
-        file2.delete();
+        if (file.exists()) file2.delete();
         if (file.exists()) {
             try {
                 FileUtils.copyFile(file, file2);
@@ -290,7 +290,7 @@ public class LocalFileProcessor extends AbstractFileProcessor {
         File file2 = resolve(distPath);
         if (!isCover() && file2.exists()) throw new ZReportException("文件已经存在" + distPath + ",不能被覆盖");
         // 如果目标文件存在，则删除
-        file2.delete();
+        if (file.exists()) file2.delete();
         if (file.exists()) {
             try {
                 FileUtils.moveFile(file, file2);
@@ -319,7 +319,7 @@ public class LocalFileProcessor extends AbstractFileProcessor {
 
         if (!isCover() && distFile.exists()) throw new ZReportException("文件已经存在" + distPath + ",不能被覆盖");
         // 如果目标文件存在，则删除
-        distFile.delete();
+        if (file.exists()) distFile.delete();
 
         if (file.exists()) {
             try {
@@ -349,7 +349,7 @@ public class LocalFileProcessor extends AbstractFileProcessor {
 
         if (!isCover() && distFile.exists()) throw new ZReportException("文件已经存在" + distPath + ",不能被覆盖");
         // 如果目标文件存在，则删除
-        distFile.delete();
+        if (file.exists()) distFile.delete();
 
         if (file.exists()) {
             try {
