@@ -30,7 +30,7 @@ public class ImsProcesser {
 	 * @param response
 	 */
 	public void sendMessage(HttpServletRequest request,HttpServletResponse response){
-		response.setContentType("text/html;charset="+ParamsManager.getParams().getEncoding());
+		response.setContentType("text/html;charset="+getEncoding());
 		response.setHeader( "Cache-Control", "no-cache" );
 		ImsUser fromuser = UserUtil.getCurrentUser(request);//发出消息的用户
 		String tosessionid = request.getParameter("sessionid");
@@ -96,7 +96,7 @@ public class ImsProcesser {
 	 * @param response
 	 */
 	public void roll(HttpServletRequest request,HttpServletResponse response){
-		response.setContentType("text/html;charset="+ParamsManager.getParams().getEncoding());
+		response.setContentType("text/html;charset="+getEncoding());
 		response.setHeader("Cache-Control", "no-cache, must-revalidate"); 
 		try {
 			String st = request.getParameter("st");
@@ -114,7 +114,7 @@ public class ImsProcesser {
 				try{
 					Thread.sleep(1000);
 				}catch(InterruptedException e){e.printStackTrace();
-					out.write(getReloadJS(times).getBytes(ParamsManager.getParams().getEncoding()));
+					out.write(getReloadJS(times).getBytes(getEncoding()));
 					out.flush();
 					out.close();
 					return;
@@ -125,16 +125,16 @@ public class ImsProcesser {
 				if(js==null)js = (new NoticeUtil()).getMyNoticeJS(request);
 				
 				if(js==null || js.length()<=0){
-					out.write(("<script>window.status='"+st+"';</script>").getBytes(ParamsManager.getParams().getEncoding()));
+					out.write(("<script>window.status='"+st+"';</script>").getBytes(getEncoding()));
 					out.flush();
 					continue;
 				}else{
-					out.write(js.getBytes(ParamsManager.getParams().getEncoding()));
-					out.write(("<script>window.status='"+st+"';</script>").getBytes(ParamsManager.getParams().getEncoding()));
+					out.write(js.getBytes(getEncoding()));
+					out.write(("<script>window.status='"+st+"';</script>").getBytes(getEncoding()));
 					out.flush();
 				}
 			}
-			out.write(getReloadJS(times).getBytes(ParamsManager.getParams().getEncoding()));
+			out.write(getReloadJS(times).getBytes(getEncoding()));
 			out.flush();
 		} catch (IOException e) {
 			UserUtil.logout(request);
@@ -142,6 +142,14 @@ public class ImsProcesser {
 			UserUtil.logout(request);
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * 配置的编码，未配置时同EncodingFilter按UTF-8
+	 */
+	private static String getEncoding(){
+		String enc = ParamsManager.getParams().getEncoding();
+		return enc==null ? "UTF-8" : enc;
 	}
 	
 	private String getReloadJS(String times){
