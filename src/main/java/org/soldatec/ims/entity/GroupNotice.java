@@ -46,7 +46,7 @@ public class GroupNotice extends BaseNotice{
 		String time = c.get(Calendar.YEAR)+"-"+(c.get(Calendar.MONTH)+1)+
 			"-"+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE)+":"
 			+c.get(Calendar.SECOND);
-		String json = "{fromUser:{userid:'"+fromUser.getUserid()+"',ip:'"+fromUser.getIp()+"',realname:'"+fromUser.getRealname()+"',pcname:'"+fromUser.getPcname()+"'},toGroup:{groupid:'"+this.toGroup.getGroupid()+"',groupname:'"+this.toGroup.getGroupname()+"'},sendTime:'"+time+"',message:'"+escapeJs(this.getMessage())+"'}";
+		String json = "{fromUser:{userid:'"+escapeJs(fromUser.getUserid())+"',ip:'"+escapeJs(fromUser.getIp())+"',realname:'"+escapeJs(fromUser.getRealname())+"',pcname:'"+escapeJs(fromUser.getPcname())+"'},toGroup:{groupid:'"+escapeJs(this.toGroup.getGroupid())+"',groupname:'"+escapeJs(this.toGroup.getGroupname())+"'},sendTime:'"+time+"',message:'"+escapeJs(this.getMessage())+"'}";
 		return json;
 	}
 	public ImsGroup getToGroup() {
