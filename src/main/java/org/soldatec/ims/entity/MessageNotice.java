@@ -52,7 +52,7 @@ public class MessageNotice extends BaseNotice{
 		String time = c.get(Calendar.YEAR)+"-"+(c.get(Calendar.MONTH)+1)+
 			"-"+c.get(Calendar.DAY_OF_MONTH)+" "+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE)+":"
 			+c.get(Calendar.SECOND);
-		String json = "{fromUser:{sessionid:'"+fromUser.getSessionid()+"',userid:'"+fromUser.getUserid()+"',ip:'"+fromUser.getIp()+"',realname:'"+fromUser.getRealname()+"',pcname:'"+fromUser.getPcname()+"'},toUser:{sessionid:'"+toUser.getSessionid()+"',userid:'"+toUser.getUserid()+"',ip:'"+toUser.getIp()+"',realname:'"+toUser.getRealname()+"',pcname:'"+toUser.getPcname()+"'},sendTime:'"+time+"',message:'"+escapeJs(this.getMessage())+"'}";
+		String json = "{fromUser:{sessionid:'"+escapeJs(fromUser.getSessionid())+"',userid:'"+escapeJs(fromUser.getUserid())+"',ip:'"+escapeJs(fromUser.getIp())+"',realname:'"+escapeJs(fromUser.getRealname())+"',pcname:'"+escapeJs(fromUser.getPcname())+"'},toUser:{sessionid:'"+escapeJs(toUser.getSessionid())+"',userid:'"+escapeJs(toUser.getUserid())+"',ip:'"+escapeJs(toUser.getIp())+"',realname:'"+escapeJs(toUser.getRealname())+"',pcname:'"+escapeJs(toUser.getPcname())+"'},sendTime:'"+time+"',message:'"+escapeJs(this.getMessage())+"'}";
 		return json;
 	}
 	
