@@ -25,7 +25,7 @@ public class GroupUtil {
 	public static final String key_grouplist = "IMS_KEY_GROUPLIST";
 	
 	//所有组集合
-	public static List<ImsGroup> groups = new ArrayList<ImsGroup>();
+	public static volatile List<ImsGroup> groups = new ArrayList<ImsGroup>();
 	//每个用户的组列表信息是否刷新
 	public static final String key_grouplist_refresh = "IMS_KEY_MYGROUPLIST_REFRESH";
 	
@@ -52,7 +52,7 @@ public class GroupUtil {
 		try{
 		List<Group> list = SysManager.loadGroups();
 		//重新加载房间
-		groups.clear();
+		List<ImsGroup> loaded = new ArrayList<ImsGroup>();
 		if(list!=null && list.size()>0){
 			Iterator it = list.iterator();
 			while(it.hasNext()){
@@ -75,9 +75,10 @@ public class GroupUtil {
 					}
 				}
 				group.setUserList(imsusers);
-				groups.add(group);
+				loaded.add(group);
 			}
 		}
+		groups = loaded;
 		}catch(ZReportException e){e.printStackTrace();}
 	}
 	
@@ -138,7 +139,7 @@ public class GroupUtil {
 				Iterator it = list.iterator();
 				while(it.hasNext()){
 					ImsGroup g = (ImsGroup)it.next();
-					js+="{groupid:'"+g.getGroupid()+"',groupname:'"+g.getGroupname()+"'}";
+					js+="{groupid:'"+UserUtil.escapeJs(g.getGroupid())+"',groupname:'"+UserUtil.escapeJs(g.getGroupname())+"'}";
 					if(it.hasNext())js+=",";
 				}
 			}
