@@ -26,7 +26,7 @@ public class NoticeUtil {
 	 * @param request
 	 * @param notice
 	 */
-	public static void pushNotice(HttpServletRequest request,MessageNotice notice){
+	public static synchronized void pushNotice(HttpServletRequest request,MessageNotice notice){
 		Object notices = request.getSession().getServletContext().getAttribute(key_notice);
 		if(notices==null){
 			notices = new HashMap<String, List<BaseNotice>>();
@@ -46,7 +46,7 @@ public class NoticeUtil {
 	 * @param request
 	 * @param notice
 	 */
-	public static void pushNotice(HttpServletRequest request,GroupNotice notice){
+	public static synchronized void pushNotice(HttpServletRequest request,GroupNotice notice){
 		Object notices = request.getSession().getServletContext().getAttribute(key_notice);
 		if(notices==null){
 			notices = new HashMap<String, List<BaseNotice>>();
@@ -74,6 +74,7 @@ public class NoticeUtil {
 		String js = null;
 		Object notices = request.getSession().getServletContext().getAttribute(key_notice);
 		
+		synchronized (NoticeUtil.class) {
 		if(notices!=null){
 			Object noticeList = ((Map<String, List<BaseNotice>>)notices).get((UserUtil.getCurrentUser(request)).getSessionid());
 			if(noticeList!=null && ((List<BaseNotice>)noticeList).size()>0){
@@ -81,6 +82,7 @@ public class NoticeUtil {
 				js = notice.getJS();
 				((List<MessageNotice>)noticeList).remove(notice);
 			}
+		}
 		}
 		return js;
 	}
