@@ -1,5 +1,6 @@
 package org.soldatec.ims.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,15 +49,15 @@ public class UserUtil {
 		}
 		return null;
 	}
-	public static Collection getUserlist(HttpServletRequest request) {
+	public static synchronized Collection getUserlist(HttpServletRequest request) {
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist);
 		if (userMap == null) {
 			userMap = new HashMap();
 			request.getSession().getServletContext().setAttribute(key_userlist, userMap);
 		}
-		return ((Map) userMap).values();
+		return new ArrayList(((Map) userMap).values());
 	}
-	public static boolean isRefreshUserlist(HttpServletRequest request) {
+	public static synchronized boolean isRefreshUserlist(HttpServletRequest request) {
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist_refresh);
 		if (userMap != null) {
 			Object obj = ((Map) userMap).get(getCurrentUser(request).getSessionid());
@@ -68,7 +69,7 @@ public class UserUtil {
 	}
 
 	// Flags every session in the user list so that it reloads the list
-	public static void addRefreshUserlist(HttpServletRequest request) {
+	public static synchronized void addRefreshUserlist(HttpServletRequest request) {
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist_refresh);
 		if (userMap == null) {
 			userMap = new HashMap();
@@ -84,7 +85,7 @@ public class UserUtil {
 		request.getSession().getServletContext().setAttribute(key_userlist_refresh, userMap);;
 	}
 
-	public static void delRefreshUserlist(HttpServletRequest request) {
+	public static synchronized void delRefreshUserlist(HttpServletRequest request) {
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist_refresh);
 		if (userMap == null) {
 			userMap = new HashMap();
@@ -93,7 +94,7 @@ public class UserUtil {
 		request.getSession().getServletContext().setAttribute(key_userlist_refresh, userMap);;
 	}
 
-	public static void fistConnect(HttpServletRequest request) {
+	public static synchronized void fistConnect(HttpServletRequest request) {
 		String userid = request.getParameter("userid");
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist);
 		if (userMap == null) {
@@ -132,7 +133,7 @@ public class UserUtil {
 	}
 
 
-	public static void logout(HttpServletRequest request) {
+	public static synchronized void logout(HttpServletRequest request) {
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist);
 		if (userMap == null) {
 			return;
@@ -152,7 +153,7 @@ public class UserUtil {
 	}
 
 	// Escapes a value for use inside a single-quoted JavaScript string in a script block
-	private static String escapeJs(Object value) {
+	public static String escapeJs(Object value) {
 		if (value == null) {
 			return "null";
 		}
