@@ -26,7 +26,7 @@ public class TreeJson implements IJson {
 					if (node.getText() != null) {
 						String text = node.getText();
 						if (text != null) {
-							text = text.replaceAll("\\n", "");
+							text = text.replaceAll("\\n", "").replace("\\", "\\\\").replace("\"", "\\\"");
 						}
 						json += ",\"text\":\"" + text + "\"";
 					}
@@ -53,7 +53,7 @@ public class TreeJson implements IJson {
 							Object key = it_atr.next();
 							Object value = node.getAttributes().get(key);
 							if (value != null) {
-								value = value.toString().replaceAll("\\n", "");
+								value = value.toString().replaceAll("\\n", "").replace("\\", "\\\\").replace("\"", "\\\"");
 							}
 							json += ",\"" + key + "\":\"" + value + "\"";
 						}
