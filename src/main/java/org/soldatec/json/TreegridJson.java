@@ -24,13 +24,13 @@ public class TreegridJson implements IJson {
 					json += ",\"id\":\"" + node.getId() + "\"";
 				}
 				if (node.getText() != null) {
-					json += ",\"text\":\"" + node.getText() + "\"";
+					json += ",\"text\":\"" + escape(node.getText()) + "\"";
 				}
 				if (node.getIconCls() != null) {
-					json += ",\"iconCls\":\"" + node.getIconCls() + "\"";
+					json += ",\"iconCls\":\"" + escape(node.getIconCls()) + "\"";
 				}
 				if (node.getState() != null) {
-					json += ",\"state\":\"" + node.getState() + "\"";
+					json += ",\"state\":\"" + escape(node.getState()) + "\"";
 				}
 				if (node.getChecked() != null) {
 					json += ",\"checked\":" + node.getChecked();
@@ -46,7 +46,7 @@ public class TreegridJson implements IJson {
 							continue;
 						}
 						Object value = node.getAttributes().get(key);
-						json += ",\"" + key + "\":\"" + value + "\"";
+						json += ",\"" + escape(key) + "\":\"" + escape(value) + "\"";
 					}
 				}
 				
@@ -59,7 +59,7 @@ public class TreegridJson implements IJson {
 							value = "";
 						}
 						value = value.toString().replaceAll("\\\"", "'");
-						json += ",\"" + key + "\":\"" + value + "\"";
+						json += ",\"" + key + "\":\"" + escape(value) + "\"";
 					}
 					json += "}";
 				}
@@ -75,6 +75,30 @@ public class TreegridJson implements IJson {
 		}
 		json += "]";
 		return json;
+	}
+
+	private static String escape(Object o) {
+		String s = String.valueOf(o);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"') {
+				sb.append("\\\"");
+			} else if (c == '\\') {
+				sb.append("\\\\");
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c == '\t') {
+				sb.append("\\t");
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@Override
