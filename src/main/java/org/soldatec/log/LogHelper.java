@@ -194,7 +194,7 @@ public class LogHelper {
 			if (logpath.toLowerCase().trim().equals("console"))
 				return new PrintWriter(System.out);
 			File logfile = getLogFile();
-			PrintStream ps = new PrintStream(logfile);
+			PrintStream ps = new PrintStream(new FileOutputStream(logfile, true));
 			return new PrintWriter(ps);
 
 		} catch (Exception e) {
