@@ -48,7 +48,11 @@ public class CRUDBalancer {
 		try {
 			if (NodeNames.USECACHE) {
 				ICache cache = CacheFactory.getInstance().getCache("zreport_cache_crud_cloud");
-				String key = key_prefix + keynum++;
+				long num;
+				synchronized (CRUDBalancer.class) {
+					num = keynum++;
+				}
+				String key = key_prefix + num;
 				cache.put(key, entity);// 将请求数据放入缓存汇总
 				String input = "org.soldatec.net.node.BasicNodeProcessor#executeCrud#" + key;
 				NodeClient client = new NodeClient();
