@@ -51,7 +51,10 @@ public class ReportBalancer {
 				ICache cache = CacheFactory.getInstance().getCache("zreport_cache_crud_cloud");
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				String key = key_prefix + keynum++;
+				String key;
+				synchronized (ReportBalancer.class) {
+					key = key_prefix + keynum++;
+				}
 				cache.put(key, remoteMap);// 将请求数据放入缓存汇总
 				cache.put("test", "hello");
 				String input = "org.soldatec.net.node.BasicNodeProcessor#executeReport#" + key;
@@ -66,6 +69,8 @@ public class ReportBalancer {
 					os.flush();
 				}
 				cache.remove(msgkey);
+				if (result == null)
+					throw new ZReportException("节点未返回报表:" + node.getHost() + ":" + node.getPort());
 			} else {
 				NodeClient client = new NodeClient();
 				client.send(os, remoteMap, node);
