@@ -30,7 +30,7 @@ public class BasicNodeProcessor
     }
     catch (Exception e)
     {
-      res = e.getMessage();
+      res = null;
       LogHelper.log(e);
     }
     return res;
