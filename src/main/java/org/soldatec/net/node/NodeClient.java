@@ -22,10 +22,16 @@ public class NodeClient
     connector.setHandler(new NodeClientHandler(os, node));
     ConnectFuture cf = connector.connect(new InetSocketAddress(node.getHost(), Integer
         .parseInt(node.getPort())));
-    cf.awaitUninterruptibly();
-    cf.getSession().write(params);
+    try
+    {
+      cf.awaitUninterruptibly();
+      cf.getSession().write(params);
 
-    cf.getSession().getCloseFuture().awaitUninterruptibly();
-    connector.dispose();
+      cf.getSession().getCloseFuture().awaitUninterruptibly();
+    }
+    finally
+    {
+      connector.dispose();
+    }
   }
 }
