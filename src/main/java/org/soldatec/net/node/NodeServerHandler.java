@@ -84,7 +84,7 @@ public class NodeServerHandler extends IoHandlerAdapter
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ReporterAdapter adapter = ReporterAdapter.getInstance();
       adapter.executeReport(reporterClass, name, params, bos);
-      session.write(bos.toString("UTF-8").getBytes());
+      session.write(bos.toString("UTF-8").getBytes("UTF-8"));
     }
     catch (UnsupportedEncodingException e)
     {
@@ -125,7 +125,11 @@ public class NodeServerHandler extends IoHandlerAdapter
         LogHelper.log("\u8bfb\u53d6\u7f13\u5b58" + inputkey + "=" + input, LogHelper.TYPE_DEBUG);
         cache.remove(inputkey);
         Object output = m.invoke(processor, input);
-        String outputkey = key_prefix + session.getLocalAddress() + "_" + (keynum++);
+        String outputkey;
+        synchronized (NodeServerHandler.class)
+        {
+          outputkey = key_prefix + session.getLocalAddress() + "_" + (keynum++);
+        }
         cache.put(outputkey, output);
         try
         {
