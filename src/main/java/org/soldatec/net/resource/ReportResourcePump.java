@@ -38,7 +38,7 @@ public class ReportResourcePump {
 				cache.remove(name);
 				return null;
 			}
-			BufferedReader br=new BufferedReader(new InputStreamReader(fis));
+			BufferedReader br=new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			String str=null;
 			while((str=br.readLine())!=null) {
 				sb.append(str).append("\n");
@@ -63,7 +63,7 @@ public class ReportResourcePump {
 		OutputStream os=null;
 		try {
 			os=new FileOutputStream(tempfile);
-			os.write(xml.getBytes());
+			os.write(xml.getBytes("UTF-8"));
 			cache.put(name,tempfile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -106,7 +106,7 @@ public class ReportResourcePump {
 		}
 		if(is==null)return null;
 		try {
-			BufferedReader br=new BufferedReader(new InputStreamReader(is));
+			BufferedReader br=new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String str=null;
 			while((str=br.readLine())!=null) {
 				res.append(str).append("\n");
