@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,17 +31,17 @@ public class ServerSessionUtil {
 		}
 		try{
 			String serverURL=ParamsManager.getParams().getServer();
-			String url=serverURL+"/noderegist?op=setSessionAttribute&key="+key;
+			String url=serverURL+"/noderegist?op=setSessionAttribute&key="+encode(key);
 			if(val!=null) {
-				url=url+"&val="+val;
+				url=url+"&val="+encode(val);
 			}
 			Map<String, String> params=new HashMap();
 			URLRequestUtil.sendHtmlRequest(url, params, "UTF-8", 5000,sessionid);
 		} catch (ZReportException e) {
 			try {
-				String url=ZReportContext.contextParams.getWebapp()+ZReportContext.contextParams.getZreport_url()+"/noderegist?op=setSessionAttribute&key="+key;
+				String url=ZReportContext.contextParams.getWebapp()+ZReportContext.contextParams.getZreport_url()+"/noderegist?op=setSessionAttribute&key="+encode(key);
 				if(val!=null) {
-					url=url+"&val="+val;
+					url=url+"&val="+encode(val);
 				}
 				Map<String, String> params=new HashMap();
 				URLRequestUtil.sendHtmlRequest(url, params, "UTF-8", 5000,sessionid);
@@ -62,13 +64,13 @@ public class ServerSessionUtil {
 		}
 		StringBuffer res=new StringBuffer();
 		String serverURL=ParamsManager.getParams().getServer();
-		String url=serverURL+"/noderegist?op=getSessionAttribute&key="+key;
+		String url=serverURL+"/noderegist?op=getSessionAttribute&key="+encode(key);
 		Map<String, String> params=new HashMap();
 		InputStream is=null;
 		try {
 			is=URLRequestUtil.sendHtmlRequest(url, params, "UTF-8", 10000,sessionid);	
 		} catch (ZReportException e) {
-			url=ZReportContext.contextParams.getWebapp()+ZReportContext.contextParams.getZreport_url()+"/noderegist?op=getSessionAttribute&key="+key;
+			url=ZReportContext.contextParams.getWebapp()+ZReportContext.contextParams.getZreport_url()+"/noderegist?op=getSessionAttribute&key="+encode(key);
 			try {
 				is=URLRequestUtil.sendHtmlRequest(url, params, "UTF-8", 10000,sessionid);
 			} catch (ZReportException e2) {
@@ -76,7 +78,7 @@ public class ServerSessionUtil {
 		}
 		if(is==null)return null;
 		try {
-			BufferedReader br=new BufferedReader(new InputStreamReader(is));
+			BufferedReader br=new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String str=null;
 			while((str=br.readLine())!=null) {
 				res.append(str);
@@ -85,5 +87,12 @@ public class ServerSessionUtil {
 			e.printStackTrace();
 		}
 		return res.toString();
+	}
+	private static String encode(Object s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
