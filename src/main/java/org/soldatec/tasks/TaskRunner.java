@@ -3,7 +3,6 @@ package org.soldatec.tasks;
 import java.util.Map;
 
 import org.soldatec.config.sysmanager.entity.Plain;
-import org.soldatec.exception.ZReportException;
 import org.soldatec.log.LogHelper;
 
 /**
@@ -29,7 +28,7 @@ public class TaskRunner implements Runnable {
 		try {
 			task.execute(params);
 			PlainLogger.addLog(plain, task, PlainLogger.STATE_SUCCESS, "");
-		} catch (ZReportException e) {
+		} catch (RuntimeException e) {
 			LogHelper.log(e, LogHelper.TYPE_ERROR);
 			PlainLogger.addLog(plain, task, PlainLogger.STATE_ERROR, e.getMessage());
 		}
