@@ -124,7 +124,7 @@ public class RailUtil {
 			method.setRequestHeader("Cookie", cookiename + "=" + sessionid);
 		}
 
-		if (headers != null && headers.get("Content-type") != null) {
+		if (headers != null) {
 
 			Iterator it = headers.keySet().iterator();
 			Object key;
@@ -135,7 +135,8 @@ public class RailUtil {
 				method.setRequestHeader(key.toString(), headers.get(key)
 						.toString());
 			}
-		} else {
+		}
+		if (headers == null || headers.get("Content-type") == null) {
 			if(encoding==null){encoding="UTF-8";}
 			method.setRequestHeader("Content-type", "text/xml; charset="
 					+ encoding);
@@ -182,8 +183,8 @@ public class RailUtil {
 			method.setRequestHeader("Cookie", cookiename + "=" + sessionid);
 		}
 
-		if (headers != null && headers.get("Content-type") != null) {
-			if (contenttype == null) {
+		if (headers != null) {
+			if (contenttype == null && headers.get("Content-type") != null) {
 				contenttype = headers.get("Content-type").toString();
 			}
 			Iterator it = headers.keySet().iterator();
@@ -195,7 +196,8 @@ public class RailUtil {
 				method.setRequestHeader(key.toString(), headers.get(key)
 						.toString());
 			}
-		} else {
+		}
+		if (headers == null || headers.get("Content-type") == null) {
 			if(encoding==null){encoding="UTF-8";}
 			if (contenttype == null) {
 				contenttype = "text/xml";
@@ -206,7 +208,8 @@ public class RailUtil {
 			method.setRequestHeader("Accept", accept);
 		}
 
-		if (params != null && content == null) {
+		if (params != null && content == null
+				&& !CONTENTTYPE_MULTIPART.equals(contenttype)) {
 			NameValuePair[] parts = new NameValuePair[params.keySet().size()];
 			int i = 0;
 			Iterator it = params.keySet().iterator();
@@ -220,12 +223,12 @@ public class RailUtil {
 			}
 
 			method.setRequestHeader("Content-type", "" + contenttype
-					+ "; charset=" + encoding);
+					+ (encoding == null ? "" : "; charset=" + encoding));
 			method.setQueryString(parts);
 		} else if (params == null && content != null) {
 
 			method.setRequestHeader("Content-type", "" + contenttype
-					+ "; charset=" + encoding);
+					+ (encoding == null ? "" : "; charset=" + encoding));
 			if (content instanceof String) {
 				method.setRequestEntity(new StringRequestEntity((String) content,
 						contenttype, encoding));
