@@ -44,7 +44,7 @@ public class AuthenticationManager {
 		return null;
 	}
 
-	public static List<AuthenticationInfo> loadAuthenticationInfos() throws ZReportException {
+	public static synchronized List<AuthenticationInfo> loadAuthenticationInfos() throws ZReportException {
 		if(authentications != null){
 			return authentications;
 		}

@@ -42,7 +42,7 @@ public class CacheInfoManager {
 		return null;
 	}
 	
-	public static List<CacheInfo> loadCacheInfos() throws ZReportException {
+	public static synchronized List<CacheInfo> loadCacheInfos() throws ZReportException {
 		
 		if(cachelist == null){
 			cachelist = new ArrayList<CacheInfo>();

@@ -41,7 +41,7 @@ public class FilesystemManager {
 		return null;
 	}
 
-	public static List<FilesystemInfo> loadFilesystemInfos()
+	public static synchronized List<FilesystemInfo> loadFilesystemInfos()
 			throws ZReportException {
 		if (filesystems != null) {
 			return filesystems;

@@ -30,7 +30,7 @@ public class JsonInfoManager {
 		}
 		return null;
 	}
-	public static Map<String, JsonInfo> loadJsonInfos()
+	public static synchronized Map<String, JsonInfo> loadJsonInfos()
 			throws ZReportException {
 		if (jsons != null) {
 			return jsons;

@@ -65,14 +65,14 @@ public class ProcessorInfoManager {
 
 	private static List<ProcessorInfo> loadProcessorInfos()
 			throws ZReportException {
-		processors = new ArrayList<ProcessorInfo>();
+		List<ProcessorInfo> list = new ArrayList<ProcessorInfo>();
 		Element ProcessorsEl = getProcessorsElement();
 		if (ProcessorsEl == null) {
-			return processors;
+			return processors = list;
 		}
 		List els = ProcessorsEl.elements("processor");
 		if (els == null) {
-			return processors;
+			return processors = list;
 		}
 		Iterator it = els.iterator();
 		while (it.hasNext()) {
@@ -125,12 +125,12 @@ public class ProcessorInfoManager {
 				}
 				proc.setParams(m);
 			}
-			processors.add(proc);
+			list.add(proc);
 		}
 		ProcessorInfo moduleProcessor = new ProcessorInfo();
 		moduleProcessor.setName("module");
 		moduleProcessor.setClassName("org.soldatec.processors.ModuleProcessor");
-		processors.add(moduleProcessor);
-		return processors;
+		list.add(moduleProcessor);
+		return processors = list;
 	}
 }

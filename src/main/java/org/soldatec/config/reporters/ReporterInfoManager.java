@@ -52,7 +52,7 @@ public class ReporterInfoManager {
 	/**
 	 * 读出所有reporter配置信息
 	 */
-	public static  List<ReporterInfo> loadReporterInfos()
+	public static synchronized  List<ReporterInfo> loadReporterInfos()
 			throws ZReportException {
 		if (reporters != null)
 			return reporters;

@@ -59,7 +59,7 @@ public class MappingManager {
 	/**
 	 * 读取所有mapping配置信息
 	 */
-	public static List<MappingInfo> loadMappingInfos() throws ZReportException {
+	public static synchronized List<MappingInfo> loadMappingInfos() throws ZReportException {
 		if (mappings != null)
 			return mappings;
 
