@@ -155,8 +155,10 @@ public class UserGroupDAO extends BaseDAO {
 			}
 		} catch (ZReportException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ZReportException(e);
 		}finally{
 			if (rs!=null){
 				try {
@@ -248,6 +250,7 @@ public class UserGroupDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps!=null){
 				try {
@@ -347,6 +350,7 @@ public class UserGroupDAO extends BaseDAO {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw new ZReportException(e);
 		} finally {
 			if (ps!=null){
 				try {
