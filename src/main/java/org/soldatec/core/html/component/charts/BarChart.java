@@ -157,13 +157,13 @@ public class BarChart implements IChart {
 		for(Iterator it2=keyList.iterator();it2.hasNext();){
 			Object c=(String)it2.next();
 			List value=(List)valMap.get(c);
-			StringTokenizer stok = new StringTokenizer(c.toString(),";");
+			String[] stok = c.toString().split(";", -1);
 			String group="";
 			String catalog="";
-			if(stok.hasMoreTokens())
-					group = stok.nextToken();
-			if(stok.hasMoreTokens())
-					catalog = stok.nextToken();
+			if(stok.length > 0)
+					group = stok[0];
+			if(stok.length > 1)
+					catalog = stok[1];
 			String v=HtmlCalculator.getInstance().generateReportExpValue(valuefield,value.iterator().next(),value,params);
 			data.setValue(Double.valueOf(v==null?"0":v),catalog, group);
 		}
