@@ -44,7 +44,7 @@ public class Highcharts_pie implements IHighcharts {
 		String tagid=null;
 		Attribute idAtr = tag.attribute("id");
 		if(idAtr==null){
-			tagid="highcharts_column_"+id;
+			tagid="highcharts_pie_"+id;
 			tag.addAttribute("id", tagid);
 		}else{
 			tagid=idAtr.getValue();
