@@ -145,6 +145,9 @@ public class JsonReporter extends BaseReporter implements IReporter {
 			queryname = report.getSqlName();
 		this.params = params;
 		params.remove(ATR_PAGETSIZE);
+		detailrows = null;
+		summaryrows = null;
+		totalrows = null;
 		String drs = report.getJSONAttribute(ATR_DETAILROWS);
 		if(drs != null){
 			String[] detailArr = drs.split(",");
