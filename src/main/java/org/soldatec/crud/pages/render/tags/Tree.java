@@ -54,7 +54,7 @@ public class Tree implements ITag {
 				jsMap += "," + (name) + ":document.getElementById('" + id + "').offsetHeight";
 			} else if (value.toLowerCase().trim().equals("true") || value.toLowerCase().trim().equals( "false")) {
 				jsMap += "," + (name) + ":" + value + "";
-			} else if (value.indexOf("{") == 0 && value.indexOf("}") == value.length() - 1) {
+			} else if (value.indexOf("{") == 0 && value.lastIndexOf("}") == value.length() - 1) {
 				value = value.substring(1, value.length() - 1);
 				jsMap += "," + (name) + ":" + value + "";
 			} else {
