@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.io.IOUtils;
 import org.soldatec.exception.ZReportException;
 
 public class StreamItemParser extends AbstractUploadParser {
@@ -108,8 +109,7 @@ public class StreamItemParser extends AbstractUploadParser {
 			try {
 			
 				is = (InputStream)fobj;
-				b = new byte[is.available()];
-				is.read(b);
+				b = IOUtils.toByteArray(is);
 				
 				
 			} catch (FileNotFoundException e) {

@@ -12,7 +12,7 @@ public class UploadParserFactory {
 		
 	}
 
-	public static AbstractUploadParser getParser(String name)
+	public static synchronized AbstractUploadParser getParser(String name)
 	{
 		if (name==null)
 		{
