@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.soldatec.util.TempFileUtil;
 import org.soldatec.util.URLRequestUtil;
 
 public class CRUDResourcePump {
-	private static Map crudResources=new HashMap();
+	private static Map crudResources=Collections.synchronizedMap(new HashMap());
 	public static File  loadCRUDResource(String target,String sessionid,String serviceid) throws ZReportException{
 		//如果做成了集群，则要先加载一次性资源
 		if(!ZReportContext.isNode) {
