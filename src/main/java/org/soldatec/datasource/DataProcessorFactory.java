@@ -1,5 +1,6 @@
 package org.soldatec.datasource;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class DataProcessorFactory {
     public final static String DATASOURCE_PARAMS = "zreport_datasource_params";
 
     private static Map<String, DatasourceInfo> databases = new HashMap<String, DatasourceInfo>();
-    private static Map<String, AbstractDataProcessor> dataprocessors = new HashMap<String, AbstractDataProcessor>();
+    private static Map<String, AbstractDataProcessor> dataprocessors = Collections.synchronizedMap(new HashMap<String, AbstractDataProcessor>());
     private static DBData dbdata = new DBData();
 
     /**

@@ -32,7 +32,7 @@ public class CRUDData extends AbstractDataProcessor {
 		String[] cs = content.split("\n");
 		String[][] entries = new String[cs.length][];
 		for(int i=0;i<cs.length;i++){
-			String[] kv = cs[i].split("=");
+			String[] kv = cs[i].split("=", 2);
 			if(kv!=null && kv.length>=2){
 				String key = kv[0];
 				String val = fillParams(p, kv[1], params);

@@ -111,7 +111,7 @@ public class DBData extends AbstractDataProcessor {
             if (i < fieldExpression.length - 1)
                 sqlFields += " , ";
         }
-        sql = "select " + sqlFields + " from (" + sql + ")";
+        sql = "select " + sqlFields + " from (" + sql + ") zrtp_tb";
         List<Map> res = new DBManager().executeQuery(datasource, sql, 1, Integer.MAX_VALUE);
         String[] resultArr = new String[fieldExpression.length];
         if (res != null && res.size() > 0) {
