@@ -12,6 +12,7 @@ import org.soldatec.config.processors.ProcessorInfo;
 import org.soldatec.config.sysmanager.SysManager;
 import org.soldatec.config.sysmanager.entity.User;
 import org.soldatec.exception.ZReportException;
+import org.soldatec.ims.utils.UserUtil;
 
 public class Ims_loginProcessor extends BaseProcessor implements IProcessor {
 
@@ -22,11 +23,11 @@ public class Ims_loginProcessor extends BaseProcessor implements IProcessor {
 		String password=req.getParameter("password");
 		User user=SysManager.login(loginname,password);
 		if(user!=null){
-			res.setContentType("text/html;charset="+ParamsManager.getParams().getEncoding());
+			res.setContentType("text/html;charset="+(ParamsManager.getParams().getEncoding()==null ? "UTF-8" : ParamsManager.getParams().getEncoding()));
 			res.setHeader("Cache-Control", "no-cache");
 			try {
 				PrintWriter out=res.getWriter();
-				String json="{userid:'"+user.getUserid()+"',loginname:'"+user.getLoginname()+"',name:'"+user.getName()+"'}";
+				String json="{userid:'"+UserUtil.escapeJs(user.getUserid())+"',loginname:'"+UserUtil.escapeJs(user.getLoginname())+"',name:'"+UserUtil.escapeJs(user.getName())+"'}";
 				out.write(json);
 			} catch (IOException e) {
 				e.printStackTrace();

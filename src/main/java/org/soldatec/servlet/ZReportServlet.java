@@ -153,7 +153,7 @@ public class ZReportServlet extends HttpServlet {
 	public void executeRequest(HttpServletRequest req, HttpServletResponse res, String servletPath)
 			throws ServletException, IOException {
 		try {
-			req.setCharacterEncoding(ParamsManager.getParams().getEncoding());
+			if (ParamsManager.getParams().getEncoding() != null) req.setCharacterEncoding(ParamsManager.getParams().getEncoding());
 			
 			//创建本次请求的变量
 			RequestInfo info=new RequestInfo();
