@@ -226,7 +226,7 @@ public class ExpCalculator {
 				throw new ZReportException("表达式错误，位置" + pos + "：" + s);
 			}
 			String w = s.substring(begin, pos);
-			return NUMBER.matcher(w).matches() ? (Object) new BigDecimal(w) : w;
+			return NUMBER.matcher(w).matches() ? new BigDecimal(w) : w;
 		}
 
 		private static String text(Object v) {

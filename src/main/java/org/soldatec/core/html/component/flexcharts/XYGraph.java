@@ -178,7 +178,7 @@ public class XYGraph  implements IGraph{
 	
 	private static String jsEscape(Object o) {
 		String s = String.valueOf(o);
-		StringBuilder sb = new StringBuilder(s.length() + 16);
+		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			switch (c) {
