@@ -82,9 +82,6 @@ public class ConditionReporter extends BaseReporter implements IReporter {
         if(s==null)return null;
         return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
     }
-    private static String escapeJs(String s){
-        return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c").replace("\n", "\\n").replace("\r", "\\r");
-    }
     private static int getRowcount(Report report,Map params) throws ZReportException {
         String queryname=report.getSqlName();
         AbstractDataProcessor ds=DataProcessorFactory.getDataProcessor(report, queryname);
@@ -394,7 +391,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("panelWidth:pw,\n");
                    sb.append("panelHeight:"+(gridheight+searchheight)+",\n");
                    sb.append("width:(maxWidth),\n");
-                   sb.append("value:'"+escapeJs(value)+"',\n");
+                   sb.append("value:'"+ExceptionReporter.escapeJs(value)+"',\n");
                    sb.append("idField:'"+idField+"',\n");
                    sb.append("textField:'"+textField+"',\n");
                    sb.append("pagination:true, \n");
@@ -539,7 +536,7 @@ public class ConditionReporter extends BaseReporter implements IReporter {
                    sb.append("if(maxWidth<0){maxWidth=$('#"+name+"').parent().width()-10;}");
                    sb.append(" $('#"+name+"').parent().find('.combo-text').width(maxWidth-18);\n");
                    sb.append(" $('#"+name+"').datebox({width:maxWidth}) ;\n");
-                   sb.append("var defaultValue='"+escapeJs(value)+"';\n");
+                   sb.append("var defaultValue='"+ExceptionReporter.escapeJs(value)+"';\n");
                    sb.append("if(defaultValue!='' && defaultValue!='Null' && defaultValue!='null' && defaultValue!='undefined' ){$('#"+name+"').datebox('setValue', defaultValue );}\n");
                    sb.append("}\n");
                    sb.append("$(function(){init_"+name+"();});\n");

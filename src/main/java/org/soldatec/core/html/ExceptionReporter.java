@@ -17,6 +17,13 @@ public class ExceptionReporter {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
+	/**
+	 * 转义单引号js字符串中的特殊字符
+	 */
+	static String escapeJs(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
 	public static void reportException(OutputStream os, Exception e) throws IOException {
 		String msg = e.getMessage() == null ? e.toString() : e.getMessage();
 		String encoding = ParamsManager.getParams().getEncoding();

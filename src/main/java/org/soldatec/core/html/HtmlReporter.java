@@ -85,8 +85,7 @@ public class HtmlReporter extends BaseReporter implements IReporter {
 		String href = report.getHtmlAttribute("href");
 		if (href != null && !href.trim().equals("")) {
 			href = HtmlCalculator.getInstance().generateReportParameters(href, params);
-			return "<script type='text/javascript'>location.href='" + href.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c")
-					.replace("\n", "\\n").replace("\r", "\\r") + "';</script>";
+			return "<script type='text/javascript'>location.href='" + ExceptionReporter.escapeJs(href) + "';</script>";
 		}
 		if (params.get("page") == null) {
 			params.put("page", "1");
