@@ -48,11 +48,10 @@ public class CRUDBalancer {
 		try {
 			if (NodeNames.USECACHE) {
 				ICache cache = CacheFactory.getInstance().getCache("zreport_cache_crud_cloud");
-				long num;
+				String key;
 				synchronized (CRUDBalancer.class) {
-					num = keynum++;
+					key = key_prefix + keynum++;
 				}
-				String key = key_prefix + num;
 				cache.put(key, entity);// 将请求数据放入缓存汇总
 				String input = "org.soldatec.net.node.BasicNodeProcessor#executeCrud#" + key;
 				NodeClient client = new NodeClient();

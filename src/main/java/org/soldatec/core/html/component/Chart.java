@@ -138,7 +138,7 @@ public class Chart  extends Component{
 			tt.setFont(new Font("宋体",Font.BOLD,16));
 		} catch (ZReportException e) {
 			e.printStackTrace();
-			throw new RuntimeException(e.getMessage(), e);
+			throw e;
 		}
 		
 		return chart;

@@ -320,9 +320,8 @@ public class Cross extends Component {
 					return -1;
 				if (val1 != null && val2 == null)
 					return 1;
-				long l1 = Long.parseLong(val1.toString());
-				long l2 = Long.parseLong(val2.toString());
-				return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
+				return Long.compare(Long.parseLong(val1.toString()),
+						Long.parseLong(val2.toString()));
 			}
 
 		}
@@ -342,9 +341,8 @@ public class Cross extends Component {
 					return -1;
 				if (val1 != null && val2 == null)
 					return 1;
-				long l1 = Long.parseLong(val1.toString());
-				long l2 = Long.parseLong(val2.toString());
-				return l1 < l2 ? -1 : (l1 == l2 ? 0 : 1);
+				return Long.compare(Long.parseLong(val1.toString()),
+						Long.parseLong(val2.toString()));
 			}
 
 		}

@@ -85,10 +85,9 @@ public class PieGraph implements IGraph {
 
 	public String renderJS(Map params) {
 		String url = (String) params.get("webroot") + (String) params.get("servletpath");
-		String occ;
+		int occ;
 		synchronized (Flexchart.class) {
-			Flexchart.occurence += 1;
-			occ = String.valueOf(Flexchart.occurence);
+			occ = ++Flexchart.occurence;
 		}
 		List tmp = new ArrayList();
 		tmp.add("<div id=\"my_chart" + occ + "\"></div>");
