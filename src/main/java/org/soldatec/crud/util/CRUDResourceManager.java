@@ -170,12 +170,13 @@ public class CRUDResourceManager {
 			}
 			path = p + "/" + target;
 			File f = new File(path);
+			String root = new File(rootPath).getAbsolutePath();
 			// 先按照5层深度来找，之后根据页面的深度再确定
 			for (int dip = 5; !f.exists() && dip > 0; dip--) {
 				int ps1 = p.lastIndexOf("/");
 				int ps2 = p.lastIndexOf("\\");
 				int ps = Math.max(ps1, ps2);
-				if (ps < 0 || !p.substring(0, ps).startsWith(new File(rootPath).getAbsolutePath())) {
+				if (ps < 0 || !p.substring(0, ps).startsWith(root)) {
 					break;
 				}
 				p = p.substring(0, ps);
