@@ -147,7 +147,7 @@ public class ImsProcesser {
 	/**
 	 * 配置的编码，未配置时同EncodingFilter按UTF-8
 	 */
-	private static String getEncoding(){
+	public static String getEncoding(){
 		String enc = ParamsManager.getParams().getEncoding();
 		return enc==null ? "UTF-8" : enc;
 	}

@@ -7,11 +7,11 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.soldatec.config.params.ParamsManager;
 import org.soldatec.config.processors.ProcessorInfo;
 import org.soldatec.config.sysmanager.SysManager;
 import org.soldatec.config.sysmanager.entity.User;
 import org.soldatec.exception.ZReportException;
+import org.soldatec.ims.ImsProcesser;
 import org.soldatec.ims.utils.UserUtil;
 
 public class Ims_loginProcessor extends BaseProcessor implements IProcessor {
@@ -23,7 +23,7 @@ public class Ims_loginProcessor extends BaseProcessor implements IProcessor {
 		String password=req.getParameter("password");
 		User user=SysManager.login(loginname,password);
 		if(user!=null){
-			res.setContentType("text/html;charset="+(ParamsManager.getParams().getEncoding()==null ? "UTF-8" : ParamsManager.getParams().getEncoding()));
+			res.setContentType("text/html;charset="+ImsProcesser.getEncoding());
 			res.setHeader("Cache-Control", "no-cache");
 			try {
 				PrintWriter out=res.getWriter();
