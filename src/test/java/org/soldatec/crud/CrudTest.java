@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.soldatec.WebAppServer;
 import org.soldatec.config.datasources.DatasourceInfo;
 import org.soldatec.config.datasources.DatasourceInfoManager;
+import org.soldatec.config.params.ParamsManager;
 import org.soldatec.config.sysmanager.entity.Report;
 import org.soldatec.crud.entity.RequestEntity;
 import org.soldatec.crud.entity.ResponseEntity;
@@ -32,12 +33,20 @@ import org.soldatec.designer.util.DesignerUtil;
  */
 public class CrudTest {
 
+	/**
+	 * 提交到notes_add：VCodeFilter拒绝没有vcode的提交并答复vcode，再带着它提交
+	 */
+	private static String addNotes(String datas) throws Exception {
+		String first = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[]}");
+		return WebAppServer.post("/publish/notes_add", "text/json", "{vcode:'" + first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1") + "'," + datas + "}");
+	}
+
 	@BeforeClass
 	public static void notes() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
 		WebAppServer.url();
 		new DBManager().execute("zreport", "delete from notes");
-		WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:1,text:'根',parent:null},{id:2,text:'子',parent:1},{id:3,text:'孙',parent:2}]}");
+		addNotes("datas:[{id:1,text:'根',parent:null},{id:2,text:'子',parent:1},{id:3,text:'孙',parent:2}]");
 	}
 
 	@Test
@@ -51,6 +60,14 @@ public class CrudTest {
 		assertTrue(xml, xml.startsWith("<response>") && xml.contains("<text><![CDATA[子]]></text>"));
 		String error = WebAppServer.get("/publish/nosuch");
 		assertTrue(error, error.contains("\"message\":\"找不到服务:nosuch\"") && error.contains("\"type\":\"error\""));
+		// 服务配置文件缺失时同样答复找不到服务
+		String cfg = ParamsManager.getParams().getServiceconfig();
+		ParamsManager.getParams().setServiceconfig("nosuch.cfg.xml");
+		try {
+			assertTrue(WebAppServer.get("/publish/nosuch").contains("\"message\":\"找不到服务:nosuch\""));
+		} finally {
+			ParamsManager.getParams().setServiceconfig(cfg);
+		}
 	}
 
 	@Test
@@ -91,11 +108,11 @@ public class CrudTest {
 	@Test
 	public void aFailedBatchIsRolledBack() throws Exception {
 		try {
-			String answer = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:20,text:'一'},{id:20,text:'二'}]}");
+			String answer = addNotes("datas:[{id:20,text:'一'},{id:20,text:'二'}]");
 			assertTrue(answer, answer.contains("\"type\":\"error\""));
 			assertEquals(0, new DBManager().executeQuery("zreport", "select id from notes where id = 20").size());
 			// 成功的批量提交后查询，答复中有新行
-			answer = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[{id:21,text:'一'},{id:22,text:'二'}]}");
+			answer = addNotes("datas:[{id:21,text:'一'},{id:22,text:'二'}]");
 			assertTrue(answer, answer.contains("{\"id\":22,\"text\":\"二\""));
 		} finally {
 			new DBManager().execute("zreport", "delete from notes where id >= 20");
@@ -145,13 +162,14 @@ public class CrudTest {
 	public void filtersRefuseAWrongOrRepeatedVcodeAndSendStrangersToTimeout() throws Exception {
 		String body = "{vcode:'%s',datas:[{id:%d,text:'v'}]}";
 		try {
-			// 没有vcode的提交取得下次提交用的vcode
+			// 没有vcode的提交被拒绝，取得下次提交用的vcode
 			String first = WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "", 10));
+			assertTrue(first, first.contains("非法请求"));
 			String vcode = first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1");
 			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "wrong", 11)).contains("非法请求"));
 			WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 12));
 			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 13)).contains("请不要重复提交"));
-			assertEquals(2, new DBManager().executeQuery("zreport", "select id from notes where id >= 10").size());
+			assertEquals(1, new DBManager().executeQuery("zreport", "select id from notes where id >= 10").size());
 		} finally {
 			new DBManager().execute("zreport", "delete from notes where id >= 10");
 		}

@@ -141,7 +141,7 @@ public class CRUDConfigUtil {
 	
 	private static Element getElement(Element root, String name){
 		Element resEl = null;
-		List elList = root.elements(name);
+		List elList = root == null ? null : root.elements(name);//配置文件缺失或有错时没有根元素
 		if (elList == null || elList.size() <= 0){
 			return resEl;
 		}

@@ -11,7 +11,10 @@ public class VCodeFilter extends AbstractFilter {
 		VCodeManager vcodemanager = new VCodeManager(this.getServletRequest().getSession());
 		if(vcode == null || vcode.equals("")){
 			vcodemanager.newVcode();
-			return null;
+			ResponseEntity res = new ResponseEntity();
+			res.setMessage("非法请求");
+			res.setType("error");
+			return res;
 		}
 		if(!vcode.equals(vcodemanager.getVcode())){
 			if(vcodemanager.isLastvcode(vcode)){
