@@ -40,7 +40,7 @@ public class JsonFactory {
 		} else if (json == null && type.equals("treegrid")) {
 			json = new TreegridJson();
 		} else if (json == null && type.equals("highchart")) {
-			json = new TreegridJson();
+			json = new HighchartJson();
 		} else if (json == null) {
 			json = new DatagridJson();
 		}

@@ -135,8 +135,12 @@ public class ExportTest {
 			assertEquals(json, 3, JSONObject.fromObject(json).getJSONArray("rows").size());
 			String chart = WebAppServer.get("/zreport/json?name=t_json&queryname=q&jsontype=highcharts&groupField=c&catalogField=g&valueField=v");
 			assertTrue(chart, chart.contains("xAxis: {categories: ['x','y']}") && chart.contains("series:[{name:'A',data:[1,2]},{name:'B',data:[3,0]}]"));
-			chart = WebAppServer.get("/zreport/json?name=t_json&queryname=n&jsontype=highcharts&groupField=c&catalogField=g&valueField=v");
+			chart = WebAppServer.get("/zreport/json?name=t_json&queryname=n&jsontype=highcharts&groupField=c&catalogField=g&valueField=v&title=It%27s");
 			assertTrue(chart, chart.contains("xAxis: {categories: ['Pear & Co']}") && chart.contains("series:[{name:'Red Apple',data:[1]}]"));
+			assertTrue(chart, chart.contains("title: { text: 'It\\'s' }"));
+			// 没有配置highchart时同样答复图表
+			chart = WebAppServer.get("/zreport/json?name=t_json&queryname=n&jsontype=highchart&groupField=c&catalogField=g&valueField=v");
+			assertTrue(chart, chart.contains("series:[{name:'Red Apple',data:[1]}]"));
 		} finally {
 			SysManager.deleteReport(r);
 		}

@@ -20,7 +20,7 @@ public class ExceptionReporter {
 	/**
 	 * 转义单引号js字符串中的特殊字符
 	 */
-	static String escapeJs(String text) {
+	public static String escapeJs(String text) {
 		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c").replace("\n", "\\n").replace("\r", "\\r");
 	}
 

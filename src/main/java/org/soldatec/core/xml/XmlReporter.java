@@ -292,8 +292,10 @@ public class XmlReporter extends BaseReporter implements IReporter
 		Flexchart flex = new Flexchart(parentPage);
 
 		IGraph graph = flex.getGraph(xmlEl, result, params);
-		String json = graph.getJson();
-		json = json.replace("\r", "").replace("\n", "").replace(" ", "").replace("\"", "\\\"").replace("'", "\"");
+		String json = XmlCodeUtil.decodeHTML(XmlCodeUtil.decodeXml(graph.getJson()));//同xml的输出，还原字段值里的实体和空格
+		// 单引号的js对象转为json：文字里的空格不去掉，图表已转义的\'还原为'，\xHH改为json的四位十六进制
+		json = json.replace("\r", "").replace("\n", "").replace("\\\"", "\"").replace("\"", "\\\"")
+				.replace("\\'", "\0").replace("'", "\"").replace("\0", "'").replace("\\x", "\\u00");
 
 		return json;
 	}

@@ -10,6 +10,7 @@ import org.dom4j.Attribute;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.soldatec.cal.HtmlCalculator;
+import org.soldatec.core.html.ExceptionReporter;
 import org.soldatec.crud.cfg.Service;
 import org.soldatec.crud.entity.RequestEntity;
 import org.soldatec.crud.entity.ResponseEntity;
@@ -138,7 +139,7 @@ public class Highcharts implements ITag {
 		Iterator<String> groupIterator = groupList.iterator();
 		while (groupIterator.hasNext()) {
 			String g = groupIterator.next();
-			xAxis += "'" + g + "'";
+			xAxis += "'" + jsValue(g) + "'";
 			if (groupIterator.hasNext()) {
 				xAxis += ",";
 			}
@@ -148,7 +149,7 @@ public class Highcharts implements ITag {
 		Iterator<String> catalogIterator = catalogList.iterator();
 		while (catalogIterator.hasNext()) {
 			String c = catalogIterator.next();
-			series += "{name:'" + c + "',data:[";
+			series += "{name:'" + jsValue(c) + "',data:[";
 			Iterator<String> seriesGroupIterator = groupList.iterator();
 			while (seriesGroupIterator.hasNext()) {
 				String g = seriesGroupIterator.next();
@@ -159,7 +160,7 @@ public class Highcharts implements ITag {
 					Object firstObj = values.get(0);
 					v = HtmlCalculator.getInstance().generateReportExpValue(valuefield, firstObj, values, p);
 				}
-				series += "" + v;
+				series += v.matches("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?") ? v : "'" + jsValue(v) + "'";
 				if (seriesGroupIterator.hasNext()) {
 					series += ",";
 				}
@@ -172,20 +173,27 @@ public class Highcharts implements ITag {
 		series += "]";
 		StringBuffer js = new StringBuffer();
 		js.append("{");
-		js.append("chart: { renderTo:'" + tagid + "', defaultSeriesType: '" + type + "' },");
-		js.append("title: { text: '" + title + "' },");
-		js.append("subtitle: { text: '" + subtitles + "' },");
+		js.append("chart: { renderTo:'" + jsValue(tagid) + "', defaultSeriesType: '" + jsValue(type) + "' },");
+		js.append("title: { text: '" + jsValue(title) + "' },");
+		js.append("subtitle: { text: '" + jsValue(subtitles) + "' },");
 		js.append("xAxis: {categories: " + xAxis + "},");
-		js.append("yAxis: { min: 0, title: { text: '" + valuetitle + "' } },");
+		js.append("yAxis: { min: 0, title: { text: '" + jsValue(valuetitle) + "' } },");
 		js.append("tooltip: {formatter: function() { return this.series.name+': '+ this.x +': '+ this.y +' ';} },");
-		js.append("plotOptions: { column: { pointPadding: 0.2, borderWidth: 0 },series: {cursor: 'pointer',point:{events:{click:" + click
-				+ "}}},marker: { lineWidth: 1 }  },");
+		// click只取页面上的函数名
+		js.append("plotOptions: { column: { pointPadding: 0.2, borderWidth: 0 },series: {cursor: 'pointer',point:{events:{click:"
+				+ (click != null && click.matches("[\\w.$]+") ? click : null) + "}}},marker: { lineWidth: 1 }  },");
 		js.append("series:" + series + "");
 		js.append("} ");
 		ResponseEntity res = new ResponseEntity();
-		// 字段值经HtmlCalculator编码，还原为纯文本
-		res.setMessage(XmlCodeUtil.decodeHTML(XmlCodeUtil.decodeXml(js.toString())));
+		res.setMessage(js.toString());
 		return res;
+	}
+
+	/**
+	 * 字段值经HtmlCalculator编码，还原为纯文本，再转义为JS单引号字符串的内容
+	 */
+	private static String jsValue(String value) {
+		return ExceptionReporter.escapeJs(value == null ? null : XmlCodeUtil.decodeHTML(XmlCodeUtil.decodeXml(value)));
 	}
 
 	public static String getParamValue(Map param, String key, String defaultValue, boolean igronCase) {
