@@ -80,7 +80,6 @@ public class LoginService extends AbstractService {
 				LoginStateAdmin.setCurrentFunctions(entity.getSessionid(),fs);
 
 				res.setLoginname(loginname);
-				res.setPassword(password);
 				//登陆完成后转到上次页面或者首页
 				res.setMessage("index");
 				String target = (String)lastPage.get(entity.getSessionid());

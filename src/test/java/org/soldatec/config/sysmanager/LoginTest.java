@@ -21,6 +21,7 @@ public class LoginTest {
 			assertEquals("t_md5", SysManager.login("md5", "pw2").getUserid());
 			assertNull(SysManager.login("plain", "pw2"));
 			assertNull(SysManager.login("md5", SecurityUtil.md5("pw2") + "x"));
+			assertNull(SysManager.login("md5", SecurityUtil.md5("pw2")));
 			assertNull(SysManager.login("nobody", "pw1"));
 		} finally {
 			SysManager.deleteUser(SysManager.loadUser("t_plain"));
