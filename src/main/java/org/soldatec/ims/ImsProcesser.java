@@ -107,6 +107,9 @@ public class ImsProcesser {
 			if(times==null || times.trim().equals("1")){//如果是第一次连接，需要将用户列表中的状态改回正常
 				UserUtil.fistConnect(request);
 			}
+			if(UserUtil.getCurrentUser(request)==null){//会话没有经ims_login登录的用户，不连接
+				return;
+			}
 			
 			OutputStream out = response.getOutputStream();
 			int i=300;

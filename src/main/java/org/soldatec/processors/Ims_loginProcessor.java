@@ -23,6 +23,7 @@ public class Ims_loginProcessor extends BaseProcessor implements IProcessor {
 		String password=req.getParameter("password");
 		User user=SysManager.login(loginname,password);
 		if(user!=null){
+			req.getSession().setAttribute(UserUtil.key_loginuser, user.getUserid());
 			res.setContentType("text/html;charset="+ImsProcesser.getEncoding());
 			res.setHeader("Cache-Control", "no-cache");
 			try {

@@ -21,7 +21,7 @@ import org.soldatec.config.sysmanager.entity.UserGroup;
 import org.soldatec.util.SecurityUtil;
 
 /**
- * 网页聊天：ims_login登录；ims_sendmessage发给一人、一组、所有人；收信人的ims_roll长连接每秒推送一段脚本
+ * 网页聊天：ims_login登录，会话的ims_roll连接该用户；ims_sendmessage发给一人、一组、所有人；收信人的ims_roll长连接每秒推送一段脚本
  */
 public class ImsTest {
 
@@ -34,10 +34,13 @@ public class ImsTest {
 		final InputStream in;
 		final ByteArrayOutputStream read = new ByteArrayOutputStream();
 
-		Roll(String userid) throws Exception {
+		Roll(String userid, String password) throws Exception {
+			HttpURLConnection login = WebAppServer.open("/zreport/ims_login?loginname=" + userid + "&password=" + password);
+			cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+			login.getInputStream().close();
 			conn = WebAppServer.open("/zreport/ims_roll?times=1&userid=" + userid);
+			conn.setRequestProperty("Cookie", cookie);
 			in = conn.getInputStream();
-			cookie = conn.getHeaderField("Set-Cookie").split(";")[0];
 		}
 
 		String send(String params) throws Exception {
@@ -106,12 +109,19 @@ public class ImsTest {
 		assertEquals("{userid:'ims_a',loginname:'ims_a',name:'甲'}", WebAppServer.get("/zreport/ims_login?loginname=ims_a&password=pa"));
 		assertEquals("{userid:'ims_b',loginname:'ims_b',name:'乙'}", WebAppServer.get("/zreport/ims_login?loginname=ims_b&password=pb"));
 		assertEquals("", WebAppServer.get("/zreport/ims_login?loginname=ims_a&password=pb"));
+		// 登录没有成功的会话，ims_roll不以该用户连接
+		Roll refused = new Roll("ims_a", "pb");
+		try {
+			assertEquals("", refused.readUntil("window.status", 5000));
+		} finally {
+			refused.conn.disconnect();
+		}
 	}
 
 	@Test
 	public void messagesToAUserAGroupAndEveryoneReachTheRoll() throws Exception {
-		Roll b = new Roll("ims_b");
-		Roll a = new Roll("ims_a");
+		Roll b = new Roll("ims_b", "pb");
+		Roll a = new Roll("ims_a", "pa");
 		try {
 			String sent = a.send("sessionid=ims_b&message=" + URLEncoder.encode("你好", "UTF-8"));
 			assertTrue(sent, sent.startsWith("{fromUser:{sessionid:'ims_a',userid:'ims_a'") && sent.contains("toUser:{sessionid:'ims_b'"));

@@ -18,6 +18,7 @@ public class UserUtil {
 	public static final String key_userlist = "IMS_KEY_USERLIST";
 	public static final String key_userlist_refresh = "IMS_KEY_USERLIST_REFRESH";
 	private static final String key_currentuser = "IMS_KEY_CURRENTUSER";
+	public static final String key_loginuser = "IMS_KEY_LOGINUSER";
 
 	public static ImsUser getCurrentUser(HttpServletRequest request) {
 		Object obj = request.getSession().getAttribute(key_currentuser);
@@ -96,6 +97,9 @@ public class UserUtil {
 
 	public static synchronized void fistConnect(HttpServletRequest request) {
 		String userid = request.getParameter("userid");
+		if (userid == null || !userid.equals(request.getSession().getAttribute(key_loginuser))) {
+			return;//只连接本会话经ims_login登录的用户
+		}
 		Object userMap = request.getSession().getServletContext().getAttribute(key_userlist);
 		if (userMap == null) {
 			userMap = new HashMap();
