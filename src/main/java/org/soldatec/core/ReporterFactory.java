@@ -48,10 +48,10 @@ public class ReporterFactory {
         }
 
         try {
-            // without a registered reporter info, the name is taken as the class name
+            // without a registered reporter info, the name is taken as the class name of a reporter
             ReporterInfo repInfo = ReporterInfoManager.loadReporterInfo(reporter);
             if (repInfo == null) {
-                rep = (IReporter) (Class.forName(reporter).newInstance());
+                rep = Class.forName(reporter, false, ReporterFactory.class.getClassLoader()).asSubclass(IReporter.class).newInstance();
                 rep.setReporterInfo(repInfo);
             }
             else {

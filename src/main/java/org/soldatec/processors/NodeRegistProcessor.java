@@ -25,6 +25,7 @@ import org.soldatec.log.LogHelper;
 import org.soldatec.net.node.NodeInfo;
 import org.soldatec.net.node.NodeInfoManager;
 import org.soldatec.net.node.NodeMonitor;
+import org.soldatec.net.node.NodeNames;
 import org.soldatec.resource.ResourceUtil;
 import org.soldatec.util.XmlBeanUtil;
 
@@ -37,7 +38,7 @@ public class NodeRegistProcessor implements IProcessor {
 		String val = request.getParameter("val");
 		if(val==null)val = request.getParameter("value");
 		HttpSession session = request.getSession();
-		session.setAttribute(key, val);
+		session.setAttribute(NodeNames.KEY_SESSION_PREFIX + key, val);
 		LogHelper.log("set parameters to "+session.getId()+" of " +key+"="+val);
 	}
 	public void getSessionAttribute(HttpServletRequest request,
@@ -45,7 +46,7 @@ public class NodeRegistProcessor implements IProcessor {
 			throws ZReportException {
 		String key = request.getParameter("key");
 		HttpSession session = request.getSession();
-		Object val = session.getAttribute(key);
+		Object val = session.getAttribute(NodeNames.KEY_SESSION_PREFIX + key);
 		LogHelper.log("get parameters from "+session.getId()+" of "+key+"="+val);
 		if(val!=null){
 			OutputStream os = null;

@@ -17,7 +17,10 @@ public class NodeClient
 
     // Configure the service.
     connector.getFilterChain().addLast("logger", new LoggingFilter());
-    ProtocolCodecFilter filter = new ProtocolCodecFilter(new ObjectSerializationCodecFactory());
+    ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+    // 节点只答复字符串或字节
+    codec.accept("java.lang.String", "[B");
+    ProtocolCodecFilter filter = new ProtocolCodecFilter(codec);
     connector.getFilterChain().addLast("objectFilter", filter);
     connector.setHandler(new NodeClientHandler(os, node));
     ConnectFuture cf = connector.connect(new InetSocketAddress(node.getHost(), Integer

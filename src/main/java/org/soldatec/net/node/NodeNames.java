@@ -24,4 +24,8 @@ public class NodeNames
   public static String KEY_INPUT = "input";
   
   public static String KEY_OUTPUT = "output";
+  /**
+   * 节点经noderegist存取的会话属性名前缀，与服务器自己的会话属性分开
+   */
+  public static String KEY_SESSION_PREFIX = "zreport_node_";
 }

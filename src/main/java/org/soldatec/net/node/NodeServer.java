@@ -79,7 +79,10 @@ public class NodeServer
       ZReportContext.isNode = true;
       IoAcceptor acceptor = new NioSocketAcceptor();
       acceptor.getFilterChain().addLast("logger", new LoggingFilter());
-      ProtocolCodecFilter filter = new ProtocolCodecFilter(new ObjectSerializationCodecFactory());
+      ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
+      // 只读入节点消息里的类：字符串、数字、集合和CRUD的请求实体
+      codec.accept("java.lang.*", "[Ljava.lang.*", "java.math.*", "java.util.*", "org.soldatec.crud.entity.*");
+      ProtocolCodecFilter filter = new ProtocolCodecFilter(codec);
       acceptor.getFilterChain().addLast("objectFilter", filter);
       acceptor.setHandler(new NodeServerHandler());
       acceptor.getSessionConfig().setReadBufferSize(200 * 1024);

@@ -112,6 +112,12 @@ public class NodeServerHandler extends IoHandlerAdapter
       LogHelper.log("class:" + clazz);
       LogHelper.log("Method:" + method);
       LogHelper.log("key:" + inputkey);
+      if (!BasicNodeProcessor.class.getName().equals(clazz))
+      {
+        // 只执行节点处理器的方法
+        session.close(false);
+        return;
+      }
 
       Object processor = processors.get(inputmsg);
       if (processor == null)

@@ -16,6 +16,7 @@ import org.soldatec.commons.GlobalMessages;
 import org.soldatec.commons.ZReportContext;
 import org.soldatec.config.params.ParamsManager;
 import org.soldatec.exception.ZReportException;
+import org.soldatec.net.node.NodeNames;
 import org.soldatec.util.URLRequestUtil;
 
 public class ServerSessionUtil {
@@ -26,7 +27,7 @@ public class ServerSessionUtil {
 				throw new ZReportException("没有找到会话");
 			}
 			HttpSession session = req.getSession(true);
-			session.setAttribute(key, val);
+			session.setAttribute(NodeNames.KEY_SESSION_PREFIX + key, val);
 			return;
 		}
 		try{
@@ -58,7 +59,7 @@ public class ServerSessionUtil {
 			if (session == null) {
 				return null;
 			}
-			Object obj=session.getAttribute(key);
+			Object obj=session.getAttribute(NodeNames.KEY_SESSION_PREFIX + key);
 			if(obj==null)return null;
 			return obj;
 		}
