@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.io.IOUtils;
 import org.soldatec.config.params.ParamsManager;
 import org.soldatec.config.sysmanager.entity.Report;
 import org.soldatec.exception.ZReportException;
@@ -236,11 +237,7 @@ public class HtmlCalculator extends AbstractCalculator{
 	                    f = URLRequestUtil.getBase64Report(url, null
 	                            , (String)params.get("sessionid"), encoding);
 	                    is = new FileInputStream(f);
-	                    byte[] b = new byte[2048];
-	                    int len = 0 ;
-	                    while((len=is.read(b))>0){
-	                        str += new String(b,0,len);
-	                    }
+	                    str = IOUtils.toString(is, encoding);
 	                } catch (ZReportException e) {
 	                    e.printStackTrace();
 	                } catch (IOException e) {
@@ -269,11 +266,7 @@ public class HtmlCalculator extends AbstractCalculator{
 	                    f = URLRequestUtil.getReport(url, null
 	                            , (String)params.get("sessionid"), encoding);
 	                    is = new FileInputStream(f);
-	                    byte[] b = new byte[2048];
-	                    int len = 0 ;
-	                    while((len=is.read(b))>0){
-	                        str += new String(b,0,len);
-	                    }
+	                    str = IOUtils.toString(is, encoding);//整个读入再按配置的编码解码，多字节字符不被截断
 	                } catch (ZReportException e) {
 	                    e.printStackTrace();
 	                } catch (IOException e) {

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 import org.soldatec.WebAppServer;
 import org.soldatec.config.sysmanager.SysManager;
@@ -95,11 +96,17 @@ public class HtmlReportTest {
 		File dir = new File("target/filelist");
 		FileUtils.writeStringToFile(new File(dir, "a.txt"), "文件内容", "UTF-8");
 		new File(dir, "a&b").mkdir();
+		// 链接报表$R{}的内容超过2048字节，多字节字符跨过块边界
+		String linked = StringUtils.repeat("中", 1000);
+		File linkedFile = new File("target/linked.txt");
+		FileUtils.writeStringToFile(linkedFile, linked, "UTF-8");
 		Report r = WebAppServer.report("<report name='t_html'>" + ExportTest.ROWS + "<html><div component='total' queryname='q'>$COUNT{*} 行，合计 $SUM{v}</div>"
+				+ "<div component='total' queryname='q'>$R{" + WebAppServer.url() + "/zreport?method=tempfile&amp;filename=" + linkedFile.getAbsolutePath() + "}</div>"
 				+ "<div component='filelist' url='" + dir.getAbsolutePath() + "'/></html></report>");
 		try {
 			String html = WebAppServer.get("/zreport/htmlcontent?name=t_html");
 			assertTrue(html, html.contains("3 行，合计 6"));
+			assertTrue(html, html.contains(linked));
 			assertTrue(html, html.contains("a&amp;b"));
 			Matcher m = Pattern.compile("href=\"(\\?method=tempfile[^\"]+)\"").matcher(html);
 			assertTrue(html, m.find());
