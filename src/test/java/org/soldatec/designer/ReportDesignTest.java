@@ -169,6 +169,10 @@ public class ReportDesignTest {
 		assertArrayEquals(xls, tempfile(data(call("downloadReportExcel", REPORT)).getString("file")));
 		assertContains(JSONObject.fromObject(call("generateHtmlByExcel", REPORT)).getString("message"),
 				"<tr component='detail'><td>$F{table_name}</td><td>$F{column_name}</td>", "<tr component='total'><td>合计</td>");
+		byte[] xlsx = FileUtils.readFileToByteArray(new File("src/main/webapp/WEB-INF/templates/demo.xlsx"));
+		assertContains(upload("saveReportExcel", "demo.xlsx", xlsx, "reportname", NAME, "detailrows", "3", "summaryrows", "", "totalrows", "4",
+				"sheetsize", "2", "groupcells", "", "queryname", "columns", "queryname_total", "", "template", ""), "保存成功");
+		assertContains(JSONObject.fromObject(call("generateHtmlByExcel", REPORT)).getString("message"), "<tr component='detail'><td>$F{table_name}</td>");
 
 		XWPFDocument word = new XWPFDocument();
 		word.createParagraph().createRun().setText("$F{table_name}");

@@ -29,6 +29,11 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -2474,12 +2479,12 @@ public class ReportService extends AbstractService{
 		InputStream is = null;
 		try {
 			table = "<table component='bigtable' class='bigtable' style='BORDER-RIGHT: thin; BORDER-TOP: thin; BORDER-LEFT: thin; BORDER-BOTTOM: thin; BORDER-COLLAPSE: collapse' bordercolor='#959ee5' height='100' cellspacing='0' cellpadding='0' width='100%' border='1'>";
-			HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(excelbyte));
-			HSSFSheet sheet = workbook.getSheetAt(0);	
+			Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(excelbyte));//xls或xlsx
+			Sheet sheet = workbook.getSheetAt(0);	
 			
 			int rownum = 1;
 			for(Iterator row_it=sheet.rowIterator();row_it.hasNext();){
-				HSSFRow row = (HSSFRow) row_it.next();
+				Row row = (Row) row_it.next();
 				rownum = row.getRowNum() + 1;
 				String rowStr = "<tr>";
 				if(details.contains(rownum)){
@@ -2492,7 +2497,7 @@ public class ReportService extends AbstractService{
 					rowStr = "<tr component='total'>";
 				}
 				for(Iterator cell_it=row.cellIterator();cell_it.hasNext();){
-					HSSFCell cell = (HSSFCell) cell_it.next();
+					Cell cell = (Cell) cell_it.next();
 					String txt = cell.getStringCellValue();
 					rowStr += "<td>" + txt + "</td>";
 				}
