@@ -33,6 +33,13 @@ public class SecurityUtil {
 	}
 
 	/**
+	 * 输入的密码与存的密码(md5摘要或明文)是否相符；存的是md5摘要时，摘要本身不能当密码
+	 */
+	public static boolean passwordMatches(String stored, String password) {
+		return stored.equals(md5(password)) || !stored.matches("[0-9a-fA-F]{32}") && stored.equals(password);
+	}
+
+	/**
 	 * 读取RSA密钥文件(DER编码)：type为0时为私钥(PKCS#8)，否则为公钥(X.509)
 	 */
 	public static Key loadKey(InputStream is, int type) throws IOException, NoSuchAlgorithmException,

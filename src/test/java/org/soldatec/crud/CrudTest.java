@@ -38,7 +38,12 @@ public class CrudTest {
 	 */
 	private static String addNotes(String datas) throws Exception {
 		String first = WebAppServer.post("/publish/notes_add", "text/json", "{datas:[]}");
-		return WebAppServer.post("/publish/notes_add", "text/json", "{vcode:'" + first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1") + "'," + datas + "}");
+		return WebAppServer.post("/publish/notes_add", "text/json", "{vcode:'" + vcodeOf(first) + "'," + datas + "}");
+	}
+
+	/** 答复中下次提交用的vcode */
+	private static String vcodeOf(String answer) {
+		return answer.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1");
 	}
 
 	@BeforeClass
@@ -165,7 +170,7 @@ public class CrudTest {
 			// 没有vcode的提交被拒绝，取得下次提交用的vcode
 			String first = WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "", 10));
 			assertTrue(first, first.contains("非法请求"));
-			String vcode = first.replaceAll(".*\"vcode\":\"([^\"]+)\".*", "$1");
+			String vcode = vcodeOf(first);
 			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, "wrong", 11)).contains("非法请求"));
 			WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 12));
 			assertTrue(WebAppServer.post("/publish/notes_add", "text/json", String.format(body, vcode, 13)).contains("请不要重复提交"));

@@ -113,10 +113,8 @@ public class SysManager {
 		UserDAO dao = new UserDAO();
 		User user = dao.loadUserByLoginname(loginname);
 
-		//存的是md5摘要时，摘要本身不能当密码
 		if (user != null && user.getPassword()!=null && 
-				(user.getPassword().trim().equals(SecurityUtil.md5(password)) 
-						|| !user.getPassword().trim().matches("[0-9a-fA-F]{32}") && user.getPassword().trim().equals(password))) {
+				SecurityUtil.passwordMatches(user.getPassword().trim(), password)) {
 			return user;
 		}
 		//返回空 

@@ -602,7 +602,7 @@ public class SystemService extends AbstractService {
 			String password3 = (String) data.get("password3");
 			
 			User user = LoginStateAdmin.getCurrentUser(sessionid);
-			if(!(!user.getPassword().matches("[0-9a-fA-F]{32}")&&user.getPassword().equals(password1)||user.getPassword().equals(SecurityUtil.md5(password1)))){
+			if(!SecurityUtil.passwordMatches(user.getPassword(), password1)){
 				res.setMessage("修改密码失败原始密码错误");
 				res.setType("error");
 			}else{
